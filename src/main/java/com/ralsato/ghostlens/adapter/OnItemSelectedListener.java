@@ -1,0 +1,8 @@
+package com.ralsato.ghostlens.adapter;
+
+/**
+ * Receives the adapter position of the tapped item.
+ */
+public interface OnItemSelectedListener {
+    public void onItemSelected(int position);
+}

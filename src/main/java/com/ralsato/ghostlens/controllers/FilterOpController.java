@@ -1,0 +1,402 @@
+package com.ralsato.ghostlens.controllers;
+
+import android.opengl.GLES20;
+import android.os.Bundle;
+import android.support.v7.view.menu.h;
+import android.support.v7.view.menu.n;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.at;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+import butterknife.OnClick;
+
+import com.ralsato.ghostlens.AppState;
+import com.ralsato.ghostlens.BaseApplication;
+import com.ralsato.ghostlens.R;
+import com.ralsato.ghostlens.ad.AdBanner;
+import com.ralsato.ghostlens.activity.RecordActivity;
+import com.ralsato.ghostlens.adapter.FilterAdapter;
+import com.ralsato.ghostlens.filters.FilterConfig;
+import com.ralsato.ghostlens.filters.FilterFactory;
+import com.ralsato.ghostlens.filters.FilterRenderer;
+import com.ralsato.ghostlens.media.ControllerType;
+import com.ralsato.ghostlens.media2.AudioDecoder;
+import com.ralsato.ghostlens.media2.CodecConfig;
+import com.ralsato.ghostlens.media2.MediaController;
+import com.ralsato.ghostlens.render.BaseComposeView;
+import com.ralsato.ghostlens.render.ResizeTask;
+import com.ralsato.ghostlens.util.AdController;
+import com.ralsato.ghostlens.util.Logger;
+import com.ralsato.ghostlens.util.SettingsStore;
+import com.ralsato.ghostlens.util.SizeTable;
+import com.ralsato.ghostlens.widget.VolumeDialog;
+import com.google.firebase.crash.FirebaseCrash;
+
+/**
+ * Export-stage controller: picks a filter, an output size and a rotation, and hands off to the
+ * render thread on "next". Popup menu clicks arrive through a(MenuItem).
+ */
+public class FilterOpController extends RecordController implements at.a {
+    @BindView
+    View btnFilter;
+
+    @BindView
+    View btnSize;
+
+    @BindView
+    View btnVolume;
+
+    @BindView
+    RecyclerView filterGallery;
+
+    @BindView
+    View menuFooter;
+
+    private FilterAdapter filterAdapter;
+    private boolean filterShown = false;
+    private int selectedFilter = -1;
+    private AdBanner adView = null;
+
+    /**
+     * The filterGallery field is bound by ButterKnife and then looked up again by the same id, so
+     * both paths must keep pointing at R.id.llFilterGallery.
+     */
+    public FilterOpController(RecordActivity activity, BaseComposeView options) {
+        super(activity, options);
+        ButterKnife.bind(this, activity);
+
+        filterGallery = (RecyclerView) activity.findViewById(R.id.llFilterGallery);
+        filterGallery.setVisibility(View.GONE);
+        LinearLayoutManager lm = new LinearLayoutManager(activity);
+        lm.a(LinearLayoutManager.HORIZONTAL);
+        filterGallery.setLayoutManager(lm);
+        filterGallery.setHasFixedSize(true);
+
+        // Gallery position 0 means "no filter"; any later position p creates factory filter p - 1,
+        // so position 3 builds filter 2.
+        filterAdapter = new FilterAdapter(position -> {
+                options.setFilter(
+                    0 >= position ? null : FilterFactory.createFilter(
+                    position - 1, BaseApplication.getContext()));
+            });
+
+        filterGallery.setAdapter(filterAdapter);
+
+        if (AppState.getInstance().isAdsEnabled()) {
+            try {
+                // The banner is shown on load only while this controller is active. A banner that
+                // loads after exitTo stays hidden.
+                adView = new AdBanner(activity, ad -> {
+                        if (filterShown) {
+                            ad.show();
+                        }
+                    });
+            } catch (Exception e) {
+                Logger.error("FilterOp", "Create AD failed!");
+                FirebaseCrash.report(e);
+
+                adView = null;
+            }
+        }
+    }
+
+    /**
+     * Despite its name, filterIndex is an index into the size table, not a filter. It is stored so
+     * the size popup can mark the current entry, and for video it also sets the bitrate level.
+     */
+    private void applyFilter(int filterIndex) {
+        selectedFilter = filterIndex;
+        // Video and photo exports use separate size tables, so the same index gives different
+        // dimensions in each.
+        SizeTable sizeTable = BaseComposeView.hasVideoTracks() ?
+            SizeTable.VIDEO_SIZES : SizeTable.PHOTO_SIZES;
+
+        int h;
+        float displayRatio;
+        // Square mode forces a 1:1 ratio, so the width and height from the table come out for a
+        // square frame.
+        if (options.isSquareMode()) {
+            displayRatio = 1.0f;
+        } else {
+            displayRatio = FilterConfig.getDisplayRatio();
+        }
+        int w = sizeTable.getWidth(filterIndex, displayRatio);
+        h = sizeTable.getHeight(filterIndex, displayRatio);
+        // Resizing is posted to the compose view rather than done inline, so it runs on that
+        // view's queue.
+        options.post(new ResizeTask(options, w, h));
+        if (BaseComposeView.hasVideoTracks()) {
+            CodecConfig.setBitrateLevel(filterIndex);
+        }
+    }
+
+    @Override
+    public int handleTouch(MotionEvent event) {
+        // Touches are never consumed for editing here. The constant 8 matches what
+        // ProcessOpController returns while playback runs.
+        return 8;
+    }
+
+    @Override
+    public void start() {
+        if(options.exporting) {
+            activity.stopCapture();
+        } else {
+            activity.switchOpController(ControllerType.PROCESS);
+        }
+    }
+
+    @Override
+    public void onViewsChanged(View oldView, View newVIew) {
+        if (oldView == filterGallery) {
+            // Closing the gallery resets its selection to position 0, the "no filter" entry.
+            filterAdapter.setSelectedPosition(0);
+            btnFilter.setSelected(false);
+        }
+
+        if (newVIew == filterGallery) {
+            btnFilter.setSelected(true);
+        }
+    }
+
+    @Override
+    public void switchTo(RecordController fromController) {
+        filterShown = true;
+
+        activity.setBlendVisibility(View.GONE);
+        activity.updateToolbarVisibility();
+        // Entering always starts unfiltered. The saved export size index is restored, and 0 is
+        // used when nothing is stored.
+        options.setFilter(null);
+        menuFooter.setVisibility(View.VISIBLE);
+
+        btnVolume.setEnabled(BaseComposeView.hasAudioTracks());
+
+        SettingsStore prefs = new SettingsStore();
+        if (BaseComposeView.hasVideoTracks()) {
+            applyFilter(prefs.getInt(SettingsStore.EXPORT_VIDEO_SIZE, 0));
+        } else {
+            applyFilter(prefs.getInt(SettingsStore.EXPORT_IMAGE_SIZE, 0));
+        }
+
+        // release() here only asks AdController to show placement 5; nothing is freed.
+        release();
+
+        if (AppState.getInstance().isAdsEnabled()) {
+            if (null != adView) {
+                adView.show();
+            }
+        }
+    }
+
+    @Override
+    public void onOptionsChanged(final BaseComposeView options) {
+        // With no filter, the overlay is drawn. With a filter and an export sprite, the sprite is
+        // composited on top.
+        if (options.filter == null) {
+            options.drawOverlay();
+        } else {
+            if(null != options.exportSprite) {
+                // Premultiplied-alpha blending: colour uses ONE and ONE_MINUS_SRC_ALPHA, while
+                // alpha simply adds (ONE and ONE).
+                final int[] srcRGB = new int[2];
+                srcRGB[0] = GLES20.GL_ONE;
+                srcRGB[1] = GLES20.GL_ONE_MINUS_SRC_ALPHA;
+                int[] srcAlpha = new int[2];
+                srcAlpha[0] = GLES20.GL_ONE;
+                srcAlpha[1] = GLES20.GL_ONE;
+                GLES20.glBlendFuncSeparate(
+                    srcRGB[0], srcRGB[1], srcAlpha[0], srcAlpha[1]);
+                GLES20.glEnable(GLES20.GL_BLEND);
+                FilterRenderer.forType(1).draw(
+                    options.exportSprite, FilterConfig.DEFAULT_MATRIX);
+            }
+        }
+    }
+
+    /**
+     * Popup callback. Ids 100 and 101 are the rotate items. Any other id is a size-table index,
+     * which is why the size items are added with ids 0..n-1.
+     */
+    @Override
+    public boolean a(MenuItem item) {
+        int rotation = 0;
+        switch (item.getItemId()) {
+        case 101:
+            // The item is checked before the click, so clicking an already-checked rotation clears
+            // it back to 0.
+            if (!item.isChecked()) {
+                rotation = 90;
+            }
+            options.setExportRotation(rotation);
+            break;
+        case 100:
+            if (!item.isChecked()) {
+                rotation = -90;
+            }
+            options.setExportRotation(rotation);
+            break;
+        default:
+            int index = item.getItemId();
+            // Picking the current size does nothing, which avoids a resize and a preferences
+            // write.
+            if(index == selectedFilter) {
+                break;
+            }
+            applyFilter(index);
+            SettingsStore prefs = new SettingsStore();
+            if (BaseComposeView.hasVideoTracks()) {
+                prefs.putInt(SettingsStore.EXPORT_VIDEO_SIZE, index);
+            } else {
+                prefs.putInt(SettingsStore.EXPORT_IMAGE_SIZE, index);
+            }
+            // The choice is saved per media kind, so video and image sizes are remembered
+            // separately.
+            prefs.apply();
+            break;
+        }
+
+        return true;
+    }
+
+    @Override
+    public int getMode() {
+        return ControllerType.FILTER;
+    }
+
+    @Override
+    public void exitTo(RecordController to) {
+        activity.resetVideoPlayback();
+        activity.showToolbar(null);
+        activity.setBlendVisibility(View.VISIBLE);
+
+        menuFooter.setVisibility(View.GONE);
+
+        filterAdapter.setSelectedPosition(0);
+        options.setFilter(null);
+        filterShown = false;
+        // The banner view may not exist yet if no ad has loaded, so it is checked as well as
+        // adView.
+        if (null != adView && null != adView.bannerView) {
+            adView.bannerView.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    void release() {
+        AdController.getInstance().show(
+            activity, 5,
+            BaseComposeView.hasVideoTracks(), null);
+    }
+
+
+    @OnClick
+    void onClickBack() {
+        start();
+    }
+
+    @OnClick
+    void onClickFilter() {
+        if (btnFilter.isSelected()) {
+            activity.updateToolbarVisibility();
+        } else {
+            activity.showToolbar(filterGallery);
+        }
+    }
+
+    @OnClick
+    void onClickNext() {
+        if (BaseComposeView.hasVideoTracks()) {
+            activity.showProgress(0);
+        } else {
+            activity.showLoading();
+        }
+        // Just reports usage
+        if(null != activity.processOp && activity.processOp.isBusy()) {
+            int background = activity.processOp.squareBackground;
+            if (Logger.analytics == null) {
+                String.valueOf(background);
+            } else {
+                Bundle bundle = new Bundle();
+                bundle.putInt("content", background);
+                Logger.analytics.logEvent("square_bkgnd", bundle);
+            }
+        }
+
+        // Calling onSurfaceReady directly starts rendering or export with the render thread's
+        // current target and renderer.
+        activity.renderThread.callback.onSurfaceReady(
+            activity.renderThread.renderTarget, activity.renderThread.renderer);
+    }
+
+    @OnClick
+    void onClickSize() {
+        at popup = new at(activity, btnSize);
+
+        SizeTable sizeTable = BaseComposeView.hasVideoTracks()? SizeTable.VIDEO_SIZES : SizeTable.PHOTO_SIZES;
+        float displayRatio;
+        if (options.isSquareMode()) {
+            displayRatio = 1.0f;
+        } else {
+            // This ratio comes from cameraSurface, while applyFilter uses FilterConfig. Labels and
+            // actual sizes match only if both agree.
+            displayRatio = cameraSurface.getDisplayRatio();
+        }
+        for(int i = 0; i < sizeTable.entries.length; i++) {
+            String text = sizeTable.getWidth(i, displayRatio) + " x " +
+                sizeTable.getHeight(i, displayRatio);
+            // Each item's id is its table index, so a(MenuItem) can use getItemId() directly as
+            // the size index.
+            MenuItem mi = popup.b.add(Menu.NONE, i, Menu.NONE, text);
+            mi.setCheckable(true);
+            if(i == selectedFilter) {
+                mi.setChecked(true);
+            }
+        }
+
+        // In square mode no rotation items are added and the popup is shown through popup.c.
+        // Otherwise a styled menu popup is built anchored to btnSize.
+        if (options.isSquareMode()) {
+            popup.c.a();
+        } else {
+            int rotation = options.getExportRotation();
+            MenuItem miRotateR = popup.b.add(Menu.NONE, 101, Menu.NONE,
+                R.string.lbl_rotate_right);
+            miRotateR.setIcon(R.drawable.vec_rotate_right);
+            miRotateR.setCheckable(true);
+            if (90 == rotation) {
+                miRotateR.setChecked(true);
+            }
+            MenuItem miRotateL = popup.b.add(Menu.NONE, 100, Menu.NONE,
+                R.string.lbl_rotate_left);
+            miRotateL.setIcon(R.drawable.vec_rotate_left);
+            miRotateL.setCheckable(true);
+            if (-90 == rotation) {
+                miRotateL.setChecked(true);
+            }
+
+            popup.d = this;
+            n menuPopup = new n(
+                getActivity(), (h)popup.b, btnSize, false, 0, R.style.FooterPopup);
+            menuPopup.a(true);
+            menuPopup.a();
+        }
+    }
+
+    @OnClick
+    void onClickVolume() {
+        AudioDecoder decoder;
+        // The track data is passed as null when the decoder has no trackInfo.
+        new VolumeDialog(getActivity(),
+            MediaController.getInstance().audioDecoder.getTrack(),
+            (decoder = MediaController.getInstance().audioDecoder).trackInfo == null
+                ? null : decoder.trackInfo.data).show();
+
+    }
+}

@@ -1,0 +1,589 @@
+package com.ralsato.ghostlens.controllers;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Build;
+import android.os.Handler;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+import butterknife.OnClick;
+
+import cn.carbswang.android.numberpickerview.library.NumberPickerView;
+
+import com.ralsato.ghostlens.BaseApplication;
+import com.ralsato.ghostlens.R;
+import com.ralsato.ghostlens.activity.RecordActivity;
+import com.ralsato.ghostlens.activity.SettingActivity;
+import com.ralsato.ghostlens.adapter.TimerAdapter;
+import com.ralsato.ghostlens.camera.CameraSurface;
+import com.ralsato.ghostlens.filter.FilterConfig;
+import com.ralsato.ghostlens.media.CameraFacing;
+import com.ralsato.ghostlens.media.ControllerType;
+import com.ralsato.ghostlens.render.BaseComposeView;
+import com.ralsato.ghostlens.render.BaseComposeView.RemoveClipTask;
+import com.ralsato.ghostlens.render.ClipSprite;
+import com.ralsato.ghostlens.render.CollageView;
+import com.ralsato.ghostlens.render.ShapeEditView;
+import com.ralsato.ghostlens.util.AdController;
+import com.ralsato.ghostlens.util.AudioHelper;
+import com.ralsato.ghostlens.util.DialogHelper;
+import com.ralsato.ghostlens.util.Logger;
+import com.ralsato.ghostlens.util.MessageHelper;
+import com.ralsato.ghostlens.util.SettingsStore;
+import com.ralsato.ghostlens.util.StorageHelper;
+import com.google.firebase.crash.FirebaseCrash;
+
+import java.io.File;
+import java.util.Locale;
+
+/**
+ * Drives the camera screen: photo or timed video capture, flash, torch, square crop and front/back
+ * switching, plus the countdown ticker shown while recording.
+ */
+public class RecordOpController extends RecordController {
+    @BindView
+    ImageButton btnSquareToggle;
+    @BindView
+    ImageButton btnFlashToggle;
+    @BindView
+    ImageButton btnTorchToggle;
+    @BindView
+    View btnRecord;
+    @BindView
+    View btnStop;
+    @BindView
+    View btnSnap;
+    @BindView
+    View btnTimer;
+    @BindView
+    TextView tvTicker;
+    @BindView
+    RecyclerView timerGallery;
+    @BindView
+    ViewGroup headerRecordTime;
+    @BindView
+    ImageButton btnCameraToggle;
+    /**
+     * The recording length picked in the header pickers; it defaults to 1:00, and 0:00 is rejected
+     * when recording starts.
+     */
+    private int timerMinutes = 1;
+    private int timerSeconds = 0;
+    /**
+     * Seconds left in the current recording; the ticker counts it down and stops the recording
+     * when it reaches zero.
+     */
+    private int remainingSeconds = 0;
+    private Handler handler;
+    private Runnable tickerRunnable;
+    private boolean videoMode = false;
+    @BindView
+    ViewGroup menuHeader;
+    @BindView
+    ViewGroup menuFooter;
+    private TimerAdapter timerAdapter;
+    /**
+     * Mirrors the saved square-camera setting; isBusy reports it.
+     */
+    private boolean squareCapture;
+
+    public RecordOpController(RecordActivity context, BaseComposeView composeView) {
+        super(context, composeView);
+        ButterKnife.bind(this, context);
+        handler = new Handler();
+        // Runs once a second through the handler. Each run takes one off the count and shows
+        // mm:ss, and at zero or below it stops recording on the UI thread and does not post itself
+        // again.
+        tickerRunnable = new Runnable() {
+            public final void run() {
+                --RecordOpController.this.remainingSeconds;
+                if (RecordOpController.this.remainingSeconds <= 0) {
+                    // The "00:00" text is set only on exact zero. A value pushed below zero by
+                    // exitTo or stopRecording still stops the recording but leaves the label
+                    // alone.
+                    if (RecordOpController.this.remainingSeconds == 0) {
+                        RecordOpController.this.tvTicker.setText("00:00");
+                    }
+
+                    RecordOpController.this.activity.runOnUiThread(new Runnable() {
+                        public final void run() {
+                            RecordOpController.this.stopRecording();
+                        }
+                    });
+                } else {
+                    // For example, 125 remaining seconds shows "02:05". Locale.ROOT keeps the
+                    // digits ASCII under any device locale.
+                    final String txt = String.format(Locale.ROOT, "%02d:%02d",
+                            RecordOpController.this.remainingSeconds / 60, RecordOpController.this.remainingSeconds % 60);
+                    RecordOpController.this.activity.runOnUiThread(new Runnable() {
+                        public final void run() {
+                            RecordOpController.this.tvTicker.setText(txt);
+                        }
+                    });
+                    RecordOpController.this.handler.postDelayed(RecordOpController.this.tickerRunnable, 1000L);
+                }
+            }
+        };
+        View divider = menuFooter.findViewById(R.id.btnRecSettings);
+        // In frame mode the record button is hidden and the settings button shown. Otherwise the
+        // screen opens in video mode.
+        if (RecordActivity.isFrameTypeFlag()) {
+            btnRecord.setVisibility(8);
+            divider.setVisibility(0);
+        } else {
+            btnRecord.setVisibility(0);
+            divider.setVisibility(8);
+            switchToVideoMode();
+        }
+
+        timerGallery = (RecyclerView) activity.findViewById(R.id.llTimerGallery);
+        timerGallery.setVisibility(8);
+        LinearLayoutManager mgr = new LinearLayoutManager(activity);
+        // Sets the timer gallery's layout manager orientation; 0 is horizontal.
+        mgr.a(0);
+        timerGallery.setLayoutManager(mgr);
+        timerGallery.setHasFixedSize(true);
+        timerAdapter = new TimerAdapter(activity.getResources());
+        timerGallery.setAdapter(timerAdapter);
+        SettingsStore settings = new SettingsStore();
+        btnFlashToggle.setSelected(settings.getFlashMode().equalsIgnoreCase("auto"));
+        btnCameraToggle.setSelected(true);
+        applySquareMode(settings.isSquareCamera());
+        FilterConfig.setAutoFixAspectRatio(settings.isAutoFixAspectRatio());
+        // If either camera id is negative, only one camera is usable, so the switch button is
+        // removed for good.
+        if (settings.getFrontCameraId() < 0 || settings.getBackCameraId() < 0) {
+            btnCameraToggle.setVisibility(8);
+        }
+
+        NumberPickerView.b minHandler = new NumberPickerView.b() {
+            public final void a(int newVal) {
+                timerMinutes = newVal;
+                RecordOpController.this.updateTickerText();
+            }
+        };
+        NumberPickerView minPicker = (NumberPickerView) headerRecordTime.findViewById(R.id.numMinute);
+        minPicker.setOnValueChangedListener(minHandler);
+        // The pickers bound the length to 0–15 minutes and 0–59 seconds, so the longest recording
+        // is 15:59, which is 959 seconds.
+        minPicker.setMaxValue(15);
+        minPicker.setMinValue(0);
+        minPicker.setValue(timerMinutes);
+        NumberPickerView.b secHandler = new NumberPickerView.b() {
+            public final void a(int newVal) {
+                timerSeconds = newVal;
+                RecordOpController.this.updateTickerText();
+            }
+        };
+        NumberPickerView secPicker = (NumberPickerView) headerRecordTime.findViewById(R.id.numSecond);
+        secPicker.setOnValueChangedListener(secHandler);
+        secPicker.setMaxValue(59);
+        secPicker.setMinValue(0);
+        secPicker.setValue(timerSeconds);
+        updateTickerText();
+    }
+
+    @OnClick
+    void onClickHome() {
+        this.start();
+    }
+
+    @OnClick
+    void onClickSnap() {
+        // Taps are ignored until the preview runs. In video mode the first tap only switches back
+        // to photo mode, and a later tap triggers the delayed capture.
+        if (this.cameraSurface.previewing) {
+            if (this.videoMode) {
+                this.menuFooter.findViewById(R.id.btnLoadImage).setVisibility(0);
+                this.menuFooter.findViewById(R.id.btnLoadVideo).setVisibility(8);
+                this.btnSnap.setBackgroundColor(activity.getResources().getColor(R.color.footer_focus_background));
+                this.btnRecord.setBackground(null);
+                this.videoMode = false;
+                // Photo mode uses continuous-picture focus and the flash button, and hides the
+                // torch; flash shows only for the back camera.
+                this.activity.cameraSurface.setFocusMode("continuous-picture");
+                this.activity.cameraSurface.videoMode = false;
+                this.activity.cameraSurface.setFlashMode(null);
+                this.btnTorchToggle.setVisibility(8);
+                boolean isBackCam = this.cameraSurface.isBackCamera();
+                this.btnFlashToggle.setVisibility(isBackCam ? 0 : 8);
+                this.tvTicker.setVisibility(8);
+            } else {
+                this.activity.showOverlay(this.timerAdapter.getSelectedDelay(), 0x64);
+            }
+        }
+    }
+
+    @OnClick
+    void onClickLoadImage() {
+        this.activity.pickImage(false);
+    }
+
+    @OnClick
+    void onClickLoadVideo() {
+        this.activity.hideOverlay();
+        this.activity.pickImageFromGallery("video/*", 0x3EA);
+    }
+
+    @OnClick
+    void onClickRecord() {
+        if (this.cameraSurface.previewing) {
+            if (!this.videoMode) {
+                this.switchToVideoMode();
+            } else if (this.timerMinutes != 0 || this.timerSeconds != 0) {
+                this.activity.showOverlay(this.timerAdapter.getSelectedDelay(), 0x65);
+            } else {
+                MessageHelper.showMessage(1, R.string.msg_err_invalid_duration);
+            }
+        }
+    }
+
+    @OnClick
+    void onClickTimer() {
+        if (timerGallery.getVisibility() == 0) {
+            this.hideTimerGallery();
+        } else {
+            btnTimer.setSelected(true);
+            this.timerGallery.setVisibility(0);
+        }
+    }
+
+    @OnClick
+    void onClickTicker() {
+        if (!this.cameraSurface.recording) {
+            if (this.headerRecordTime.getVisibility() == 0) {
+                this.headerRecordTime.setVisibility(8);
+            } else {
+                this.headerRecordTime.setVisibility(0);
+            }
+        }
+    }
+
+    @OnClick
+    void onClickFlashToggle(View view) {
+        if (!this.cameraSurface.recording && this.cameraSurface.previewing) {
+            String mode;
+            SettingsStore settings = new SettingsStore();
+            // The saved setting toggles between only "auto" and "off", not the button state, and
+            // the new mode is persisted before it is applied to the camera.
+            if (settings.getFlashMode().equalsIgnoreCase("auto")) {
+                mode = "off";
+                view.setSelected(false);
+            } else {
+                mode = "auto";
+                view.setSelected(true);
+            }
+
+            settings.setFlashMode(mode);
+            settings.apply();
+            this.cameraSurface.setFlashMode(mode);
+        }
+    }
+
+    @OnClick
+    void onClickTorchToggle(View view) {
+        if (this.cameraSurface.previewing) {
+            boolean select = !view.isSelected();
+            view.setSelected(select);
+            this.cameraSurface.setFlashMode(select ? "torch" : "off");
+        }
+    }
+
+    @OnClick
+    void onClickSquareToggle() {
+        if (this.cameraSurface.previewing) {
+            SettingsStore settings = new SettingsStore();
+            boolean isSquare = !settings.isSquareCamera();
+            settings.setSquareCamera(isSquare).apply();
+            this.applySquareMode(isSquare);
+        }
+    }
+
+    @OnClick
+    void onClickCameraToggle() {
+        if (!this.cameraSurface.recording && this.cameraSurface.previewing) {
+            CameraSurface surface = this.cameraSurface;
+            Logger.logEvent(surface.activity, "toggleCamera");
+            // Flips the facing and reopens the camera. After that, only the mode's light control
+            // is restored: the torch resets to off in video mode, and the saved flash choice is
+            // reapplied in photo mode.
+            if (surface.cameraFacing == CameraFacing.BACK) {
+                surface.cameraFacing = CameraFacing.FRONT;
+            } else {
+                surface.cameraFacing = CameraFacing.BACK;
+            }
+            surface.openCamera(surface.cameraFacing);
+            boolean isBackCam = this.cameraSurface.isBackCamera();
+            btnCameraToggle.setSelected(isBackCam);
+            if (videoMode) {
+                this.btnTorchToggle.setVisibility(isBackCam ? 0 : 8);
+                this.btnTorchToggle.setSelected(false);
+            } else {
+                this.btnFlashToggle.setVisibility(isBackCam ? 0 : 8);
+                this.cameraSurface.setFlashMode(this.btnFlashToggle.isSelected() ? "auto" : "off");
+            }
+        }
+    }
+
+    @OnClick
+    void onClickSettings() {
+        RecordActivity activity = this.activity;
+        activity.startActivity(new Intent(activity, SettingActivity.class));
+    }
+
+    @OnClick
+    void onClickStop() {
+        this.stopRecording();
+    }
+
+    @Override
+    public final void onOptionsChanged(BaseComposeView options) {
+        options.onPrepare();
+    }
+
+    @Override
+    public final boolean handleGesture(final ClipSprite clip, MotionEvent event) {
+        if (clip != null && clip.content != null) {
+            DialogHelper.showConfirmDialog(this.activity, R.string.title_confirm, R.string.dialog_resnap_msg, new DialogInterface.OnClickListener() {
+                public final void onClick(DialogInterface dialog, int btnIndex) {
+                    // A result of -2 is the negative dialog button, and it is the one that removes
+                    // the tapped clip.
+                    if (btnIndex == -2) {
+                        if (clip != null) {
+                            BaseComposeView options = RecordOpController.this.options;
+                            options.removeClip(new RemoveClipTask(options, clip));
+                        }
+                    }
+                }
+            });
+        } else {
+            this.focusAt(event.getX(), event.getY());
+        }
+        return true;
+    }
+
+    @Override
+    public final int handleTouch(MotionEvent event) {
+        // While recording, a touch only refocuses and the compose view gets no gestures; 8 is
+        // returned as the handled result.
+        if (this.cameraSurface.recording) {
+            this.focusAt(event.getX(), event.getY());
+            return 8;
+        } else if (!this.options.isPlaying()) {
+            return super.handleTouch(event);
+        } else {
+            return 8;
+        }
+    }
+
+    @Override
+    public final int getMode() {
+        return ControllerType.RECORD;
+    }
+
+    @Override
+    public final void exitTo(RecordController controller) {
+        // Clearing the countdown makes a pending tick stop rather than keep counting after this
+        // screen is left.
+        this.remainingSeconds = 0;
+        this.menuHeader.setVisibility(8);
+        this.menuFooter.setVisibility(8);
+        this.cameraSurface.stopRecording();
+        this.cameraSurface.stopPreview();
+        this.cameraSurface.setViewsVisibility(8);
+        this.headerRecordTime.setVisibility(8);
+        this.hideTimerGallery();
+        if (this.videoMode) {
+            this.btnTorchToggle.setSelected(false);
+            this.cameraSurface.setFlashMode("off");
+        }
+    }
+
+    @Override
+    public final void switchTo(RecordController controller) {
+        this.updateTickerText();
+        this.cameraSurface.setViewsVisibility(0);
+        this.cameraSurface.startPreview();
+        this.menuHeader.setVisibility(0);
+        this.menuFooter.setVisibility(0);
+        // The square toggle comes back only when no clips exist, because the crop must not change
+        // under clips already placed.
+        if (this.options.getCurrentCount() == 0) {
+            this.btnSquareToggle.setVisibility(0);
+        }
+
+        this.activity.setBlendVisibility(0);
+        this.release();
+    }
+
+    @Override
+    final void release() {
+        // The ad type follows the compose view class: 1 for collage, 2 for shape edit, 3 for
+        // anything else.
+        int type = this.options instanceof CollageView ? 1 : (this.options instanceof ShapeEditView ? 2 : 3);
+        AdController.getInstance().showAd(this.activity, type, !RecordActivity.isFrameTypeFlag(), null);
+    }
+
+    @Override
+    public final boolean isBusy() {
+        return this.squareCapture;
+    }
+
+    @Override
+    public final void reset() {
+        this.stopRecording();
+        if (this.videoMode) {
+            this.btnTorchToggle.setSelected(false);
+            this.cameraSurface.setFlashMode("off");
+        }
+        this.cameraSurface.onPause();
+    }
+
+    @Override
+    public final void start() {
+        if (this.cameraSurface.recording) {
+            MessageHelper.showMessage(1, R.string.msg_err_stop_recorder_first);
+        } else if (this.options.getCurrentCount() != 0) {
+            DialogHelper.showConfirmDialog(this.activity, R.string.title_confirm, R.string.dialog_back_to_main, new DialogInterface.OnClickListener() {
+                @Override
+                public final void onClick(DialogInterface dialog, int id) {
+                    if (id == -2) {
+                        options.clearClips();
+                        RecordOpController.this.activity.finish();
+                    }
+                }
+            });
+        } else {
+            options.clearClips();
+            activity.finish();
+        }
+    }
+
+    private void hideTimerGallery() {
+        this.btnTimer.setSelected(false);
+        this.timerGallery.setVisibility(8);
+    }
+
+    private void switchToVideoMode() {
+        this.menuFooter.findViewById(R.id.btnLoadVideo).setVisibility(0);
+        this.menuFooter.findViewById(R.id.btnLoadImage).setVisibility(8);
+        this.btnRecord.setBackgroundColor(activity.getResources().getColor(R.color.footer_focus_background));
+        this.btnSnap.setBackground(null);
+        this.videoMode = true;
+        this.cameraSurface.setFocusMode("continuous-video");
+        this.cameraSurface.videoMode = true;
+        this.cameraSurface.setFlashMode(null);
+        this.btnTorchToggle.setSelected(false);
+        this.btnFlashToggle.setVisibility(8);
+        boolean isBackCam = this.cameraSurface.isBackCamera();
+        this.btnTorchToggle.setVisibility(isBackCam ? 0 : 8);
+        this.tvTicker.setVisibility(0);
+    }
+
+    public final void startRecording() {
+        if (!this.options.isBusy() && !this.cameraSurface.recording) {
+            // For example, 2 minutes and 5 seconds gives 125 seconds, which is both the recorder
+            // duration and the countdown start.
+            this.remainingSeconds = this.timerMinutes * 60 + this.timerSeconds;
+            CameraSurface surface = this.cameraSurface;
+            StorageHelper storage = StorageHelper.getInstance();
+            // Storage is initialised lazily so the output directory exists before the file path is
+            // built. Names use the current millisecond time, so two starts in the same millisecond
+            // would collide.
+            if (storage.rootDir == null) {
+                storage.init();
+            }
+            String srcFilePath = storage.outputDir + File.separator + System.currentTimeMillis() + ".mp4";
+            int duration = this.remainingSeconds;
+            if (!surface.recording && surface.startRecording(srcFilePath, duration)) {
+                try {
+                    surface.mediaRecorder.start();
+                    surface.recording = true;
+                } catch (Exception err) {
+                    MessageHelper.showError(surface.getContext().getString(R.string.msg_err_start_media_recorder) + err.getLocalizedMessage());
+                    FirebaseCrash.report(err);
+                    surface.releaseRecorder();
+                }
+            }
+
+            if (this.cameraSurface.recording) {
+                // Clip playback is started only when video tracks exist and the replay setting is
+                // on. It is given the headset state, checked through the helper on API 26 and
+                // later and through the wired/A2DP flags before that.
+                if (BaseComposeView.hasVideoTracks() && new SettingsStore().isReplayInRecording()) {
+                    BaseComposeView options = this.options;
+                    AudioManager audioManager = (AudioManager) BaseApplication.getAppContext().getSystemService("audio");
+                    boolean headsetOn;
+                    if (audioManager != null) {
+                        if (Build.VERSION.SDK_INT >= 26) {
+                            headsetOn = AudioHelper.isHeadsetConnected(audioManager);
+                        } else {
+                            headsetOn = audioManager.isWiredHeadsetOn() || audioManager.isBluetoothA2dpOn();
+                        }
+                    } else {
+                        headsetOn = false;
+                    }
+                    options.play(headsetOn);
+                }
+
+                // The increment is offset by the immediate tick's decrement, so the first label
+                // shows the full length, such as 02:05, and not one second less.
+                ++this.remainingSeconds;
+                this.tickerRunnable.run();
+                this.btnStop.setVisibility(0);
+                this.btnRecord.setVisibility(8);
+                this.btnSquareToggle.setVisibility(8);
+                if (this.btnCameraToggle.getVisibility() == 0) {
+                    // The camera button is made INVISIBLE, not GONE, so stopRecording can tell it
+                    // was hidden by recording and restore only that case.
+                    this.btnCameraToggle.setVisibility(4);
+                }
+                this.menuFooter.findViewById(R.id.btnSnap).setEnabled(false);
+                this.menuFooter.findViewById(R.id.btnLoadVideo).setEnabled(false);
+                this.headerRecordTime.setVisibility(8);
+            }
+        }
+    }
+
+    public final void stopRecording() {
+        if (this.cameraSurface.recording) {
+            this.cameraSurface.stopRecording();
+            this.options.enterPreviewMode();
+            this.remainingSeconds = 0;
+            this.btnStop.setVisibility(8);
+            this.btnRecord.setVisibility(0);
+            if (4 == this.btnCameraToggle.getVisibility()) {
+                this.btnCameraToggle.setVisibility(0);
+            }
+            this.menuFooter.findViewById(R.id.btnSnap).setEnabled(true);
+            this.menuFooter.findViewById(R.id.btnLoadVideo).setEnabled(true);
+            this.updateTickerText();
+        }
+    }
+
+    private void applySquareMode(boolean squareMode) {
+        this.squareCapture = squareMode;
+        this.btnSquareToggle.setSelected(squareMode);
+        this.options.setSquareCapture(squareMode);
+        this.activity.setSquareMode(this.options.isSquareMode());
+    }
+
+    private void focusAt(float x, float y) {
+        // Touch y is shifted by the activity's square offset to map view coordinates onto the
+        // camera surface when it is cropped square.
+        this.cameraSurface.focusAt(x, this.activity.squareOffset + y);
+    }
+
+    private void updateTickerText() {
+        this.tvTicker.setText(String.format(Locale.ROOT, "%02d:%02d", this.timerMinutes, this.timerSeconds));
+    }
+}

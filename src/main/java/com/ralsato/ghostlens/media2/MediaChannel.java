@@ -1,0 +1,28 @@
+package com.ralsato.ghostlens.media2;
+
+import android.media.MediaFormat;
+
+/**
+ * A source of samples for one selected track, with seeking and draining.
+ */
+public interface MediaChannel {
+    void selectTrack(int trackIndex);
+
+    void setSampleWriter(FrameConsumer consumer);
+
+    MediaFormat getFormat();
+
+    long getStartTimeUs();
+
+    long getEndTimeUs();
+
+    boolean drain(boolean delay);
+
+    boolean hasSampleAt(long timeUs);
+
+    void seekTo(long timeUs);
+
+    boolean isEnded();
+
+    void release();
+}

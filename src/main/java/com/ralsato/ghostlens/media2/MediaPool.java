@@ -1,0 +1,193 @@
+package com.ralsato.ghostlens.media2;
+
+import android.media.MediaFormat;
+
+import com.ralsato.ghostlens.util.Logger;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A named set of tracks. Mode 0 plays them together; any other mode plays them one after another.
+ */
+public abstract class MediaPool implements MediaChannel {
+    private long totalDuration;
+    public List<Track> tracks = new ArrayList<>(7);
+    Track leadingTrack;
+    long renderTime = 0;
+    long elapsedTime = 0;
+    String name;
+    FrameConsumer listener;
+    boolean hasRendered = false;
+    int mode = 0;
+    private long longestDuration;
+    private String longestTrackName;
+
+    MediaPool(String tag) {
+        this.name = tag;
+    }
+
+    /**
+     * The longest track becomes the leading track. Only a strictly longer track wins, so the first
+     * of equal tracks leads. An empty list leaves a null leader and zero durations.
+     */
+    private void recalculate() {
+        this.longestDuration = 0;
+        this.totalDuration = 0;
+        this.leadingTrack = null;
+        this.longestTrackName = null;
+        for (Track tr : this.tracks) {
+            long dur = tr.duration;
+            this.totalDuration += dur;
+            if (this.longestDuration < dur) {
+                this.longestDuration = dur;
+                this.leadingTrack = tr;
+                this.longestTrackName = tr.channelName;
+            }
+        }
+        updateOffsets();
+    }
+
+    /**
+     * In mode 0 every offset is 0. Otherwise each offset is minus the sum of the earlier
+     * durations: durations 3 s, 5 s, 2 s give 0, -3 s, -8 s.
+     */
+    private void updateOffsets() {
+        long offset = 0;
+        if (this.mode == 0) {
+            for (Track tr : this.tracks) {
+                tr.offset = offset;
+            }
+            return;
+        }
+        for (Track tr2 : this.tracks) {
+            tr2.offset = offset;
+            offset -= tr2.duration;
+        }
+    }
+
+    @Override
+    public final void onEvent(int event) {
+        // Event 3 rebases the elapsed time on the current clock in microseconds.
+        if (event == 3) {
+            this.elapsedTime = (System.nanoTime() / 1000) - this.renderTime;
+        }
+    }
+
+    @Override
+    public final void setListener(FrameConsumer consumer) {
+        this.listener = consumer;
+    }
+
+    public final boolean addTrack(Track track) {
+        // Track names must be unique; a duplicate name returns false and changes nothing.
+        if (findTrack(track.channelName) != null || !this.tracks.add(track)) {
+            return false;
+        }
+        recalculate();
+        return true;
+    }
+
+    public int getTrackCount() {
+        return this.tracks.size();
+    }
+
+    public final void setMode(int mode) {
+        this.mode = mode;
+        updateOffsets();
+    }
+
+    @Override
+    public boolean renderFrame(long renderTime) {
+        this.renderTime = renderTime;
+        this.elapsedTime = (System.nanoTime() / 1000) - this.renderTime;
+        Logger.debug(this.name, "time " + renderTime + ", render " + this.renderTime + ", start " + this.elapsedTime);
+        for (Track tr : this.tracks) {
+            tr.renderFrame(renderTime);
+        }
+        return true;
+    }
+
+    /**
+     * Makes at most 59 decode steps per call. Returns false only when the track is finished and
+     * produced no frame.
+     */
+    final boolean pumpTrack(Track tr) {
+        boolean gotFrame = false;
+        int loops = 0;
+        while (!tr.finished && tr.advanceTo(this.renderTime) && ++loops < 60) {
+            if (tr.decodeFrame(true)) {
+                this.hasRendered = true;
+                gotFrame = true;
+            }
+        }
+        if (this.name.equals("VideoPool")) {
+            new StringBuilder("gotFrame ").append(gotFrame).append(", renderTime ").append(this.renderTime).append(", prevTime ").append(tr.getRenderTime());
+        }
+        if (gotFrame || !tr.finished) {
+            return true;
+        }
+        return false;
+    }
+
+    public long getLength() {
+        // Mode 0 uses the longest track; sequential mode uses the sum of all durations.
+        return this.mode == 0 ? this.longestDuration : this.totalDuration;
+    }
+
+    Track findTrack(String trackName) {
+        for (Track tr : this.tracks) {
+            if (tr.channelName.equals(trackName)) {
+                return tr;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * An unknown name is ignored. Returns the number of remaining tracks.
+     */
+    final int removeTrack(String name) {
+        Logger.debug(this.name, "deleteChannel " + name);
+        try {
+            Track track = findTrack(name);
+            if (track != null) {
+                this.tracks.remove(track);
+                track.release();
+            }
+        } catch (Exception e) {
+        }
+        recalculate();
+        return this.tracks.size();
+    }
+
+    @Override
+    public final MediaFormat getFormat() {
+        return this.leadingTrack == null ? null : this.leadingTrack.format;
+    }
+
+    @Override
+    public final boolean isFinished() {
+        // Mode 0 is finished with the leading track; sequential mode is finished with the last
+        // track, or when there are no tracks.
+        return this.mode == 0 ? this.leadingTrack == null || this.leadingTrack.finished : this.tracks.isEmpty() || this.tracks.get(this.tracks.size() - 1).finished;
+    }
+
+    @Override
+    public final void signalStop() {
+        Logger.debug(this.name, "signalStop");
+        if (this.listener != null) {
+            this.listener.consume(null, 0, 0, 0, 4);
+        }
+    }
+
+    @Override
+    public final long getRenderTime() {
+        return this.renderTime;
+    }
+
+    @Override
+    public final long getDuration() {
+        return this.leadingTrack == null ? 0 : this.leadingTrack.endTime;
+    }
+}

@@ -1,0 +1,41 @@
+package com.ralsato.ghostlens.media2;
+
+import android.media.MediaFormat;
+import android.view.Surface;
+
+import java.io.IOException;
+
+/**
+ * Fed only through its input surface, so byte writes throw.
+ */
+final class VideoEncoder extends EncoderThread {
+    /**
+     * Created after the super constructor configures the codec and before start, as MediaCodec
+     * requires for an input surface.
+     */
+    Surface surface = this.codec.createInputSurface();
+
+    VideoEncoder(MediaSink muxer, int videoWidth, int videoHeight) throws IOException {
+        super("VideoEncoder", muxer, createFormat(videoWidth, videoHeight), CodecConfig.getVideoMime());
+        this.codec.start();
+    }
+
+    @Override
+    public final int writeRaw(byte[] raw, int offset, int length, long timeStampUs, int flags) {
+        throw new RuntimeException("Not support function!");
+    }
+
+    private static MediaFormat createFormat(int videoWidth, int videoHeight) {
+        // Bitrate comes from CodecConfig's current level; 30 fps with a key frame every second.
+        int bitRate = CodecConfig.getVideoBitrate();
+        MediaFormat format = MediaFormat.createVideoFormat(CodecConfig.getVideoMime(), videoWidth, videoHeight);
+        format.setInteger("color-format", 2130708361);
+        format.setInteger("bitrate", bitRate);
+        format.setInteger("frame-rate", 30);
+        format.setInteger("i-frame-interval", 1);
+        format.setInteger("profile", 1);
+        format.setInteger("level", 16);
+        new StringBuilder("format: ").append(format);
+        return format;
+    }
+}

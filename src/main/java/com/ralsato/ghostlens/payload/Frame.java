@@ -1,0 +1,31 @@
+package com.ralsato.ghostlens.payload;
+
+import com.ralsato.ghostlens.image.source.ImageData;
+
+/**
+ * Starts out unlocked at level 0 with no source or title.
+ */
+public final class Frame {
+
+    public String title;
+    public ImageData source;
+    public int type;
+    public boolean locked;
+    public int level;
+
+    private Frame(int type){
+        this.type = type;
+        this.source = null;
+        this.locked = false;
+        this.level = 0;
+        this.title = null;
+    }
+
+    /**
+     * The byte argument is ignored. It only gives this public constructor a signature different
+     * from the private one.
+     */
+    public Frame(int type, byte unused){
+        this(type);
+    }
+}

@@ -1,0 +1,270 @@
+package com.ralsato.ghostlens.render;
+
+import android.content.Context;
+import android.opengl.GLES20;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
+
+import com.ralsato.ghostlens.gl.FilterParams;
+import com.ralsato.ghostlens.media.Effect;
+import com.ralsato.ghostlens.render.EffectLayer;
+import com.ralsato.ghostlens.widget.gesture.RotationGestureDetector;
+
+import java.util.Iterator;
+
+/**
+ * Stacks effect layers and routes touch gestures to the topmost one
+ */
+public final class EffectGestureView extends BaseComposeView {
+
+    public EffectGestureView(Context context, String shader) {
+        super(context, shader, 5);
+        gestureDetector = new GestureDetector(getContext(), new TouchListener());
+        scaleDetector = new ScaleGestureDetector(getContext(),
+                new ScaleListener());
+        touchHandler = new RotationGestureDetector(getContext(),
+                new RotateListener());
+        blendController = new KeyframeFloat(0.5f);
+    }
+
+    private int createOverlap01() {
+        return 1;
+    }
+
+    private int createOverlap02() {
+        return 2;
+    }
+
+    private int createOverlap03() {
+        return 3;
+    }
+
+    @Override
+    protected final void addClipInternal(boolean animation, EffectLayer effect) {
+        SpriteContainer frameSprite = new SpriteContainer();
+        frameSprite.setEffect(effect);
+        frameSprite.setBounds(clipRect);
+        FilterParams photoParams = effect.getParams();
+        // New clips take the current blend value into params slot 3.
+        float f = blendController.value2;
+        photoParams.values[3] = f;
+        clips.add(frameSprite);
+    }
+
+    @Override
+    public final boolean handleTap(Effect effect) {
+        if (effect == null) {
+            return false;
+        } else {
+            // A tap replaces the whole stack: clips and count are reset before the new effect is
+            // created.
+            clips.clear();
+            totalCount = 0;
+            Object obj = invokeCreate(effect.name);
+            if (obj == null) {
+                return false;
+            } else {
+                totalCount = ((Integer) obj).intValue();
+                // With only one clip, blending is animated to full strength.
+                if (1 == totalCount) {
+                    blendController.addKeyframe(1.0f);
+                }
+                return true;
+            }
+        }
+    }
+
+    private final class RotateListener extends RotationGestureDetector.RotationListener {
+        private RotateListener() {
+        }
+
+        @Override
+        public final boolean onRotate(RotationGestureDetector rotationgesturedetector) {
+            boolean flag = true;
+            final float rotation = rotationgesturedetector.getRotation();
+            // The record controller gets the gesture first and stops it if it handles it.
+            if (recordController != null && recordController.onScale(rotation))
+                return flag;
+            else if (clips.isEmpty()) {
+                flag = false;
+            } else {
+                // Rotation, scaling and translation are posted, so the stack is checked again when
+                // the runnable runs, as it may have emptied by then.
+                post(new Runnable() {
+                    public final void run() {
+                        if (!clips.isEmpty()) {
+                            EffectLayer renderlayer = clips.get(clips.size() - 1).effect;
+                            if (renderlayer != null) {
+                                renderlayer.setRotation(rotation);
+                                return;
+                            }
+                        }
+                    }
+                });
+            }
+            return flag;
+        }
+    }
+
+    private final class ScaleListener extends
+            ScaleGestureDetector.SimpleOnScaleGestureListener {
+        private ScaleListener() {
+        }
+
+        @Override
+        public final boolean onScale(ScaleGestureDetector scalegesturedetector) {
+            boolean flag = true;
+            final float scaleFactor = scalegesturedetector.getScaleFactor();
+            if (recordController != null && recordController.onFling(scaleFactor))
+                return flag;
+            else if (clips.isEmpty()) {
+                flag = false;
+            } else {
+                post(new Runnable() {
+                    public final void run() {
+                        if (!clips.isEmpty()) {
+                            EffectLayer renderlayer = clips.get(clips.size() - 1).effect;
+                            if (renderlayer != null) {
+                                renderlayer.scale(scaleFactor, scaleFactor);
+                                return;
+                            }
+                        }
+                    }
+                });
+            }
+            return flag;
+        }
+    }
+
+    @Override
+    public final void onPrepare() {
+        if (!clips.isEmpty()) {
+            // The first clip is drawn with source alpha and no destination term, replacing what
+            // was there; later clips are drawn over it with source-alpha blending.
+            GLES20.glEnable(3042);
+            GLES20.glBlendFuncSeparate(770, 0, 770, 0);
+            clips.get(0).applyTransform(projectionMatrix, recordController);
+            if (1 < clips.size()) {
+                GLES20.glBlendFuncSeparate(770, 771, 770, 0);
+                int i;
+                for (i = 1; i < clips.size(); i++)
+                    clips.get(i).applyTransform(projectionMatrix, recordController);
+
+            }
+        }
+    }
+
+    @Override
+    protected final void onSizeChanged(int i, int j, int k, int l) {
+        super.onSizeChanged(i, j, k, l);
+        // Keeps every clip's bounds equal to the new clipRect.
+        for (Iterator iterator = clips.iterator(); iterator.hasNext();) {
+            SpriteContainer framelayer = (SpriteContainer) iterator.next();
+            framelayer.setBounds(clipRect);
+        }
+
+    }
+
+    private final class TouchListener extends
+            GestureDetector.SimpleOnGestureListener {
+        private TouchListener() {
+        }
+
+        @Override
+        public final boolean onDown(MotionEvent motionevent) {
+            boolean flag;
+            // Until all clips have loaded, touches are claimed with mode 1.
+            if (!allClipsLoaded()) {
+                touchMode = 1;
+                flag = true;
+            } else {
+                if (recordController == null) {
+                    touchMode = 0;
+                } else {
+                    touchMode = recordController.handleTouch(motionevent);
+                }
+                // Mode 8 from the record controller declines the gesture; mode 0 becomes 2.
+                if (8 == touchMode) {
+                    flag = false;
+                } else {
+                    if (touchMode == 0) {
+                        touchMode |= 2;
+                    }
+                    flag = true;
+                }
+            }
+            return flag;
+        }
+
+        @Override
+        public final boolean onScroll(final MotionEvent e1, final MotionEvent e2, final float distanceX,
+                                      final float distanceY) {
+            boolean flag;
+            if (recordController != null && recordController.onScroll(distanceX, distanceY))
+                flag = true;
+            else if (clips.isEmpty()) {
+                flag = false;
+            } else {
+                post(new Runnable() {
+                    public final void run() {
+                        if (!clips.isEmpty()) {
+                            EffectLayer renderlayer = clips.get(clips.size() - 1).effect;
+                            if (renderlayer != null) {
+                                renderlayer.translate(-distanceX, -distanceY, 0.0F);
+                                return;
+                            }
+                        }
+                    }
+                });
+                flag = true;
+            }
+            return flag;
+        }
+
+        @Override
+        public final boolean onSingleTapConfirmed(MotionEvent motionevent) {
+            boolean flag = true;
+            int i = (int) motionevent.getX();
+            // When the tap does not change the square offset it goes to the record controller,
+            // which must not be null here.
+            if (!updateSquareOffset(i))
+                recordController.handleGesture(null, motionevent);
+            return flag;
+        }
+    }
+
+    @Override
+    public final void drawOverlay() {
+        GLES20.glEnable(3042);
+        // With several clips the first is copied in as is and the rest blended on top; a single
+        // clip is blended directly. clips.get(0) fails if the stack is empty.
+        if (1 < clips.size()) {
+            GLES20.glBlendFuncSeparate(1, 0, 1, 1);
+            clips.get(0).applyTransform(projectionMatrix, recordController);
+            GLES20.glBlendFuncSeparate(770, 771, 1, 1);
+            for (int i = 1; i < clips.size(); i++)
+                clips.get(i).applyTransform(projectionMatrix, recordController);
+        } else {
+            GLES20.glBlendFuncSeparate(770, 771, 1, 1);
+            clips.get(0).applyTransform(projectionMatrix, recordController);
+        }
+        drawClips();
+    }
+
+    @Override
+    public final void setEdgeSize(int i) {
+        super.setEdgeSize(i);
+        int j = clips.size();
+        if (j > 0) {
+            EffectLayer renderlayer = ((SpriteContainer) clips.get(j - 1)).effect;
+            if (renderlayer != null) {
+                FilterParams photoparams = renderlayer.getParams();
+                // Edge size is scaled by 1/200, e.g. 100 gives 0.5, and applied only to the
+                // topmost clip.
+                float f = (float) i / 200F;
+                photoparams.edgeScale = f;
+            }
+        }
+    }
+}

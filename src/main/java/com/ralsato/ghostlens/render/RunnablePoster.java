@@ -1,0 +1,8 @@
+package com.ralsato.ghostlens.render;
+
+interface RunnablePoster {
+    /**
+     * Runs the runnable on whatever thread the poster targets.
+     */
+    void post(Runnable runnable);
+}

@@ -1,0 +1,245 @@
+package com.ralsato.ghostlens.widget;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationSet;
+import android.widget.TextView;
+
+import com.ralsato.ghostlens.R;
+import com.ralsato.ghostlens.util.AnimationLoader;
+import com.ralsato.ghostlens.util.Logger;
+import com.google.firebase.crash.FirebaseCrash;
+
+/**
+ * A dialog with a title, a message and up to three buttons, set up through chained setters, which
+ * may be called before or after onCreate.
+ */
+public final class SimpleDialog extends Dialog
+{
+  private String title;
+  private String message;
+  private String thirdButtonText;
+  private String secondButtonText;
+  private String firstButtonText;
+  private TextView titleView;
+  private TextView messageView;
+  private TextView secondButton;
+  private TextView firstButton;
+  private TextView thirdButton;
+  private View contentView;
+  private ButtonListener thirdListener;
+  private ButtonListener secondListener;
+  private ButtonListener firstListener;
+  private View.OnClickListener buttonClickListener = new View.OnClickListener() {
+    public final void onClick(View view) {
+      final int id_view = view.getId();
+      if (id_view == R.id.dialog_button_firstButtonControl) {
+        if (firstListener != null)
+          firstListener.onButtonClick(SimpleDialog.this);
+        else
+          dismiss();
+      } else if (id_view == R.id.dialog_button_secondButtonControl) {
+        if (secondListener != null)
+          secondListener.onButtonClick(SimpleDialog.this);
+        else
+          dismiss();
+      } else if (id_view == R.id.dialog_button_thirdButtonControl)
+        if (thirdListener != null)
+          thirdListener.onButtonClick(SimpleDialog.this);
+        else
+          dismiss();
+    }
+  };
+  private int buttonCount = 1;
+  private int visibleButtons;
+  private AnimationSet showAnimation;
+  private AnimationSet hideAnimation;
+
+  public SimpleDialog(Context context) {
+    this(context, (byte)0);
+  }
+
+  private SimpleDialog(Context context, byte paramByte) {
+    super(context, R.style.simple_dialog_style);
+    setCancelable(true);
+    visibleButtons = 1;
+    showAnimation = ((AnimationSet)AnimationLoader.loadAnimation(getContext(), R.anim.modal_in));
+    hideAnimation = ((AnimationSet)AnimationLoader.loadAnimation(getContext(), R.anim.modal_out));
+    // The dialog is really dismissed once the hide animation has finished.
+    hideAnimation.setAnimationListener(new Animation.AnimationListener() {
+      public final void onAnimationEnd(Animation animation) {
+        // Hidden before the real dismiss, so the last frame does not flash back.
+        contentView.setVisibility(8);
+        // Posted so that the dismiss does not run inside the animation callback.
+        contentView.post(new Runnable() {
+          public final void run() {
+            try {
+              if (isShowing()) {
+                // Skipped if the dialog was already closed, for example when dismiss runs twice.
+                SimpleDialog.super.dismiss();
+              }
+            } catch (Exception ex) {
+              Logger.error(getClass().getSimpleName(), message == null ? title : message);
+              FirebaseCrash.report(ex);
+            }
+          }
+        });
+      }
+
+      public final void onAnimationRepeat(Animation animation) {
+      }
+
+      public final void onAnimationStart(Animation animation) {
+      }
+    });
+  }
+
+  private void setThirdButtonText(String paramString) {
+    thirdButtonText = paramString;
+    if ((thirdButton != null) && (thirdButtonText != null)) thirdButton.setText(thirdButtonText);
+  }
+
+  private void setSecondButtonText(String paramString) {
+    secondButtonText = paramString;
+    if ((secondButton != null) && (secondButtonText != null)) secondButton.setText(secondButtonText);
+  }
+
+  private void setFirstButtonText(String paramString) {
+    firstButtonText = paramString;
+    if ((firstButton != null) && (firstButtonText != null)) firstButton.setText(firstButtonText);
+  }
+
+  public final SimpleDialog setHeading(String paramString)
+  {
+    title = paramString;
+    if ((titleView != null) && (title != null)) {
+      // An empty string hides the view; null leaves it as it is.
+      if (title.equals(""))
+        titleView.setVisibility(8);
+      else {
+        titleView.setVisibility(0);
+        titleView.setText(title);
+      }
+    }
+    return this;
+  }
+
+  public final SimpleDialog setFirstButton(String btnText, ButtonListener listener) {
+    // The number of buttons shown follows the last button setter called, not how many were set.
+    buttonCount = 1;
+    firstListener = listener;
+    setFirstButtonText(btnText);
+    return this;
+  }
+
+  public final SimpleDialog setMessage(String msg) {
+    message = msg;
+    if ((messageView != null) && (message != null)) {
+      if (message.equals(""))
+        messageView.setVisibility(8);
+      else {
+        messageView.setVisibility(0);
+        messageView.setText(message);
+      }
+    }
+    return this;
+  }
+
+  public final SimpleDialog setSecondButton(String text, ButtonListener l) {
+    buttonCount = 2;
+    secondListener = l;
+    setSecondButtonText(text);
+    return this;
+  }
+
+  public final SimpleDialog setThirdButton(String paramString, ButtonListener paramButtonListener)
+  {
+    buttonCount = 3;
+    thirdListener = paramButtonListener;
+    setThirdButtonText(paramString);
+    return this;
+  }
+
+  public final void dismiss() {
+    // Needs onCreate to have run; before that, contentView is null and this throws.
+    contentView.startAnimation(hideAnimation);
+  }
+
+  protected final void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setContentView(R.layout.dialog_simple_layout);
+    try {
+      contentView = getWindow().getDecorView().findViewById(16908290);
+    } catch (NullPointerException ex) {
+      FirebaseCrash.report(ex);
+      // On failure the views stay unbound; onStart and dismiss then use a null contentView.
+      return;
+    }
+    firstButton = ((TextView)findViewById(R.id.dialog_button_firstButtonControl));
+    secondButton = ((TextView)findViewById(R.id.dialog_button_secondButtonControl));
+    thirdButton = ((TextView)findViewById(R.id.dialog_button_thirdButtonControl));
+    titleView = ((TextView)findViewById(R.id.dialog_textView_title));
+    messageView = ((TextView)findViewById(R.id.dialog_textView_message));
+
+    firstButton.setOnClickListener(buttonClickListener);
+    secondButton.setOnClickListener(buttonClickListener);
+    thirdButton.setOnClickListener(buttonClickListener);
+
+    visibleButtons = buttonCount;
+    String heading;
+    // Text set before onCreate is applied now; null is passed as empty, which hides the title and
+    // message.
+    if (title != null) heading = title; else heading = "";
+    setHeading(heading);
+
+    if (message != null) heading = message; else heading = "";
+    setMessage(heading);
+
+    if (thirdButtonText != null) heading = thirdButtonText; else heading = "";
+    setThirdButtonText(heading);
+
+    if (secondButtonText != null) heading = secondButtonText; else heading = "";
+    setSecondButtonText(heading);
+
+    if (firstButtonText != null) heading = firstButtonText; else heading = "";
+    setFirstButtonText(heading);
+
+    int i = visibleButtons;
+    if (contentView != null) {
+      // Other values leave the visibility from the layout unchanged.
+      switch (i) {
+        case 1:
+          firstButton.setVisibility(0);
+          secondButton.setVisibility(8);
+          thirdButton.setVisibility(8);
+          break;
+        case 2:
+          firstButton.setVisibility(0);
+          secondButton.setVisibility(0);
+          thirdButton.setVisibility(8);
+          break;
+        case 3:
+          firstButton.setVisibility(0);
+          secondButton.setVisibility(0);
+          thirdButton.setVisibility(0);
+          break;
+        default:
+          break;
+      }
+    }
+
+  }
+
+  protected final void onStart() {
+    // super.onStart is not called.
+    contentView.startAnimation(showAnimation);
+  }
+
+  public static abstract interface ButtonListener
+  {
+    public abstract void onButtonClick(SimpleDialog dialog);
+  }
+}
