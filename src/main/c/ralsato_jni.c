@@ -1,0 +1,2 @@
+/* ralsato-jni: the app's native library (audio mixer, ETC1 encoder, framebuffer copy). */
+#include <jni.h>
