@@ -1,12 +1,11 @@
 package com.ralsato.ghostlens.activity;
 
-import android.content.Context;
 import android.content.Intent;
-import android.support.v7.app.c;
-import android.util.Log;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.Toast;
 
 import com.anjlab.android.iab.v3.BillingProcessor;
+import com.anjlab.android.iab.v3.TransactionDetails;
 import com.ralsato.ghostlens.AppState;
 import com.ralsato.ghostlens.R;
 import com.ralsato.ghostlens.util.FirstOptionListener;
@@ -21,7 +20,7 @@ import java.util.ArrayList;
  * Base screen that owns the billing processor. unlocked tracks purchase state, and subclasses
  * learn of changes through onPurchaseStateChanged.
  */
-public abstract class BillingActivity extends c implements BillingProcessor.IBillingHandler {
+public abstract class BillingActivity extends AppCompatActivity implements BillingProcessor.IBillingHandler {
 
     private BillingProcessor billingHelper;
     private boolean unlocked = false;
@@ -39,7 +38,7 @@ public abstract class BillingActivity extends c implements BillingProcessor.IBil
      * notifies the subclass only on a change from locked to unlocked.
      */
     @Override
-    public final void a(String productId) {
+    public final void onProductPurchased(String productId, TransactionDetails details) {
 
         AppState appstate = AppState.getInstance();
         SettingsStore store = new SettingsStore();
@@ -64,7 +63,7 @@ public abstract class BillingActivity extends c implements BillingProcessor.IBil
     }
 
     @Override
-    public final void b() {
+    public final void onBillingError(int errorCode, Throwable error) {
 
         if (unlocked) {
             unlocked = false;
@@ -73,17 +72,16 @@ public abstract class BillingActivity extends c implements BillingProcessor.IBil
     }
 
     @Override
-    public final void b_() {
+    public final void onBillingInitialized() {
         // Triggers the same call as restorePurchases.
-        billingHelper.c();
+        billingHelper.loadOwnedPurchasesFromGoogle();
     }
 
     @Override
-    public final void c_() {
+    public final void onPurchaseHistoryRestored() {
 
         AppState appstate = AppState.getInstance();
-        BillingProcessor processor = billingHelper;
-        appstate.setPurchases(new ArrayList<String>(processor.c_3.b.keySet()));
+        appstate.setPurchases(new ArrayList<String>(billingHelper.listOwnedProducts()));
 
         if (!unlocked) {
             unlocked = true;
@@ -96,26 +94,18 @@ public abstract class BillingActivity extends c implements BillingProcessor.IBil
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // When billingHelper is null, results are dropped and never reach super.
-        if (billingHelper != null && !billingHelper.a(requestCode, resultCode, data)) {
+        if (billingHelper != null && !billingHelper.handleActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);
         }
     }
 
     @Override
     public void onDestroy() {
-        // Unbinds only while bound with a live connection. Unbind errors are logged so teardown
-        // continues.
+        // Unbinds only while bound with a live connection; release() logs unbind errors so
+        // teardown continues.
         if (billingHelper != null) {
-            BillingProcessor processor = billingHelper;
             // Unbind from the billing service
-            if (processor.b() && processor.d != null) {
-                try {
-                    processor.a_4.unbindService(processor.d);
-                } catch (Exception ex) {
-                    Log.e("iabv3", "Error in release", ex);
-                }
-                processor.b = null;
-            }
+            billingHelper.release();
         }
         super.onDestroy();
     }
@@ -132,7 +122,7 @@ public abstract class BillingActivity extends c implements BillingProcessor.IBil
         // every billing call becomes a no-op while it stays null.
         if (billingHelper == null) {
             try {
-                billingHelper = BillingProcessor.a(this, AppState.getInstance().getLicenseKey(), this);
+                billingHelper = BillingProcessor.newBillingProcessor(this, AppState.getInstance().getLicenseKey(), this);
             } catch (Exception ex) {
                 billingHelper = null;
                 Toast.makeText(this, R.string.dialog_inapp_purchase_init_failed, Toast.LENGTH_LONG).show();
@@ -140,17 +130,8 @@ public abstract class BillingActivity extends c implements BillingProcessor.IBil
             }
         }
 
-        BillingProcessor processor = billingHelper;
-        // Bind to the Play Store billing service
-        try {
-            Context context = processor.a_4;
-            Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
-            intent.setPackage("com.android.vending");
-            context.bindService(intent, processor.d, Context.BIND_AUTO_CREATE);
-        } catch (Exception ex) {
-            Log.e("iabv3", "error in bindPlayServices", ex);
-            processor.d();
-        }
+        // Bind to the Play Store billing service; a failed bind is reported through onBillingError.
+        billingHelper.initialize();
     }
 
     /**
@@ -174,7 +155,7 @@ public abstract class BillingActivity extends c implements BillingProcessor.IBil
      */
     public final void launchPurchase() {
         if (billingHelper != null) {
-            billingHelper.a(this, AppState.getInstance().getProductId(), "inapp");
+            billingHelper.purchase(this, AppState.getInstance().getProductId());
         }
     }
 
@@ -183,7 +164,7 @@ public abstract class BillingActivity extends c implements BillingProcessor.IBil
      */
     public final void restorePurchases() {
         if (billingHelper != null) {
-            billingHelper.c();
+            billingHelper.loadOwnedPurchasesFromGoogle();
         }
     }
 }

@@ -34,14 +34,11 @@ import com.ralsato.ghostlens.controllers.FilterOpController;
 import com.ralsato.ghostlens.controllers.ProcessOpController;
 import com.ralsato.ghostlens.controllers.RecordController;
 import com.ralsato.ghostlens.controllers.RecordOpController;
-import com.ralsato.ghostlens.filter.FrameFilterUtil;
+import com.ralsato.ghostlens.gl.FrameFilterUtil;
 import com.ralsato.ghostlens.media.ControllerType;
 import com.ralsato.ghostlens.media.Effect;
 import com.ralsato.ghostlens.media.FrameSourceType;
-import com.ralsato.ghostlens.media2.AudioWorker;
 import com.ralsato.ghostlens.media2.ImageProcessor;
-import com.ralsato.ghostlens.media2.MediaController;
-import com.ralsato.ghostlens.media2.SeekAudioTask;
 import com.ralsato.ghostlens.payload.CodeMessage;
 import com.ralsato.ghostlens.payload.DataMessage;
 import com.ralsato.ghostlens.payload.Frame;
@@ -98,9 +95,9 @@ public class RecordActivity extends BillingActivity {
         return frameTypeFlag;
     }
 
-    @BindView
+    @BindView(R.id.mainView)
     RelativeLayout mainView;
-    @BindView
+    @BindView(R.id.cameraSurface)
     public CameraSurface cameraSurface;
 
     protected BaseComposeView mediaController;
@@ -115,35 +112,35 @@ public class RecordActivity extends BillingActivity {
     private LoadingDialog loadingDialog = null;
 
     private GestureDetector gestureDetector;
-    @BindView
+    @BindView(R.id.toolVideo)
     View toolVideo;
-    @BindView
+    @BindView(R.id.prgAudio)
     ProgressBar prgAudio;
-    @BindView
+    @BindView(R.id.rlAudioProgress)
     RelativeLayout rlAudioProgress;
-    @BindView
+    @BindView(R.id.toolGhost)
     View toolGhost;
-    @BindView
+    @BindView(R.id.toolGifGhost)
     View toolGifGhost;
-    @BindView
+    @BindView(R.id.skbVideoPosition)
     SeekBar skbVideoPosition;
-    @BindView
+    @BindView(R.id.skbGhostSpeed)
     SeekBar skbGhostSpeed;
-    @BindView
+    @BindView(R.id.skbGhostPosition)
     SeekBar skbGhostPosition;
-    @BindView
+    @BindView(R.id.blendAlpha)
     SeekBar blendAlpha;
-    @BindView
+    @BindView(R.id.txtVideoTime)
     TextView txtVideoTime;
-    @BindView
+    @BindView(R.id.toolAudio)
     View toolAudio;
-    @BindView
+    @BindView(R.id.btnAudioDelete)
     View btnAudioDelete;
-    @BindView
+    @BindView(R.id.btnVideoPlay)
     View btnVideoPlay;
-    @BindView
+    @BindView(R.id.btnVideoPause)
     View btnVideoPause;
-    @BindView
+    @BindView(R.id.swtGhostLoop)
     Switch swtGhostLoop;
 
     public RenderThread renderThread;
@@ -281,7 +278,7 @@ public class RecordActivity extends BillingActivity {
      */
     public final void showOverlay(int flagId, final int code) {
         if (flagId == 0) {
-            MessageHelper.post(code);
+            MessageHelper.send(code);
             return;
         }
 
@@ -296,7 +293,7 @@ public class RecordActivity extends BillingActivity {
             @Override
             public void onCallbackDone() {
                 hideOverlay();
-                MessageHelper.post(code);
+                MessageHelper.send(code);
             }
         });
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -305,7 +302,7 @@ public class RecordActivity extends BillingActivity {
         mainView.addView(overlay);
     }
 
-    public final void pickContent(String type, int requestCode) {
+    public final void pickImageFromGallery(String type, int requestCode) {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType(type);
         try {
@@ -321,7 +318,7 @@ public class RecordActivity extends BillingActivity {
      */
     public final void pickImage(boolean background) {
         hideOverlay();
-        pickContent("image/*", background ? 1003 : 1001);
+        pickImageFromGallery("image/*", background ? 1003 : 1001);
     }
 
     /**
@@ -376,8 +373,8 @@ public class RecordActivity extends BillingActivity {
         RelativeLayout squareView = (RelativeLayout) mainView.findViewById(R.id.rlSquareForeground);
 
         if (squareMode) {
-            int screenSize = Dimens.getScreenWidth();
-            int screenHeight = Dimens.getScreenHeight();
+            int screenSize = Dimens.getWidth();
+            int screenHeight = Dimens.getHeight();
             squareOffset = (screenHeight - screenSize) / 2;
             layout.setMargins(0, squareOffset, 0, screenHeight - screenSize - squareOffset);
 
@@ -420,8 +417,8 @@ public class RecordActivity extends BillingActivity {
             });
         }
         progressDialog.show();
-        progressDialog.txtPercent.setText(String.valueOf(progress) + "%");
-        progressDialog.percentView.setPercent(progress);
+        progressDialog.progressText.setText(String.valueOf(progress) + "%");
+        progressDialog.progressView.setPercent(progress);
     }
 
     @Override
@@ -553,6 +550,7 @@ public class RecordActivity extends BillingActivity {
         setContentView(R.layout.activity_video);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         EventBus.getDefault().register(this);
+        ImageProcessor.getInstance().start();
 
         // The frame id and type extras default to 0 when they are missing.
         int currentId = getIntent().getIntExtra("EXTRA_FRAME_ID", 0);
@@ -626,11 +624,11 @@ public class RecordActivity extends BillingActivity {
         super.onStart();
         if (mediaController == null) {
             switch (RecordActivity.currentFrame.category) {
-                case FrameSourceType.COLLAGE: {
+                case FrameSourceType.SPLIT: {
                     mediaController = new CollageView(this, currentFrame.name);
                     break;
                 }
-                case FrameSourceType.EFFECT: {
+                case FrameSourceType.OVERLAP: {
                     mediaController = new EffectGestureView(this, currentFrame.name);
                     break;
                 }
@@ -645,7 +643,7 @@ public class RecordActivity extends BillingActivity {
                 }
             }
 
-            if (!mediaController.loadFrame(RecordActivity.currentFrame)) {
+            if (!mediaController.handleTap(RecordActivity.currentFrame)) {
                 // unknown frame
                 Toast.makeText(this, getString(R.string.msg_err_invalid_frame) + RecordActivity.currentFrame.name, Toast.LENGTH_SHORT).show();
                 finish();
@@ -677,7 +675,7 @@ public class RecordActivity extends BillingActivity {
         if (renderThread != null) {
             RenderThread thread = renderThread;
             synchronized (thread.lock) {
-                thread.quit = true;
+                thread.exitRequested = true;
                 thread.lock.notify();
             }
             try {
@@ -698,12 +696,12 @@ public class RecordActivity extends BillingActivity {
         super.onDestroy();
     }
 
-    @OnClick
+    @OnClick(R.id.swtGhostLoop)
     void onClickGhostLoop() {
         mediaController.sendSceneEvent("SPRITE_LOOP", Boolean.valueOf(swtGhostLoop.isChecked()));
     }
 
-    @OnClick
+    @OnClick(R.id.btnVideoPlay)
     void onClickVideoPlay() {
         mediaController.play(true);
         btnAudioDelete.setVisibility(View.INVISIBLE);
@@ -711,7 +709,7 @@ public class RecordActivity extends BillingActivity {
         btnVideoPlay.setVisibility(View.INVISIBLE);
     }
 
-    @OnClick
+    @OnClick(R.id.btnVideoPause)
     void onClickVideoPause() {
         mediaController.enterRecordMode();
         btnAudioDelete.setVisibility(View.VISIBLE);
@@ -719,7 +717,7 @@ public class RecordActivity extends BillingActivity {
         btnVideoPlay.setVisibility(View.VISIBLE);
     }
 
-    @OnClick
+    @OnClick(R.id.btnAudioDelete)
     void onClickAudioDelete() {
         mediaController.setBkgndAudio(null);
         toolAudio.setVisibility(View.GONE);
@@ -806,7 +804,7 @@ public class RecordActivity extends BillingActivity {
             // message.
             case 203: {
                 Uri payload = (Uri) message.getPayload();
-                String path = UriPathResolver.getPath(this, payload);
+                String path = UriPathResolver.resolveFilePath(this, payload);
                 if (path != null && path.length() > 4) {
                     showLoading();
                     mediaController.sendObjectEvent((Object) null, path);
@@ -986,7 +984,7 @@ public class RecordActivity extends BillingActivity {
             dismissLoading();
             Toast.makeText(this, R.string.msg_err_open_image, Toast.LENGTH_LONG).show();
         } else {
-            mediaController.addImage(bitmap, snapshot.path);
+            mediaController.addClip(false, bitmap, 0);
         }
     }
 
@@ -1060,7 +1058,7 @@ public class RecordActivity extends BillingActivity {
         }
     }
 
-    @OnTouch
+    @OnTouch(R.id.prgAudio)
     boolean onTouchBkgAudio(View view, MotionEvent event) {
         return gestureDetector.onTouchEvent(event);
     }
@@ -1105,7 +1103,7 @@ public class RecordActivity extends BillingActivity {
 
         @Override
         public final void run() {
-            MessageHelper.post(requestCode, payload);
+            MessageHelper.send(requestCode, payload);
         }
     }
 
@@ -1138,11 +1136,7 @@ public class RecordActivity extends BillingActivity {
                 float position = ((float) newMargin) / rlAudioProgress.getWidth();
                 prgAudio.getProgress();
                 if (controller.hasBgm()) {
-                    MediaController media = MediaController.getInstance();
-                    Logger.debug("MediaController", "setBkgndAudioPosition " + position);
-                    long offset = (long) (position * media.player.getDuration());
-                    AudioWorker worker = media.audioWorker;
-                    worker.submit(new SeekAudioTask(worker, offset));
+                    controller.setAudioPosition(position);
                 }
             }
             return true;

@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import com.ralsato.ghostlens.AppState;
 import com.ralsato.ghostlens.R;
-import com.ralsato.ghostlens.filters.FilterConfig;
+import com.ralsato.ghostlens.gl.FilterConfig;
 import com.ralsato.ghostlens.util.AppRater;
 import com.ralsato.ghostlens.util.DialogHelper;
 import com.ralsato.ghostlens.util.SettingsStore;

@@ -13,7 +13,7 @@ import com.ralsato.ghostlens.util.LockManager;
 /**
  * Handles animated ghost items on ghost list
  */
-public final class AnimatedGhostAdapter extends RecyclerView.a {
+public final class AnimatedGhostAdapter extends RecyclerView.Adapter {
 
     private static int[] animatedGhostIcons = {
             R.drawable.ani_ghost_01, R.drawable.ani_ghost_02,R.drawable.ani_ghost_03,
@@ -33,18 +33,18 @@ public final class AnimatedGhostAdapter extends RecyclerView.a {
     public static int getAnimatedGhostIcon(int position) { return animatedGhostIcons[position]; }
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         return animatedGhostIcons.length;
     }
 
     @Override
-    public final RecyclerView.t a(ViewGroup parent, int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_ghost, parent, false);
         return new AnimatedGhostViewHolder(view);
     }
 
     @Override
-    public final void a(RecyclerView.t holder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         AnimatedGhostViewHolder vh = (AnimatedGhostViewHolder)holder;
 
         //Bind Item Ghost Image
@@ -65,10 +65,10 @@ public final class AnimatedGhostAdapter extends RecyclerView.a {
 
         vh.ghostImage.setImageResource(animatedGhostIcons[position]);
         vh.ghostImage.setOnClickListener(vh);
-        vh.a_4.setOnClickListener(vh);
+        vh.itemView.setOnClickListener(vh);
     }
 
-    public final class AnimatedGhostViewHolder extends RecyclerView.t implements View.OnClickListener {
+    public final class AnimatedGhostViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         ImageView ghostImage;
 
         public AnimatedGhostViewHolder(View itemView) {
@@ -78,7 +78,7 @@ public final class AnimatedGhostAdapter extends RecyclerView.a {
 
         @Override
         public final void onClick(View v) {
-            int position = d();
+            int position = getAdapterPosition();
             int category = 0;
             // Must stay the same as the mapping in bind.
             if (position < 3)
@@ -92,8 +92,8 @@ public final class AnimatedGhostAdapter extends RecyclerView.a {
                 LockManager.getInstance().requestUnlock(category, v.getContext());
             } else {
                 if (listener != null) {
-                    Log.d("AnimatedGhostAdapter", "OnItemSelectedListener : " + d());
-                    listener.onItemSelected(d());
+                    Log.d("AnimatedGhostAdapter", "OnItemSelectedListener : " + getAdapterPosition());
+                    listener.onItemSelected(getAdapterPosition());
                 }
             }
         }

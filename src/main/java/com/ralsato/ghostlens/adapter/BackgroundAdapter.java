@@ -12,7 +12,7 @@ import com.ralsato.ghostlens.R;
 /**
  * Handles background items in BackgroundAdapter
  */
-public final class BackgroundAdapter extends RecyclerView.a {
+public final class BackgroundAdapter extends RecyclerView.Adapter {
 
     /**
      * Position 0 is blur, 1 is gallery, and 2 to 22 are 21 background images.
@@ -25,18 +25,18 @@ public final class BackgroundAdapter extends RecyclerView.a {
     }
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         return itemCount;
     }
 
     @Override
-    public final RecyclerView.t a(ViewGroup parent, int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_back_ground, parent, false);
         return new BackgroundViewHolder(view);
     }
 
     @Override
-    public final void a(RecyclerView.t holder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         BackgroundViewHolder transitionVH = (BackgroundViewHolder) holder;
 
         //Bind Item ImageView
@@ -54,10 +54,10 @@ public final class BackgroundAdapter extends RecyclerView.a {
 
         transitionVH.thumbnail.setImageResource(r);
         transitionVH.thumbnail.setOnClickListener(transitionVH);
-        transitionVH.a_4.setOnClickListener(transitionVH);
+        transitionVH.itemView.setOnClickListener(transitionVH);
     }
 
-    final class BackgroundViewHolder extends RecyclerView.t implements View.OnClickListener {
+    final class BackgroundViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         ImageView thumbnail;
 
         BackgroundViewHolder(View view) {
@@ -70,8 +70,8 @@ public final class BackgroundAdapter extends RecyclerView.a {
             // Reports the adapter position, so 0 and 1 reach the listener as the blur and gallery
             // choices.
             if (listener != null) {
-                Log.d("BackgroundAdapter", "OnItemSelectedListener : " + d());
-                listener.onItemSelected(d());
+                Log.d("BackgroundAdapter", "OnItemSelectedListener : " + getAdapterPosition());
+                listener.onItemSelected(getAdapterPosition());
             }
         }
     }

@@ -17,7 +17,7 @@ import com.makeramen.roundedimageview.RoundedImageView;
 /**
  * Handles filter items on filter list
  */
-public final class FilterAdapter extends RecyclerView.a {
+public final class FilterAdapter extends RecyclerView.Adapter {
 
     private final int typeNormal = 0;
     private final int typeFilter = 1;
@@ -42,20 +42,20 @@ public final class FilterAdapter extends RecyclerView.a {
     }
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         // One extra row for "Normal" ahead of the factory filters.
         return 1 + FilterFactory.getFilterCount();
     }
 
     @Override
-    public final RecyclerView.t a(ViewGroup parent, int type) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
 
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_filter, parent, false);
         return new FilterViewHolder(view);
     }
 
     @Override
-    public final void a(RecyclerView.t holder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
         FilterViewHolder vh = (FilterViewHolder) holder;
         // Bind Item Filter Text
@@ -71,7 +71,7 @@ public final class FilterAdapter extends RecyclerView.a {
         vh.filterImage.setImageResource(resid);
         vh.filterName.setOnClickListener(vh);
         vh.filterImage.setOnClickListener(vh);
-        vh.a_4.setOnClickListener(vh);
+        vh.itemView.setOnClickListener(vh);
 
         // Bind Item View selection state
         if (position == selectedPosition) {
@@ -98,14 +98,14 @@ public final class FilterAdapter extends RecyclerView.a {
         int oldPos = this.selectedPosition;
 
         if (position != oldPos) {
-            b(oldPos);
+            notifyItemChanged(oldPos);
             selectedPosition = position;
         }
 
-        b(selectedPosition); // Selected
+        notifyItemChanged(selectedPosition); // Selected
     }
 
-    public final class FilterViewHolder extends RecyclerView.t implements View.OnClickListener {
+    public final class FilterViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         RoundedImageView filterImage;
         TextView filterName;
 
@@ -118,7 +118,7 @@ public final class FilterAdapter extends RecyclerView.a {
         @Override
         public final void onClick(View v) {
 
-            int position = d();
+            int position = getAdapterPosition();
             int filterId = toFilterId(position);
 
             // A locked filter asks to unlock and keeps the current selection.

@@ -13,7 +13,7 @@ import com.ralsato.ghostlens.util.LockManager;
 /**
  * Handles ghost items on ghost list
  */
-public final class GhostAdapter extends RecyclerView.a {
+public final class GhostAdapter extends RecyclerView.Adapter {
 
     /**
      * Index 0 is the gallery entry. The order decides each icon's lock category and the position
@@ -54,18 +54,18 @@ public final class GhostAdapter extends RecyclerView.a {
     public static int getGhostIcon(int position) { return ghostIcons[position]; }
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         return ghostIcons.length;
     }
 
     @Override
-    public final RecyclerView.t a(ViewGroup parent, int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_ghost, parent, false);
         return new GhostViewHolder(view);
     }
 
     @Override
-    public final void a(RecyclerView.t holder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         GhostViewHolder vh = (GhostViewHolder)holder;
 
         //Bind Item Ghost Image
@@ -87,10 +87,10 @@ public final class GhostAdapter extends RecyclerView.a {
 
         vh.ghostImage.setImageResource(ghostIcons[position]);
         vh.ghostImage.setOnClickListener(vh);
-        vh.a_4.setOnClickListener(vh);
+        vh.itemView.setOnClickListener(vh);
     }
 
-    public final class GhostViewHolder extends RecyclerView.t implements View.OnClickListener {
+    public final class GhostViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         ImageView ghostImage;
 
         public GhostViewHolder(View itemView) {
@@ -100,7 +100,7 @@ public final class GhostAdapter extends RecyclerView.a {
 
         @Override
         public final void onClick(View v) {
-            int position = d();
+            int position = getAdapterPosition();
             int category = 0;
             // Must stay the same as the mapping in bind, or the shown lock state and the click
             // result disagree.
@@ -117,8 +117,8 @@ public final class GhostAdapter extends RecyclerView.a {
                 LockManager.getInstance().requestUnlock(category, v.getContext());
             } else {
                 if (listener != null) {
-                    Log.d("GhostAdapter", "OnItemSelectedListener : " + d());
-                    listener.onItemSelected(d());
+                    Log.d("GhostAdapter", "OnItemSelectedListener : " + getAdapterPosition());
+                    listener.onItemSelected(getAdapterPosition());
                 }
             }
         }

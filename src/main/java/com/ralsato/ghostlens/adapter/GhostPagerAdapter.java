@@ -1,8 +1,8 @@
 package com.ralsato.ghostlens.adapter;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.m;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.ralsato.ghostlens.fragments.FrameListFragment;
 import com.ralsato.ghostlens.media.Effect;
@@ -10,22 +10,22 @@ import com.ralsato.ghostlens.media.Effect;
 /**
  * Handles frame list pagination
  */
-public final class GhostPagerAdapter extends p {
+public final class GhostPagerAdapter extends FragmentPagerAdapter {
 
     private boolean animated;
 
-    public GhostPagerAdapter(m fm, boolean animated) {
+    public GhostPagerAdapter(FragmentManager fm, boolean animated) {
         super(fm);
         this.animated = animated;
     }
 
     @Override
-    public final Fragment a(int position) {
+    public final Fragment getItem(int position) {
         return FrameListFragment.newInstance(position, animated);
     }
 
     @Override
-    public final int c() {
+    public final int getCount() {
 
         // The animated pager counts all effects. The static pager counts only the available ones.
         int numEffects = 0;

@@ -80,18 +80,18 @@ public final class TimerAdapter extends RecyclerView.Adapter {
         @Override
         public final void onClick(View v) {
             TimerAdapter adapter = TimerAdapter.this;
-            // Position comes from d(); it is stored as the new selectedIndex, so it must match the
-            // adapter position used when binding.
-            int position = d();
+            // Position comes from getAdapterPosition(); it is stored as the new selectedIndex, so it
+            // must match the adapter position used when binding.
+            int position = getAdapterPosition();
             if (position != adapter.selectedIndex) {
-                // The previously selected row is passed to b() before the index changes so its
-                // indicator can be hidden.
-                adapter.b(adapter.selectedIndex);
+                // The previously selected row is passed to notifyItemChanged() before the index
+                // changes so its indicator can be hidden.
+                adapter.notifyItemChanged(adapter.selectedIndex);
                 adapter.selectedIndex = position;
             }
             // Runs even when the same row is clicked again, and the listener is still notified in
             // that case.
-            adapter.b(adapter.selectedIndex);
+            adapter.notifyItemChanged(adapter.selectedIndex);
             if (TimerAdapter.this.listener != null) {
                 TimerAdapter.this.listener.onItemSelected(TimerAdapter.this.selectedIndex);
             }

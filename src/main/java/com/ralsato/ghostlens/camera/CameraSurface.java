@@ -60,6 +60,7 @@ public class CameraSurface extends FrameLayout implements SurfaceHolder.Callback
     private Matrix                 inverseTouchMatrix   = new Matrix();
     public  boolean                videoMode            = false;
     public  boolean                recording            = false;
+    public  boolean                canCapture           = false;
     public  String                 logTag               = "cam-";
     private List<String>           supportedFocusModes  = null;
     private List<String>           supportedFlashModes  = null;
@@ -75,7 +76,9 @@ public class CameraSurface extends FrameLayout implements SurfaceHolder.Callback
         @Override
         @SuppressLint("NewApi")
         public void onPictureTaken(byte[] data, Camera camera) {
-            ImageProcessor.getInstance().handlePicture(data, frontCamera, 1);
+            ImageProcessor.getInstance().load(data, frontCamera, 1);
+            // The picture is in, so the next one may be taken.
+            canCapture = true;
         }
     };
     private int displayRotation;
@@ -225,7 +228,7 @@ public class CameraSurface extends FrameLayout implements SurfaceHolder.Callback
             parameters = this.camera.getParameters();
         } catch (Exception e2) {
             logError(e2, "camera.getParameters() failed!");
-            MessageHelper.showMessage(1, Integer.valueOf(R.string.msg_err_get_camera_parameter));
+            MessageHelper.send(1, Integer.valueOf(R.string.msg_err_get_camera_parameter));
             parameters = null;
         }
         return parameters;
@@ -388,6 +391,7 @@ public class CameraSurface extends FrameLayout implements SurfaceHolder.Callback
             try {
                 this.camera.startPreview();
                 this.previewing = true;
+                this.canCapture = true;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -554,7 +558,7 @@ public class CameraSurface extends FrameLayout implements SurfaceHolder.Callback
                 @Override
                 public void onInfo(MediaRecorder mr, int what, int extra) {
                     if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED || what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED) {
-                        TraceLog.log(CameraSurface.this.logTag, "MediaRecorder got info " + what);
+                        TraceLog.trace(CameraSurface.this.logTag, "MediaRecorder got info " + what);
                         MessageHelper.postEvent(1, null);
                     }
                 }
@@ -570,9 +574,9 @@ public class CameraSurface extends FrameLayout implements SurfaceHolder.Callback
 
             this.mediaRecorder.setProfile(cp);
             this.mediaRecorder.setOutputFile(outPath);
-            // The duration argument is multiplied by 10000 to get the milliseconds passed to
-            // setMaxDuration. When the limit is reached, the info listener posts event 1.
-            this.mediaRecorder.setMaxDuration(duration * 10000);
+            // The duration argument, in seconds, is multiplied by 1000 to get the milliseconds passed
+            // to setMaxDuration. When the limit is reached, the info listener posts event 1.
+            this.mediaRecorder.setMaxDuration(duration * 1000);
             this.mediaRecorder.setOrientationHint(this.cameraOrientation);
             this.mediaRecorder.prepare();
             return true;

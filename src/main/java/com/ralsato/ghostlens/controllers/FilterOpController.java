@@ -2,11 +2,11 @@ package com.ralsato.ghostlens.controllers;
 
 import android.opengl.GLES20;
 import android.os.Bundle;
-import android.support.v7.view.menu.h;
-import android.support.v7.view.menu.n;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.view.menu.MenuPopupHelper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.at;
+import android.support.v7.widget.PopupMenu;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -22,9 +22,9 @@ import com.ralsato.ghostlens.R;
 import com.ralsato.ghostlens.ad.AdBanner;
 import com.ralsato.ghostlens.activity.RecordActivity;
 import com.ralsato.ghostlens.adapter.FilterAdapter;
-import com.ralsato.ghostlens.filters.FilterConfig;
+import com.ralsato.ghostlens.gl.FilterConfig;
 import com.ralsato.ghostlens.filters.FilterFactory;
-import com.ralsato.ghostlens.filters.FilterRenderer;
+import com.ralsato.ghostlens.gl.FilterRenderer;
 import com.ralsato.ghostlens.media.ControllerType;
 import com.ralsato.ghostlens.media2.AudioDecoder;
 import com.ralsato.ghostlens.media2.CodecConfig;
@@ -40,22 +40,22 @@ import com.google.firebase.crash.FirebaseCrash;
 
 /**
  * Export-stage controller: picks a filter, an output size and a rotation, and hands off to the
- * render thread on "next". Popup menu clicks arrive through a(MenuItem).
+ * render thread on "next". Popup menu clicks arrive through onMenuItemClick.
  */
-public class FilterOpController extends RecordController implements at.a {
-    @BindView
+public class FilterOpController extends RecordController implements PopupMenu.OnMenuItemClickListener {
+    @BindView(R.id.btnFilterFilter)
     View btnFilter;
 
-    @BindView
+    @BindView(R.id.btnFilterSize)
     View btnSize;
 
-    @BindView
+    @BindView(R.id.btnFilterVolume)
     View btnVolume;
 
-    @BindView
+    @BindView(R.id.llFilterGallery)
     RecyclerView filterGallery;
 
-    @BindView
+    @BindView(R.id.footer_filter)
     View menuFooter;
 
     private FilterAdapter filterAdapter;
@@ -74,7 +74,7 @@ public class FilterOpController extends RecordController implements at.a {
         filterGallery = (RecyclerView) activity.findViewById(R.id.llFilterGallery);
         filterGallery.setVisibility(View.GONE);
         LinearLayoutManager lm = new LinearLayoutManager(activity);
-        lm.a(LinearLayoutManager.HORIZONTAL);
+        lm.setOrientation(LinearLayoutManager.HORIZONTAL);
         filterGallery.setLayoutManager(lm);
         filterGallery.setHasFixedSize(true);
 
@@ -128,9 +128,9 @@ public class FilterOpController extends RecordController implements at.a {
         }
         int w = sizeTable.getWidth(filterIndex, displayRatio);
         h = sizeTable.getHeight(filterIndex, displayRatio);
-        // Resizing is posted to the compose view rather than done inline, so it runs on that
-        // view's queue.
-        options.post(new ResizeTask(options, w, h));
+        // Resizing is queued on the compose view rather than done inline, so it runs on the
+        // render thread.
+        options.queueEvent(new ResizeTask(options, w, h));
         if (BaseComposeView.hasVideoTracks()) {
             CodecConfig.setBitrateLevel(filterIndex);
         }
@@ -214,8 +214,8 @@ public class FilterOpController extends RecordController implements at.a {
                 GLES20.glBlendFuncSeparate(
                     srcRGB[0], srcRGB[1], srcAlpha[0], srcAlpha[1]);
                 GLES20.glEnable(GLES20.GL_BLEND);
-                FilterRenderer.forType(1).draw(
-                    options.exportSprite, FilterConfig.DEFAULT_MATRIX);
+                FilterRenderer.getPainter(1).draw(
+                    options.exportSprite, FilterConfig.projectionMatrix);
             }
         }
     }
@@ -225,7 +225,7 @@ public class FilterOpController extends RecordController implements at.a {
      * which is why the size items are added with ids 0..n-1.
      */
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onMenuItemClick(MenuItem item) {
         int rotation = 0;
         switch (item.getItemId()) {
         case 101:
@@ -252,9 +252,9 @@ public class FilterOpController extends RecordController implements at.a {
             applyFilter(index);
             SettingsStore prefs = new SettingsStore();
             if (BaseComposeView.hasVideoTracks()) {
-                prefs.putInt(SettingsStore.EXPORT_VIDEO_SIZE, index);
+                prefs.putInt2(SettingsStore.EXPORT_VIDEO_SIZE, index);
             } else {
-                prefs.putInt(SettingsStore.EXPORT_IMAGE_SIZE, index);
+                prefs.putInt2(SettingsStore.EXPORT_IMAGE_SIZE, index);
             }
             // The choice is saved per media kind, so video and image sizes are remembered
             // separately.
@@ -337,7 +337,7 @@ public class FilterOpController extends RecordController implements at.a {
 
     @OnClick
     void onClickSize() {
-        at popup = new at(activity, btnSize);
+        PopupMenu popup = new PopupMenu(activity, btnSize);
 
         SizeTable sizeTable = BaseComposeView.hasVideoTracks()? SizeTable.VIDEO_SIZES : SizeTable.PHOTO_SIZES;
         float displayRatio;
@@ -351,29 +351,30 @@ public class FilterOpController extends RecordController implements at.a {
         for(int i = 0; i < sizeTable.entries.length; i++) {
             String text = sizeTable.getWidth(i, displayRatio) + " x " +
                 sizeTable.getHeight(i, displayRatio);
-            // Each item's id is its table index, so a(MenuItem) can use getItemId() directly as
-            // the size index.
-            MenuItem mi = popup.b.add(Menu.NONE, i, Menu.NONE, text);
+            // Each item's id is its table index, so onMenuItemClick can use getItemId() directly
+            // as the size index.
+            MenuItem mi = popup.getMenu().add(Menu.NONE, i, Menu.NONE, text);
             mi.setCheckable(true);
             if(i == selectedFilter) {
                 mi.setChecked(true);
             }
         }
 
-        // In square mode no rotation items are added and the popup is shown through popup.c.
-        // Otherwise a styled menu popup is built anchored to btnSize.
+        // The listener serves both forms. In square mode no rotation items are added and the popup
+        // is shown as it is. Otherwise a styled menu popup is built anchored to btnSize.
+        popup.setOnMenuItemClickListener(this);
         if (options.isSquareMode()) {
-            popup.c.a();
+            popup.show();
         } else {
             int rotation = options.getExportRotation();
-            MenuItem miRotateR = popup.b.add(Menu.NONE, 101, Menu.NONE,
+            MenuItem miRotateR = popup.getMenu().add(Menu.NONE, 101, Menu.NONE,
                 R.string.lbl_rotate_right);
             miRotateR.setIcon(R.drawable.vec_rotate_right);
             miRotateR.setCheckable(true);
             if (90 == rotation) {
                 miRotateR.setChecked(true);
             }
-            MenuItem miRotateL = popup.b.add(Menu.NONE, 100, Menu.NONE,
+            MenuItem miRotateL = popup.getMenu().add(Menu.NONE, 100, Menu.NONE,
                 R.string.lbl_rotate_left);
             miRotateL.setIcon(R.drawable.vec_rotate_left);
             miRotateL.setCheckable(true);
@@ -381,22 +382,21 @@ public class FilterOpController extends RecordController implements at.a {
                 miRotateL.setChecked(true);
             }
 
-            popup.d = this;
-            n menuPopup = new n(
-                getActivity(), (h)popup.b, btnSize, false, 0, R.style.FooterPopup);
-            menuPopup.a(true);
-            menuPopup.a();
+            MenuPopupHelper menuPopup = new MenuPopupHelper(
+                getActivity(), (MenuBuilder) popup.getMenu(), btnSize, false, 0, R.style.FooterPopup);
+            menuPopup.setForceShowIcon(true);
+            menuPopup.show();
         }
     }
 
     @OnClick
     void onClickVolume() {
         AudioDecoder decoder;
-        // The track data is passed as null when the decoder has no trackInfo.
+        // The background track path is passed as null when the decoder has no track.
         new VolumeDialog(getActivity(),
             MediaController.getInstance().audioDecoder.getTrack(),
-            (decoder = MediaController.getInstance().audioDecoder).trackInfo == null
-                ? null : decoder.trackInfo.data).show();
+            (decoder = MediaController.getInstance().audioDecoder).track == null
+                ? null : decoder.track.path).show();
 
     }
 }

@@ -1,9 +1,9 @@
 package com.ralsato.ghostlens.controllers;
 
 import android.content.DialogInterface;
-import android.support.v7.view.g;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.at;
+import android.support.v7.widget.PopupMenu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,9 +21,9 @@ import com.ralsato.ghostlens.adapter.BackgroundAdapter;
 import com.ralsato.ghostlens.adapter.GhostAdapter;
 import com.ralsato.ghostlens.media.ControllerType;
 import com.ralsato.ghostlens.media.ProcessMode;
-import com.ralsato.ghostlens.media2.AudioStateTask;
 import com.ralsato.ghostlens.media2.MediaController;
-import com.ralsato.ghostlens.media2.VideoStateTask;
+import com.ralsato.ghostlens.media2.SetAudioModeTask;
+import com.ralsato.ghostlens.media2.SetVideoModeTask;
 import com.ralsato.ghostlens.render.BaseComposeView;
 import com.ralsato.ghostlens.render.GhostTextureLoadTask;
 import com.ralsato.ghostlens.render.GifGhostLoadTask;
@@ -37,50 +37,50 @@ import com.ralsato.ghostlens.util.DialogHelper;
 
 /**
  * Editing-stage controller for process mode (normal or square), clip order (parallel or serial),
- * edge fuzz, ghosts and backgrounds. Reset popup items arrive through a(MenuItem).
+ * edge fuzz, ghosts and backgrounds. Reset popup items arrive through onMenuItemClick.
  */
-public class ProcessOpController extends RecordController implements at.a {
+public class ProcessOpController extends RecordController implements PopupMenu.OnMenuItemClickListener {
     private final String logTag = "ProcessOpCtrl";
-    @BindView
+    @BindView(R.id.fuzzySeekBar)
     SeekBar fuzzySeekBar;
 
-    @BindView
+    @BindView(R.id.llBackgroundGallery)
     RecyclerView bkgndGallery;
 
-    @BindView
+    @BindView(R.id.llGhostGallery)
     RecyclerView ghostGallery;
 
-    @BindView
+    @BindView(R.id.llGifGhostGallery)
     RecyclerView gifGhostGallery;
 
-    @BindView
+    @BindView(R.id.footer_process)
     LinearLayout menuFooter;
 
-    @BindView
+    @BindView(R.id.header_process)
     LinearLayout menuHeader;
 
-    @BindView
+    @BindView(R.id.btnAudio)
     View btnAudio;
 
-    @BindView
+    @BindView(R.id.btnFuzzy)
     View btnFuzzy;
 
-    @BindView
+    @BindView(R.id.btnGhost)
     View btnGhost;
 
-    @BindView
+    @BindView(R.id.btnSwitchParallel)
     View btnParallel;
 
-    @BindView
+    @BindView(R.id.btnSwitchNormalMode)
     View btnNormal;
 
-    @BindView
+    @BindView(R.id.btnReset)
     View btnReset;
 
-    @BindView
+    @BindView(R.id.btnSwitchSerialize)
     View btnSerialize;
 
-    @BindView
+    @BindView(R.id.btnSwitchSquareMode)
     View btnSquare;
 
     private int processMode = ProcessMode.NONE;
@@ -123,7 +123,7 @@ public class ProcessOpController extends RecordController implements at.a {
             } else {
                 int iconId = GhostAdapter.getGhostIcon(index);
                 if (null != options.sceneManager) {
-                    options.post(new GhostTextureLoadTask(options, iconId));
+                    options.queueEvent(new GhostTextureLoadTask(options, iconId));
                 }
             }
         });
@@ -134,7 +134,7 @@ public class ProcessOpController extends RecordController implements at.a {
         AnimatedGhostAdapter gifAdapter = new AnimatedGhostAdapter(index -> {
             int id = AnimatedGhostAdapter.getAnimatedGhostIcon(index);
             if (null != options.sceneManager) {
-                options.post(new GifGhostLoadTask(options, id));
+                options.queueEvent(new GifGhostLoadTask(options, id));
             }
         });
         gifGhostGallery.setAdapter(gifAdapter);
@@ -162,8 +162,8 @@ public class ProcessOpController extends RecordController implements at.a {
             activity.resetVideoPlayback();
             controller.state = state;
             // The video and audio queues both get the new state, which keeps them in step.
-            controller.videoQueue.post(new VideoStateTask(controller, state));
-            controller.audioQueue.post(new AudioStateTask(controller, state));
+            controller.videoThread.post(new SetVideoModeTask(controller, state));
+            controller.audioThread.post(new SetAudioModeTask(controller, state));
             updateModeButtons(state);
         }
     }
@@ -202,7 +202,7 @@ public class ProcessOpController extends RecordController implements at.a {
 
     @Override
     public void start() {
-        DialogHelper.showConfirm(
+        DialogHelper.showConfirmDialog(
             activity, R.string.title_confirm, R.string.dialog_back_to_capture,
             new DialogInterface.OnClickListener() {
                 @Override public void onClick( DialogInterface dialog, int which) {
@@ -213,9 +213,9 @@ public class ProcessOpController extends RecordController implements at.a {
                         fuzzySeekBar.setProgress(0);
                         options.setEdgeSize(0);
                         if (null != options.sceneManager) {
-                            options.post(new ResetSceneTask(options));
+                            options.queueEvent(new ResetSceneTask(options));
                         }
-                        options.post(new RemoveLastClipTask(options));
+                        options.queueEvent(new RemoveLastClipTask(options));
                         options.postEvent(0);
                         activity.switchOpController(ControllerType.RECORD);
                     }
@@ -269,7 +269,7 @@ public class ProcessOpController extends RecordController implements at.a {
 
         int stateVisibility = View.VISIBLE;
         // With one video source or fewer, clip ordering has no meaning, so its buttons are hidden.
-        if (1 >= MediaController.getInstance().videoSource.size()) {
+        if (1 >= MediaController.getInstance().videoSource.getTrackCount()) {
             stateVisibility = View.GONE;
         } else {
             updateModeButtons(MediaController.getInstance().state);
@@ -324,7 +324,7 @@ public class ProcessOpController extends RecordController implements at.a {
         if (null != options.sceneManager) {
             // Deltas are negated before being posted, and posting is skipped until a scene manager
             // exists.
-            options.post(new TouchMoveTask(options, -dx, -dy));
+            options.queueEvent(new TouchMoveTask(options, -dx, -dy));
         }
         return true;
     }
@@ -335,7 +335,7 @@ public class ProcessOpController extends RecordController implements at.a {
             return false;
         }
         if (null != options.sceneManager) {
-            options.post(new TouchScaleTask(options, velocity));
+            options.queueEvent(new TouchScaleTask(options, velocity));
         }
         return true;
     }
@@ -346,7 +346,7 @@ public class ProcessOpController extends RecordController implements at.a {
             return false;
         }
         if (null != options.sceneManager) {
-            options.post(new TouchOffsetTask(options, -delta));
+            options.queueEvent(new TouchOffsetTask(options, -delta));
         }
         return true;
     }
@@ -357,7 +357,7 @@ public class ProcessOpController extends RecordController implements at.a {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onMenuItemClick(MenuItem item) {
         int eventIndex = 0;
         switch (item.getItemId()) {
         case R.id.itemResetEverything:
@@ -409,8 +409,9 @@ public class ProcessOpController extends RecordController implements at.a {
         bkgndGallery.setVisibility(View.GONE);
 
         if(null != options.sceneManager) {
-            // The scene manager's callback is cleared when this stage is left.
-            options.sceneManager.setCallback(null);
+            // The scene manager's selection is cleared (on the render thread) when this stage is
+            // left.
+            options.sceneManager.postSetCurrent(null);
         }
     }
 
@@ -497,11 +498,11 @@ public class ProcessOpController extends RecordController implements at.a {
 
     @OnClick
     void onClickReset() {
-        at popup = new at(activity, btnReset);
-        popup.d = this;
-        g mi = new g(popup.a);
-        mi.inflate(R.menu.popup_reset, popup.b);
-        popup.c.a();
+        PopupMenu popup = new PopupMenu(activity, btnReset);
+        popup.setOnMenuItemClickListener(this);
+        MenuInflater mi = popup.getMenuInflater();
+        mi.inflate(R.menu.popup_reset, popup.getMenu());
+        popup.show();
     }
 
     @OnClick

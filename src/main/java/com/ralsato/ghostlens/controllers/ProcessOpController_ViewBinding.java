@@ -155,4 +155,47 @@ public class ProcessOpController_ViewBinding implements Unbinder {
     private View resetButton;
     private View backButton;
     private View nextButton;
+
+    @Override
+    public void unbind() {
+        ProcessOpController target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.menuHeader = null;
+        target.menuFooter = null;
+        target.fuzzySeekBar = null;
+        target.btnAudio = null;
+        target.btnFuzzy = null;
+        target.btnGhost = null;
+        target.btnNormal = null;
+        target.btnSquare = null;
+        target.btnParallel = null;
+        target.btnSerialize = null;
+        target.btnReset = null;
+        target.ghostGallery = null;
+        target.gifGhostGallery = null;
+        target.bkgndGallery = null;
+
+        audioButton.setOnClickListener(null);
+        audioButton = null;
+        fuzzyButton.setOnClickListener(null);
+        fuzzyButton = null;
+        ghostButton.setOnClickListener(null);
+        ghostButton = null;
+        normalModeButton.setOnClickListener(null);
+        normalModeButton = null;
+        squareModeButton.setOnClickListener(null);
+        squareModeButton = null;
+        parallelButton.setOnClickListener(null);
+        parallelButton = null;
+        serializeButton.setOnClickListener(null);
+        serializeButton = null;
+        resetButton.setOnClickListener(null);
+        resetButton = null;
+        backButton.setOnClickListener(null);
+        backButton = null;
+        nextButton.setOnClickListener(null);
+        nextButton = null;
+    }
 }

@@ -25,11 +25,11 @@ import com.ralsato.ghostlens.activity.RecordActivity;
 import com.ralsato.ghostlens.activity.SettingActivity;
 import com.ralsato.ghostlens.adapter.TimerAdapter;
 import com.ralsato.ghostlens.camera.CameraSurface;
-import com.ralsato.ghostlens.filter.FilterConfig;
+import com.ralsato.ghostlens.gl.FilterConfig;
 import com.ralsato.ghostlens.media.CameraFacing;
 import com.ralsato.ghostlens.media.ControllerType;
 import com.ralsato.ghostlens.render.BaseComposeView;
-import com.ralsato.ghostlens.render.BaseComposeView.RemoveClipTask;
+import com.ralsato.ghostlens.render.RemoveClipTask;
 import com.ralsato.ghostlens.render.ClipSprite;
 import com.ralsato.ghostlens.render.CollageView;
 import com.ralsato.ghostlens.render.ShapeEditView;
@@ -50,27 +50,27 @@ import java.util.Locale;
  * switching, plus the countdown ticker shown while recording.
  */
 public class RecordOpController extends RecordController {
-    @BindView
+    @BindView(R.id.btnSquareToggle)
     ImageButton btnSquareToggle;
-    @BindView
+    @BindView(R.id.btnFlashToggle)
     ImageButton btnFlashToggle;
-    @BindView
+    @BindView(R.id.btnTorchToggle)
     ImageButton btnTorchToggle;
-    @BindView
+    @BindView(R.id.btnRecord)
     View btnRecord;
-    @BindView
+    @BindView(R.id.btnStop)
     View btnStop;
-    @BindView
+    @BindView(R.id.btnSnap)
     View btnSnap;
-    @BindView
+    @BindView(R.id.btnTimer)
     View btnTimer;
-    @BindView
+    @BindView(R.id.tvTicker)
     TextView tvTicker;
-    @BindView
+    @BindView(R.id.llTimerGallery)
     RecyclerView timerGallery;
-    @BindView
+    @BindView(R.id.header_record_time)
     ViewGroup headerRecordTime;
-    @BindView
+    @BindView(R.id.btnCameraToggle)
     ImageButton btnCameraToggle;
     /**
      * The recording length picked in the header pickers; it defaults to 1:00, and 0:00 is rejected
@@ -86,9 +86,9 @@ public class RecordOpController extends RecordController {
     private Handler handler;
     private Runnable tickerRunnable;
     private boolean videoMode = false;
-    @BindView
+    @BindView(R.id.header_capture)
     ViewGroup menuHeader;
-    @BindView
+    @BindView(R.id.footer_capture)
     ViewGroup menuFooter;
     private TimerAdapter timerAdapter;
     /**
@@ -149,7 +149,7 @@ public class RecordOpController extends RecordController {
         timerGallery.setVisibility(8);
         LinearLayoutManager mgr = new LinearLayoutManager(activity);
         // Sets the timer gallery's layout manager orientation; 0 is horizontal.
-        mgr.a(0);
+        mgr.setOrientation(LinearLayoutManager.HORIZONTAL);
         timerGallery.setLayoutManager(mgr);
         timerGallery.setHasFixedSize(true);
         timerAdapter = new TimerAdapter(activity.getResources());
@@ -165,8 +165,8 @@ public class RecordOpController extends RecordController {
             btnCameraToggle.setVisibility(8);
         }
 
-        NumberPickerView.b minHandler = new NumberPickerView.b() {
-            public final void a(int newVal) {
+        NumberPickerView.OnValueChangeListener minHandler = new NumberPickerView.OnValueChangeListener() {
+            public final void onValueChange(NumberPickerView picker, int oldVal, int newVal) {
                 timerMinutes = newVal;
                 RecordOpController.this.updateTickerText();
             }
@@ -178,8 +178,8 @@ public class RecordOpController extends RecordController {
         minPicker.setMaxValue(15);
         minPicker.setMinValue(0);
         minPicker.setValue(timerMinutes);
-        NumberPickerView.b secHandler = new NumberPickerView.b() {
-            public final void a(int newVal) {
+        NumberPickerView.OnValueChangeListener secHandler = new NumberPickerView.OnValueChangeListener() {
+            public final void onValueChange(NumberPickerView picker, int oldVal, int newVal) {
                 timerSeconds = newVal;
                 RecordOpController.this.updateTickerText();
             }
@@ -242,7 +242,7 @@ public class RecordOpController extends RecordController {
             } else if (this.timerMinutes != 0 || this.timerSeconds != 0) {
                 this.activity.showOverlay(this.timerAdapter.getSelectedDelay(), 0x65);
             } else {
-                MessageHelper.showMessage(1, R.string.msg_err_invalid_duration);
+                MessageHelper.send(1, R.string.msg_err_invalid_duration);
             }
         }
     }
@@ -312,16 +312,16 @@ public class RecordOpController extends RecordController {
     void onClickCameraToggle() {
         if (!this.cameraSurface.recording && this.cameraSurface.previewing) {
             CameraSurface surface = this.cameraSurface;
-            Logger.logEvent(surface.activity, "toggleCamera");
+            Logger.logEvent(surface.getContext(), "toggleCamera");
             // Flips the facing and reopens the camera. After that, only the mode's light control
             // is restored: the torch resets to off in video mode, and the saved flash choice is
             // reapplied in photo mode.
-            if (surface.cameraFacing == CameraFacing.BACK) {
-                surface.cameraFacing = CameraFacing.FRONT;
+            if (surface.cameraType == CameraFacing.BACK) {
+                surface.cameraType = CameraFacing.FRONT;
             } else {
-                surface.cameraFacing = CameraFacing.BACK;
+                surface.cameraType = CameraFacing.BACK;
             }
-            surface.openCamera(surface.cameraFacing);
+            surface.openCamera(surface.cameraType);
             boolean isBackCam = this.cameraSurface.isBackCamera();
             btnCameraToggle.setSelected(isBackCam);
             if (videoMode) {
@@ -352,7 +352,7 @@ public class RecordOpController extends RecordController {
 
     @Override
     public final boolean handleGesture(final ClipSprite clip, MotionEvent event) {
-        if (clip != null && clip.content != null) {
+        if (clip != null && clip.effect != null) {
             DialogHelper.showConfirmDialog(this.activity, R.string.title_confirm, R.string.dialog_resnap_msg, new DialogInterface.OnClickListener() {
                 public final void onClick(DialogInterface dialog, int btnIndex) {
                     // A result of -2 is the negative dialog button, and it is the one that removes
@@ -360,7 +360,7 @@ public class RecordOpController extends RecordController {
                     if (btnIndex == -2) {
                         if (clip != null) {
                             BaseComposeView options = RecordOpController.this.options;
-                            options.removeClip(new RemoveClipTask(options, clip));
+                            options.queueEvent(new RemoveClipTask(options, clip));
                         }
                     }
                 }
@@ -430,7 +430,7 @@ public class RecordOpController extends RecordController {
         // The ad type follows the compose view class: 1 for collage, 2 for shape edit, 3 for
         // anything else.
         int type = this.options instanceof CollageView ? 1 : (this.options instanceof ShapeEditView ? 2 : 3);
-        AdController.getInstance().showAd(this.activity, type, !RecordActivity.isFrameTypeFlag(), null);
+        AdController.getInstance().show(this.activity, type, !RecordActivity.isFrameTypeFlag(), null);
     }
 
     @Override
@@ -451,7 +451,7 @@ public class RecordOpController extends RecordController {
     @Override
     public final void start() {
         if (this.cameraSurface.recording) {
-            MessageHelper.showMessage(1, R.string.msg_err_stop_recorder_first);
+            MessageHelper.send(1, R.string.msg_err_stop_recorder_first);
         } else if (this.options.getCurrentCount() != 0) {
             DialogHelper.showConfirmDialog(this.activity, R.string.title_confirm, R.string.dialog_back_to_main, new DialogInterface.OnClickListener() {
                 @Override
@@ -490,7 +490,7 @@ public class RecordOpController extends RecordController {
     }
 
     public final void startRecording() {
-        if (!this.options.isBusy() && !this.cameraSurface.recording) {
+        if (!this.options.allClipsLoaded() && !this.cameraSurface.recording) {
             // For example, 2 minutes and 5 seconds gives 125 seconds, which is both the recorder
             // duration and the countdown start.
             this.remainingSeconds = this.timerMinutes * 60 + this.timerSeconds;
@@ -499,10 +499,10 @@ public class RecordOpController extends RecordController {
             // Storage is initialised lazily so the output directory exists before the file path is
             // built. Names use the current millisecond time, so two starts in the same millisecond
             // would collide.
-            if (storage.rootDir == null) {
-                storage.init();
+            if (storage.storageDir == null) {
+                storage.initStoragePath();
             }
-            String srcFilePath = storage.outputDir + File.separator + System.currentTimeMillis() + ".mp4";
+            String srcFilePath = storage.trashDir + File.separator + System.currentTimeMillis() + ".mp4";
             int duration = this.remainingSeconds;
             if (!surface.recording && surface.startRecording(srcFilePath, duration)) {
                 try {
@@ -521,7 +521,7 @@ public class RecordOpController extends RecordController {
                 // later and through the wired/A2DP flags before that.
                 if (BaseComposeView.hasVideoTracks() && new SettingsStore().isReplayInRecording()) {
                     BaseComposeView options = this.options;
-                    AudioManager audioManager = (AudioManager) BaseApplication.getAppContext().getSystemService("audio");
+                    AudioManager audioManager = (AudioManager) BaseApplication.getContext().getSystemService("audio");
                     boolean headsetOn;
                     if (audioManager != null) {
                         if (Build.VERSION.SDK_INT >= 26) {

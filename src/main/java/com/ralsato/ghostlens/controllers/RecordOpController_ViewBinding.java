@@ -169,4 +169,52 @@ public class RecordOpController_ViewBinding implements Unbinder {
             }
         });
     }
+
+    @Override
+    public void unbind() {
+        RecordOpController target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.menuHeader = null;
+        target.menuFooter = null;
+        target.timerGallery = null;
+        target.btnTimer = null;
+        target.btnSnap = null;
+        target.btnRecord = null;
+        target.btnStop = null;
+        target.btnFlashToggle = null;
+        target.btnTorchToggle = null;
+        target.btnCameraToggle = null;
+        target.btnSquareToggle = null;
+        target.tvTicker = null;
+        target.headerRecordTime = null;
+
+        viewCameraToggle.setOnClickListener(null);
+        viewCameraToggle = null;
+        viewFlashToggle.setOnClickListener(null);
+        viewFlashToggle = null;
+        viewTimer.setOnClickListener(null);
+        viewTimer = null;
+        viewSettings.setOnClickListener(null);
+        viewSettings = null;
+        viewTorchToggle.setOnClickListener(null);
+        viewTorchToggle = null;
+        viewLoadVideo.setOnClickListener(null);
+        viewLoadVideo = null;
+        viewTicker.setOnClickListener(null);
+        viewTicker = null;
+        viewSquareToggle.setOnClickListener(null);
+        viewSquareToggle = null;
+        viewHome.setOnClickListener(null);
+        viewHome = null;
+        viewLoadImage.setOnClickListener(null);
+        viewLoadImage = null;
+        viewStop.setOnClickListener(null);
+        viewStop = null;
+        viewRecord.setOnClickListener(null);
+        viewRecord = null;
+        viewSnap.setOnClickListener(null);
+        viewSnap = null;
+    }
 }

@@ -279,6 +279,10 @@ public class FilterFactory {
         return new ValenciaFilter(context);
     }
 
+    private static Filter createNashville(Context context) {
+        return new NashvilleFilter(context);
+    }
+
     private static Filter create1977(Context context) {
         return new Filter1977(context);
     }
@@ -364,7 +368,7 @@ public class FilterFactory {
      * the context.
      */
     private static Filter createToneCurve(Context context) {
-        // Points map input to output in the range 0 to 1. The curve is identity up to 0.5, then
+        // Points map input to output in the range 0 to 1. The curve runs through 0.5 unchanged, then
         // flattens so that full input 1.0 comes out at 0.75, which dims the highlights.
         PointF []controlPoints = new PointF[] {
                 new PointF(0.0f, 0.0f),

@@ -37,19 +37,19 @@ public final class FrameListFragment extends Fragment {
         Bundle args = new Bundle();
         args.putInt("INFO_PAGE_INDEX",pageIndex);
         args.putBoolean("INFO_FOR_IMAGE",forImage);
-        fragment.e(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View fragment = inflater.inflate(R.layout.fragment_frame_list, container, false);
-        Drawable lockDrawable = AppCompatResources.getDrawable(g(), R.drawable.vec_lock);
+        Drawable lockDrawable = AppCompatResources.getDrawable(getContext(), R.drawable.vec_lock);
 
         // Images list every effect, while videos list only the available ones, so page contents
         // differ by mode.
-        Effect.Catalog effects = forImage ? Effect.getAllEffects() : Effect.getAvailableEffects();
+        Effect.EffectSource effects = forImage ? Effect.getAllEffects() : Effect.getAvailableEffects();
         final int itemCount = 12;
         // Page 2 covers catalog entries 24 to 35.
         int start = pageIndex * itemCount;
@@ -61,7 +61,7 @@ public final class FrameListFragment extends Fragment {
                 break;
             // Assumes the ids item00 onward are consecutive in the generated R class.
             ImageView iv = fragment.findViewById(R.id.item00 + i);
-            Drawable frameDrawable = AppCompatResources.getDrawable(g(), item.drawableRes);
+            Drawable frameDrawable = AppCompatResources.getDrawable(getContext(), item.drawableRes);
 
             final boolean vip = !LockManager.getInstance().isUnlocked(item.variant);
             if(vip){
@@ -69,8 +69,7 @@ public final class FrameListFragment extends Fragment {
                 iv.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View view) {
-                        LockManager.getInstance();
-                        LockManager.unlock(((Integer)view.getTag()).intValue(), view.getContext());
+                        LockManager.getInstance().requestUnlock(((Integer)view.getTag()).intValue(), view.getContext());
                     }
                 });
                 // Locked items are tagged with their variant, which the unlock call uses.
@@ -82,14 +81,11 @@ public final class FrameListFragment extends Fragment {
                         int itemId = (Integer)view.getTag();
                         new StringBuilder().append(itemId).append(" = Handle Normal Frame");
 
-                        Intent intent = new Intent(h(), RecordActivity.class);
+                        Intent intent = new Intent(getActivity(), RecordActivity.class);
                         intent.putExtra("EXTRA_FRAME_ID",itemId);
                         // Frame type is 1 for images and 0 for videos.
                         intent.putExtra("EXTRA_FRAME_TYPE",(forImage ? 1 : 0));
-                        Fragment self = FrameListFragment.this;
-                        if(self.A == null)
-                            throw new IllegalStateException("Fragment " + self + " not attached to Activity");
-                        self.A.a(self, intent, -1);
+                        startActivity(intent);
                     }
                 });
                 // Unlocked items are tagged with their catalog index instead, which is sent as the
@@ -110,10 +106,10 @@ public final class FrameListFragment extends Fragment {
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Reads the values saved by newInstance, so the fragment must be built through it.
-        pageIndex = p.getInt("INFO_PAGE_INDEX");
-        forImage = p.getBoolean("INFO_FOR_IMAGE");
+        pageIndex = getArguments().getInt("INFO_PAGE_INDEX");
+        forImage = getArguments().getBoolean("INFO_FOR_IMAGE");
     }
 }

@@ -34,12 +34,12 @@ public final class HelpFragment extends Fragment {
         HelpFragment helpFragment = new HelpFragment();
         Bundle args = new Bundle();
         args.putInt("INFO_PAGE_INDEX",pageIndex);
-        helpFragment.e(args);
+        helpFragment.setArguments(args);
         return helpFragment;
     }
 
     @Override
-    public final View a(LayoutInflater inflater, final ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         final View root = inflater.inflate(R.layout.fragment_help, container, false);
 
         new StringBuilder("onCreateView = ").append(helpImages[pageIndex]).append(" ").append(pageIndex);
@@ -47,9 +47,9 @@ public final class HelpFragment extends Fragment {
         final SubsamplingScaleImageView imageView = root.findViewById(R.id.imgHelp);
         imageView.setImage(ImageSource.resource(helpImages[pageIndex]));
         imageView.setZoomEnabled(false);
-        imageView.setOnImageEventListener(new SubsamplingScaleImageView.e() {
+        imageView.setOnImageEventListener(new SubsamplingScaleImageView.DefaultOnImageEventListener() {
             @Override
-            public final void a() {
+            public final void onReady() {
                 int imageWidth = imageView.getSWidth();
                 int imageHeight = imageView.getSHeight();
                 int containerWidth = container.getWidth();
@@ -65,7 +65,7 @@ public final class HelpFragment extends Fragment {
                 // not clamped.
                 imageView.setMaxScale((float)Math.ceil(scale));
                 // Both centre coordinates use the container's width.
-                imageView.a(scale,new PointF(containerWidth / 2,containerWidth / 2));
+                imageView.setScaleAndCenter(scale,new PointF(containerWidth / 2,containerWidth / 2));
             }
         });
 
@@ -73,8 +73,8 @@ public final class HelpFragment extends Fragment {
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        pageIndex = p.getInt("INFO_PAGE_INDEX");
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        pageIndex = getArguments().getInt("INFO_PAGE_INDEX");
     }
 }

@@ -23,11 +23,11 @@ public class JniUtil{
     public static native void audioDelAllTracks();
     public static native int audioDataLength(final int track);
     /**
-     * Returns an int; what it means is left to the native side, so callers should not assume a
-     * byte count without checking it.
+     * Mixes the queued tracks into 48 kHz stereo 16-bit PCM and returns the bytes written, 0 when
+     * nothing is queued.
      */
     public static native int audioMix(byte[] dataBuffer, int size);
-    public static native int audioAddTrack(final int channels, final int sampleRate, final int bitDepth);
+    public static native int audioAddTrack(final int sampleRate, final int encoding, final int channels);
     public static native boolean audioDelTrack(final int track);
     public static native int audioGetVolume(final int track);
     public static native void audioSetVolume(final int track, int value);

@@ -67,7 +67,7 @@ public final class AudioDecoder extends MediaPool {
             try {
                 track = new PcmTrack(material);
             } catch (Exception e) {
-                MessageHelper.show(1, R.string.msg_err_open_audio);
+                MessageHelper.send(1, R.string.msg_err_open_audio);
                 Logger.error(name, "createTrack failed! " + material.getPath());
                 FirebaseCrash.report(e);
             }
@@ -131,7 +131,7 @@ public final class AudioDecoder extends MediaPool {
     /**
      * Returns null rather than an empty array when there are no tracks.
      */
-    public final String[] recalculate() {
+    public final String[] getTrack() {
         if (0 == tracks.size())
             return null;
 
@@ -155,8 +155,8 @@ public final class AudioDecoder extends MediaPool {
     }
 
     @Override
-    public final boolean renderFrame(long positionUs) {
-        super.renderFrame(positionUs);
+    public final boolean hasSampleAt(long positionUs) {
+        super.hasSampleAt(positionUs);
         if (null != track) {
             track.hasSampleAt(positionUs);
         }
@@ -164,7 +164,7 @@ public final class AudioDecoder extends MediaPool {
     }
 
     @Override
-    public final long getLength() {
+    public final long getDuration() {
         // The length comes only from the separate track; it is 0 without one.
         return null != track ? track.durationUs : 0;
     }
@@ -176,14 +176,14 @@ public final class AudioDecoder extends MediaPool {
             super("AudioTrack", material);
 
             configure("audio", null);
-            // If the container gives no duration, the media metadata is tried; the constructor
-            // throws if neither source has one.
+            // If the container gives no duration, the media metadata (in ms) is tried; the
+            // constructor throws if neither source has one.
             if (0 >= durationUs) {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 material.setDataSource(retriever);
                 String value = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                 if (null != value)
-                    durationUs = Integer.valueOf(value);
+                    durationUs = Integer.valueOf(value) * 1000L;
                 else
                     throw new RuntimeException("Can not get duration");
             }
@@ -214,7 +214,7 @@ public final class AudioDecoder extends MediaPool {
                     break;
             }
             // For 16-bit stereo at 48000 Hz this gives 2 * 2 * 48000 = 192000.
-            bytesPerMs = 1 * samplesize * channel * sampleRate;
+            bytesPerSecond = 1 * samplesize * channel * sampleRate;
             // The native handle is appended to the tag so log lines from different tracks can be
             // told apart.
             tag += ("_" + handle);

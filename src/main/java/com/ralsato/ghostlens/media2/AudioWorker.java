@@ -23,7 +23,7 @@ public final class AudioWorker {
      * Waits for the queue to go idle before posting the release, which then runs on the worker
      * thread.
      */
-    public final void release() {
+    public final void finish() {
         jobQueue.awaitIdle();
         post(new Task() {
             @Override
@@ -43,14 +43,14 @@ public final class AudioWorker {
         decoder.selectTrack(state);
     }
 
-    public final void seekTo(long timeUs, FrameListener client) {
+    public final void seek(long timeUs, FrameListener client) {
         // The state job is injected ahead of the seek. SeekJob acts only while worker.stateToken
         // is below its id.
-        jobQueue.injectJob(new WorkerThread.StateJob((byte) 0));
+        jobQueue.injectJob(new WorkerThread.StateJob());
         jobQueue.postJob(new SeekJob(tag, timeUs, decoder, client));
     }
 
-    public final void setSink(FrameConsumer audioSink) {
+    public final void setConsumer(FrameConsumer audioSink) {
         post(new Task() {
             @Override
             public final int execute(WorkerThread workerThread) {
@@ -64,22 +64,22 @@ public final class AudioWorker {
         jobQueue.postJob(task);
     }
 
-    public final void play(boolean isLooping, long durationUs) {
+    public final void start(boolean isLooping, long durationUs) {
         jobQueue.postJob(new SetStateJob(tag, 3, new PlayController(isLooping, durationUs)));
     }
 
-    public final void start() {
+    public final void renderNext() {
         // State 0 keeps the current state but installs a StopController. It drains until one
         // output is rendered or the stream ends, then sets state 2.
         jobQueue.postJob(new SetStateJob(tag, 0, new StopController()));
     }
 
-    public final void pause() {
+    public final void stop() {
         // State 2 with no controller; setState has already cleared the current one.
         jobQueue.postJob(new SetStateJob(tag, 2, null));
     }
 
-    public final boolean isPlaying() {
+    public final boolean isBusy() {
         return 3 == state;
     }
 

@@ -37,7 +37,7 @@ class EncoderThread {
         } catch (Exception e) {
             Logger.error(tag, "Create encoder failed! Format: " + format);
             if (mime.startsWith("video"))
-                MessageHelper.show(R.string.msg_err_open_image);
+                MessageHelper.showError(R.string.msg_err_open_image);
             throw e;
         }
         bufferInfo = new MediaCodec.BufferInfo();
@@ -45,7 +45,7 @@ class EncoderThread {
         trackIndex = -1;
     }
 
-    public final void release() {
+    public final void close() {
         if (codec != null) {
             try {
                 // release() runs in finally even if stop() throws; nulling codec makes a second

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.renderscript.Allocation;
 import android.renderscript.Element;
 import android.renderscript.RenderScript;
+import android.support.media.ExifInterface;
 
 import com.ralsato.ghostlens.jni.JniUtil;
 import com.ralsato.ghostlens.payload.Frame;
@@ -12,6 +13,8 @@ import com.ralsato.ghostlens.texture.image.ImageData;
 import com.ralsato.ghostlens.util.BitmapLoader;
 import com.ralsato.ghostlens.util.Logger;
 import com.google.firebase.crash.FirebaseCrash;
+
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -49,10 +52,19 @@ public final class ImageProcessor extends WorkerThread {
     }
 
     /**
+     * Starting again is harmless; each call posts InitJob, which keeps what it already set up.
+     */
+    @Override
+    public final synchronized void start() {
+        super.start();
+        postJob(new InitJob(this));
+    }
+
+    /**
      * Returns at once; the frame is filled and posted from the worker thread.
      */
     public final void load(Object object, boolean floating, int extra) {
-        Frame frame = new Frame(extra);
+        Frame frame = new Frame(extra, (byte) 0);
         frame.locked = floating;
         postJob(new DecodeJob(object, frame));// convert in worker thread
     }
@@ -70,7 +82,7 @@ public final class ImageProcessor extends WorkerThread {
         public final int execute(WorkerThread thread) {
             decode((ImageProcessor) thread);
             // the frame is posted even when decoding failed
-            org.greenrobot.eventbus.c.a().b(this.frame);
+            EventBus.getDefault().post(this.frame);
             return 0;
         }
 
@@ -98,8 +110,8 @@ public final class ImageProcessor extends WorkerThread {
                     Logger.error(processor.threadName, "Create inputStream failed!" + this.source.toString());
                     return;
                 } else {
-                    android.support.b.a exif = new android.support.b.a(inStream);
-                    orientation = exif.a("Orientation");
+                    ExifInterface exif = new ExifInterface(inStream);
+                    orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
                     inStream.close();
                 }
             } catch (Exception e) {

@@ -53,7 +53,7 @@ public final class MediaController {
             // The old track is always released before it is replaced. A null audio just clears the
             // track.
             if (decoder.track != null) {
-                decoder.track.release();
+                decoder.track.release2();
             }
             if (audio == null) {
                 decoder.track = null;
@@ -62,16 +62,16 @@ public final class MediaController {
                 if (decoder.track == null) {
                     // Message 2 reports that the track could not be created; message 1 carries the
                     // new track's duration.
-                    MessageHelper.send(2, null);
+                    MessageHelper.sendData(2, null);
                 } else {
                     // The new track starts at 0 when there is no video, and otherwise at the
                     // video's current render time so both stay in step.
-                    if (decoder.videoTrack == null) {
-                        decoder.track.renderFrame(0);
+                    if (decoder.leadingTrack == null) {
+                        decoder.track.hasSampleAt(0);
                     } else {
-                        decoder.track.renderFrame(decoder.videoTrack.getRenderTime());
+                        decoder.track.hasSampleAt(decoder.leadingTrack.getStartTimeUs());
                     }
-                    MessageHelper.send(1, decoder.track.duration);
+                    MessageHelper.sendData(1, decoder.track.durationUs);
                 }
             }
             return 0;
@@ -91,7 +91,7 @@ public final class MediaController {
     private MediaController() {
         this.audioExtractor = new AudioExtractor();
         this.audioDecoder = new AudioDecoder();
-        this.audioDecoder.extractor = this.audioExtractor;
+        this.audioDecoder.listener = this.audioExtractor;
         this.audioThread = new AudioWorker("AuidoDecoderThread", this.audioDecoder);
         this.videoSource = new VideoDecoder();
         this.videoThread = new AudioWorker("VideoDecoderThread", this.videoSource);
@@ -111,12 +111,12 @@ public final class MediaController {
     }
 
     public final void setBackgroundAudio(BackgroundAudio bkgnd) {
-        Logger.debug("MediaController", "setBkgndAudio " + (bkgnd == null ? "null" : bkgnd.describe()));
+        Logger.debug("MediaController", "setBkgndAudio " + (bkgnd == null ? "null" : bkgnd.toString()));
         this.audioThread.post(new SetBackgroundAudioTask(bkgnd));
     }
 
     public final void setAudioSource(String channel, int resId) {
-        this.audioDecoder.setSource(channel, resId);
+        this.audioDecoder.setVolume(channel, resId);
     }
 
     /**
@@ -128,15 +128,15 @@ public final class MediaController {
         reset();
         File outputFile = null;
         Muxer muxer = null;
-        FrameWriter audioEncoder = null;
+        AacEncoder audioEncoder = null;
         VideoEncoder videoEncoder = null;
         int width = maxWidth;
         int height = maxHeight;
-        long length = this.videoSource.getLength();
+        long length = this.videoSource.getDuration();
         try {
             outputFile = new File(fileName);
             muxer = new Muxer(outputFile.getAbsolutePath());
-            audioEncoder = new FrameWriter(muxer);
+            audioEncoder = new AacEncoder(muxer);
             // A failed encoder creation is retried once after 1.5 s. A second failure goes to the
             // cleanup path.
             try {
@@ -148,20 +148,20 @@ public final class MediaController {
             }
             // The audio writer is set and the muxer started before audio decoding begins, so no
             // sample arrives without a destination.
-            this.audioThread.setWriter(audioEncoder);
+            this.audioThread.setConsumer(audioEncoder);
             muxer.start();
             // Frames the listener draws onto this surface become encoder input.
             listener.onSurface(videoEncoder.surface);
             this.audioThread.start(true, length);
             // The loop ends when the video is finished or the listener cancels.
-            while (!this.videoSource.isFinished()) {
+            while (!this.videoSource.isEnded()) {
                 if (listener.isCancelled()) {
                     break;
                 }
                 this.videoSource.decodeFrame(true);
                 long timestamp = this.videoSource.renderTime;
                 // Passing the finished flag lets the last frame end the encoder's stream.
-                videoEncoder.encodeFrame(this.videoSource.isFinished());
+                videoEncoder.drainEncoder(this.videoSource.isEnded());
                 listener.onFrame(timestamp, length);
             }
         } catch (Exception e) {
@@ -187,16 +187,16 @@ public final class MediaController {
                     timeout--;
                 }
             }
-            // Order: finish audio, shut down the encoder, close the muxer, then drain the encoder,
+            // Order: finish audio, shut down the encoder, close the muxer, then close the encoder,
             // close the audio writer and release the listener.
             this.audioThread.finish();
             this.audioThread.setConsumer(null);
             if (videoEncoder != null) {
-                videoEncoder.shutdown();
+                videoEncoder.signalEndOfStream();
             }
             if (muxer != null) {
                 try {
-                    muxer.quit();
+                    muxer.awaitIdle();
                     muxer.finish();
                     muxer.releaseMuxer();
                 } catch (Exception ignored) {
@@ -204,7 +204,7 @@ public final class MediaController {
             }
             if (videoEncoder != null) {
                 try {
-                    videoEncoder.drain();
+                    videoEncoder.close();
                 } catch (Exception ignored) {
                 }
             }
@@ -219,7 +219,7 @@ public final class MediaController {
             } catch (Exception ignored) {
             }
             // Restores the playback extractor and rewinds both threads so preview resumes from 0.
-            this.audioThread.setExtractor(this.audioExtractor);
+            this.audioThread.setConsumer(this.audioExtractor);
             this.audioThread.seek(0, null);
             this.videoThread.seek(0, null);
             return;
@@ -245,11 +245,11 @@ public final class MediaController {
             this.audioThread.finish();
             this.audioThread.setConsumer(null);
             if (videoEncoder != null) {
-                videoEncoder.shutdown();
+                videoEncoder.signalEndOfStream();
             }
             if (muxer != null) {
                 try {
-                    muxer.quit();
+                    muxer.awaitIdle();
                     muxer.finish();
                     muxer.releaseMuxer();
                 } catch (Exception ignored) {
@@ -257,7 +257,7 @@ public final class MediaController {
             }
             if (videoEncoder != null) {
                 try {
-                    videoEncoder.drain();
+                    videoEncoder.close();
                 } catch (Exception ignored) {
                 }
             }
@@ -271,7 +271,7 @@ public final class MediaController {
                 listener.release();
             } catch (Exception ignored) {
             }
-            this.audioThread.setExtractor(this.audioExtractor);
+            this.audioThread.setConsumer(this.audioExtractor);
             this.audioThread.seek(0, null);
             this.videoThread.seek(0, null);
             throw th;
@@ -298,11 +298,11 @@ public final class MediaController {
         this.audioThread.finish();
         this.audioThread.setConsumer(null);
         if (videoEncoder != null) {
-            videoEncoder.shutdown();
+            videoEncoder.signalEndOfStream();
         }
         if (muxer != null) {
             try {
-                muxer.quit();
+                muxer.awaitIdle();
                 muxer.finish();
                 muxer.releaseMuxer();
             } catch (Exception ignored) {
@@ -310,7 +310,7 @@ public final class MediaController {
         }
         if (videoEncoder != null) {
             try {
-                videoEncoder.drain();
+                videoEncoder.close();
             } catch (Exception ignored) {
             }
         }
@@ -324,17 +324,17 @@ public final class MediaController {
             listener.release();
         } catch (Exception ignored) {
         }
-        this.audioThread.setExtractor(this.audioExtractor);
+        this.audioThread.setConsumer(this.audioExtractor);
         this.audioThread.seek(0, null);
         this.videoThread.seek(0, null);
     }
 
     public final void setAudioSourceFlag(String key, boolean flag) {
-        this.audioDecoder.setSourceFlag(key, flag);
+        this.audioDecoder.setMute(key, flag);
     }
 
     public final boolean hasAudioSource(String key) {
-        return this.audioDecoder.hasSource(key);
+        return this.audioDecoder.isMute(key);
     }
 
     /**

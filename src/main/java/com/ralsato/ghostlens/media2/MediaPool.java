@@ -37,12 +37,12 @@ public abstract class MediaPool implements MediaChannel {
         this.leadingTrack = null;
         this.longestTrackName = null;
         for (Track tr : this.tracks) {
-            long dur = tr.duration;
+            long dur = tr.durationUs;
             this.totalDuration += dur;
             if (this.longestDuration < dur) {
                 this.longestDuration = dur;
                 this.leadingTrack = tr;
-                this.longestTrackName = tr.channelName;
+                this.longestTrackName = tr.path;
             }
         }
         updateOffsets();
@@ -56,18 +56,18 @@ public abstract class MediaPool implements MediaChannel {
         long offset = 0;
         if (this.mode == 0) {
             for (Track tr : this.tracks) {
-                tr.offset = offset;
+                tr.startOffsetUs = offset;
             }
             return;
         }
         for (Track tr2 : this.tracks) {
-            tr2.offset = offset;
-            offset -= tr2.duration;
+            tr2.startOffsetUs = offset;
+            offset -= tr2.durationUs;
         }
     }
 
     @Override
-    public final void onEvent(int event) {
+    public final void selectTrack(int event) {
         // Event 3 rebases the elapsed time on the current clock in microseconds.
         if (event == 3) {
             this.elapsedTime = (System.nanoTime() / 1000) - this.renderTime;
@@ -75,13 +75,13 @@ public abstract class MediaPool implements MediaChannel {
     }
 
     @Override
-    public final void setListener(FrameConsumer consumer) {
+    public final void setSampleWriter(FrameConsumer consumer) {
         this.listener = consumer;
     }
 
-    public final boolean addTrack(Track track) {
+    public final boolean addChannel(Track track) {
         // Track names must be unique; a duplicate name returns false and changes nothing.
-        if (findTrack(track.channelName) != null || !this.tracks.add(track)) {
+        if (findTrack(track.path) != null || !this.tracks.add(track)) {
             return false;
         }
         recalculate();
@@ -98,12 +98,12 @@ public abstract class MediaPool implements MediaChannel {
     }
 
     @Override
-    public boolean renderFrame(long renderTime) {
+    public boolean hasSampleAt(long renderTime) {
         this.renderTime = renderTime;
         this.elapsedTime = (System.nanoTime() / 1000) - this.renderTime;
         Logger.debug(this.name, "time " + renderTime + ", render " + this.renderTime + ", start " + this.elapsedTime);
         for (Track tr : this.tracks) {
-            tr.renderFrame(renderTime);
+            tr.hasSampleAt(renderTime);
         }
         return true;
     }
@@ -115,29 +115,29 @@ public abstract class MediaPool implements MediaChannel {
     final boolean pumpTrack(Track tr) {
         boolean gotFrame = false;
         int loops = 0;
-        while (!tr.finished && tr.advanceTo(this.renderTime) && ++loops < 60) {
-            if (tr.decodeFrame(true)) {
+        while (!tr.endOfStream && tr.acceptsTime(this.renderTime) && ++loops < 60) {
+            if (tr.drain(true)) {
                 this.hasRendered = true;
                 gotFrame = true;
             }
         }
         if (this.name.equals("VideoPool")) {
-            new StringBuilder("gotFrame ").append(gotFrame).append(", renderTime ").append(this.renderTime).append(", prevTime ").append(tr.getRenderTime());
+            new StringBuilder("gotFrame ").append(gotFrame).append(", renderTime ").append(this.renderTime).append(", prevTime ").append(tr.getStartTimeUs());
         }
-        if (gotFrame || !tr.finished) {
+        if (gotFrame || !tr.endOfStream) {
             return true;
         }
         return false;
     }
 
-    public long getLength() {
+    public long getDuration() {
         // Mode 0 uses the longest track; sequential mode uses the sum of all durations.
         return this.mode == 0 ? this.longestDuration : this.totalDuration;
     }
 
     Track findTrack(String trackName) {
         for (Track tr : this.tracks) {
-            if (tr.channelName.equals(trackName)) {
+            if (tr.path.equals(trackName)) {
                 return tr;
             }
         }
@@ -153,7 +153,7 @@ public abstract class MediaPool implements MediaChannel {
             Track track = findTrack(name);
             if (track != null) {
                 this.tracks.remove(track);
-                track.release();
+                track.release2();
             }
         } catch (Exception e) {
         }
@@ -167,27 +167,27 @@ public abstract class MediaPool implements MediaChannel {
     }
 
     @Override
-    public final boolean isFinished() {
+    public final boolean isEnded() {
         // Mode 0 is finished with the leading track; sequential mode is finished with the last
         // track, or when there are no tracks.
-        return this.mode == 0 ? this.leadingTrack == null || this.leadingTrack.finished : this.tracks.isEmpty() || this.tracks.get(this.tracks.size() - 1).finished;
+        return this.mode == 0 ? this.leadingTrack == null || this.leadingTrack.endOfStream : this.tracks.isEmpty() || this.tracks.get(this.tracks.size() - 1).endOfStream;
     }
 
     @Override
-    public final void signalStop() {
+    public final void release() {
         Logger.debug(this.name, "signalStop");
         if (this.listener != null) {
-            this.listener.consume(null, 0, 0, 0, 4);
+            this.listener.writeBytes(null, 0, 0, 0, 4);
         }
     }
 
     @Override
-    public final long getRenderTime() {
+    public final long getStartTimeUs() {
         return this.renderTime;
     }
 
     @Override
-    public final long getDuration() {
-        return this.leadingTrack == null ? 0 : this.leadingTrack.endTime;
+    public final long getEndTimeUs() {
+        return this.leadingTrack == null ? 0 : this.leadingTrack.durationUs;
     }
 }

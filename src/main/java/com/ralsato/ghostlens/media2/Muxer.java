@@ -75,9 +75,9 @@ public final class Muxer extends WorkerThread implements MediaSink {
 
         @Override
         public final int execute(WorkerThread thread) {
-            // Runs only while the worker's currentTime is below this task's dueTime; otherwise the
+            // Runs only while the worker's stateToken is below this task's id; otherwise the
             // sample is dropped.
-            if (((long) thread.currentTime) < this.dueTime) {
+            if (((long) thread.stateToken) < this.id) {
                 if (Muxer.this.readyTracks < Muxer.this.expectedTracks) {
                     Muxer.this.pendingTasks.add(this);
                 } else if (-1 != Muxer.this.trackIds[this.trackIndex]) {
@@ -89,7 +89,7 @@ public final class Muxer extends WorkerThread implements MediaSink {
                             FirebaseCrash.report(e);
                         }
                         if (this.callback != null) {
-                            this.callback.onWritten();
+                            this.callback.onRelease();
                         }
                     }
                     // End of stream sets the track's id to -1; WaitDoneTask watches for that.
@@ -167,8 +167,8 @@ public final class Muxer extends WorkerThread implements MediaSink {
         } else if (this.addedTracks >= this.expectedTracks || this.muxer == null) {
             Logger.debug("MuxerThread", "Already have maximum tracks!");
         } else {
-            if (post(new AddTrackTask(this.addedTracks, mf))) {
-                super.setPriority(0);
+            if (postJob(new AddTrackTask(this.addedTracks, mf))) {
+                super.setPriority(Thread.MIN_PRIORITY);
             }
             id = this.addedTracks;
             this.addedTracks++;
@@ -186,21 +186,20 @@ public final class Muxer extends WorkerThread implements MediaSink {
         if (this.frozen && buffer != null) {
             return false;
         }
-        return post(new WriteSampleTask(idx, buffer, offset, size, timeStampUs, flags, cb));
+        return postJob(new WriteSampleTask(idx, buffer, offset, size, timeStampUs, flags, cb));
     }
 
     @Override
-    public final boolean writeRaw(byte[] raw, int offset, int length, long timeStampUs, int flags) {
+    public final boolean writeBytes(byte[] raw, int offset, int length, long timeStampUs, int flags) {
         return false;
     }
 
-    @Override
     public final void finish() {
         // Freezes first so no new samples join, then blocks until every track has closed or the
         // wait runs out.
         this.frozen = true;
         WaitDoneTask task = new WaitDoneTask();
-        if (post(task)) {
+        if (postJob(task)) {
             task.waitUntilDone();
         }
     }

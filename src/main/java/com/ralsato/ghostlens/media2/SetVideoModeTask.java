@@ -17,7 +17,7 @@ public final class SetVideoModeTask extends Task {
     @Override
     public final int execute(WorkerThread thread) {
         this.controller.videoSource.setMode(this.mode);
-        MessageHelper.send(0, null);
+        MessageHelper.sendData(0, null);
         return 0;
     }
 }

@@ -24,7 +24,7 @@ public abstract class Track implements MediaChannel {
     public long durationUs;
     MediaCodec.BufferInfo bufferInfo;
     MediaCodec codec = null;
-    int bytesPerMs;
+    int bytesPerSecond;
     long deltaUs;
     boolean endOfStream;
     private FrameConsumer listener;
@@ -44,7 +44,7 @@ public abstract class Track implements MediaChannel {
         trackIndex = -1;
         bufferInfo = null;
         durationUs = -1;
-        bytesPerMs = 0;
+        bytesPerSecond = 0;
         startOffsetUs = 0;
         lastPtsUs = 0;
         this.tag = tag;
@@ -240,11 +240,11 @@ public abstract class Track implements MediaChannel {
         durationUs = format.containsKey("durationUs") ? format.getLong("durationUs") : -1;
         try {
             extractor.selectTrack(trackIndex);
-            // A .wav file is read as raw samples into a 32 KiB direct buffer. codec stays null,
-            // and drain uses that to choose the raw branch.
+            // A .wav file is read as raw samples into a 32 KiB direct buffer, empty until the
+            // first read. codec stays null, and drain uses that to choose the raw branch.
             if (path.endsWith(".wav")) {
                 rawBuffer = ByteBuffer.allocateDirect(1024 * 32);
-                rawBuffer.order(ByteOrder.nativeOrder());
+                rawBuffer.order(ByteOrder.nativeOrder()).limit(0);
             } else {
                 codec = MediaCodec.createDecoderByType(mime);
                 codec.configure(format, surface, null, 0);
@@ -277,6 +277,9 @@ public abstract class Track implements MediaChannel {
                         inputEof = true;
                         return false;
                     }
+                    // The sample is the first sampleSize bytes; before API 21 the extractor leaves
+                    // position and limit as they were.
+                    rawBuffer.position(0).limit(sampleSize);
 
                     int trackIndex = extractor.getSampleTrackIndex();
                     extractor.advance();
@@ -293,8 +296,8 @@ public abstract class Track implements MediaChannel {
                 // At most 6400 bytes are handed out per drain, the same size as the mix buffer.
                 int size = Math.min(rawBuffer.remaining(), 6400);
                 // bufferInfo.size still holds the previous chunk's size (0 on the first call).
-                // With 6400 bytes and bytesPerMs 192000, pts = 6400 * 1000 / 192000 = 33.
-                long pts = bufferInfo.size * 1000 / bytesPerMs;
+                // With 6400 bytes and bytesPerSecond 192000, pts = 6400 * 1000000 / 192000 = 33333.
+                long pts = bufferInfo.size * 1000000L / bytesPerSecond;
                 bufferInfo.presentationTimeUs = lastPtsUs + pts;
                 bufferInfo.offset = rawBuffer.position();
                 bufferInfo.size = size;

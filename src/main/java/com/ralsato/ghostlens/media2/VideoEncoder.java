@@ -21,7 +21,7 @@ final class VideoEncoder extends EncoderThread {
     }
 
     @Override
-    public final int writeRaw(byte[] raw, int offset, int length, long timeStampUs, int flags) {
+    public final int queueInput(byte[] raw, int offset, int length, long timeStampUs, int flags) {
         throw new RuntimeException("Not support function!");
     }
 

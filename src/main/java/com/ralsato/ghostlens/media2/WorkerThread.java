@@ -200,12 +200,14 @@ public class WorkerThread extends Thread {
         }
     }
 
-    private static final class StateJob extends Task {
+    static final class StateJob extends Task {
 
         @Override
         public int execute(WorkerThread thread) {
-            // Records which StateJob ran last.
-            thread.stateToken = id;
+            // Records the newest StateJob that has run, so every SeekJob posted before it is
+            // skipped.
+            if (thread.stateToken < id)
+                thread.stateToken = id;
             return 0;
         }
     }

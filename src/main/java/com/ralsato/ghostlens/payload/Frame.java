@@ -1,6 +1,6 @@
 package com.ralsato.ghostlens.payload;
 
-import com.ralsato.ghostlens.image.source.ImageData;
+import com.ralsato.ghostlens.texture.image.ImageData;
 
 /**
  * Starts out unlocked at level 0 with no source or title.

@@ -17,11 +17,11 @@ import android.view.Surface;
 import android.view.TextureView;
 
 import com.ralsato.ghostlens.R;
-import com.ralsato.ghostlens.activity.PlaybackEndTask;
+import com.ralsato.ghostlens.activity.ResetPlaybackRunnable;
 import com.ralsato.ghostlens.activity.RecordActivity;
 import com.ralsato.ghostlens.controllers.RecordController;
 import com.ralsato.ghostlens.media.Effect;
-import com.ralsato.ghostlens.event.GhostStateEvent;
+import com.ralsato.ghostlens.payload.ParamBag;
 import com.ralsato.ghostlens.gl.EglHelper;
 import com.ralsato.ghostlens.gl.FilterConfig;
 import com.ralsato.ghostlens.gl.FilterParams;
@@ -29,18 +29,17 @@ import com.ralsato.ghostlens.gl.FilterRenderer;
 import com.ralsato.ghostlens.gl.FrameFilterUtil;
 import com.ralsato.ghostlens.gl.Framebuffer;
 import com.ralsato.ghostlens.gl.RenderTarget;
-import com.ralsato.ghostlens.gl.SpriteProgram;
+import com.ralsato.ghostlens.gl.Painter;
 import com.ralsato.ghostlens.gl.TextureHolder;
-import com.ralsato.ghostlens.gl.filter.BlurFilter;
+import com.ralsato.ghostlens.filters.BlurFilter;
 import com.ralsato.ghostlens.filters.Filter;
-import com.ralsato.ghostlens.image.ImageCodec;
+import com.ralsato.ghostlens.texture.image.ImageData;
 import com.ralsato.ghostlens.jni.JniUtil;
 import com.ralsato.ghostlens.media2.BackgroundAudio;
 import com.ralsato.ghostlens.media2.FrameListener;
 import com.ralsato.ghostlens.media2.MediaController;
-import com.ralsato.ghostlens.media.PlayerThread;
-import com.ralsato.ghostlens.media.SeekAudioTask;
-import com.ralsato.ghostlens.render.EffectLayer;
+import com.ralsato.ghostlens.media2.AudioWorker;
+import com.ralsato.ghostlens.media2.PlaybackSeekJob;
 import com.ralsato.ghostlens.render.content.ImageClip;
 import com.ralsato.ghostlens.render.content.SpriteClip;
 import com.ralsato.ghostlens.render.content.TextureClip;
@@ -49,7 +48,7 @@ import com.ralsato.ghostlens.util.Dimens;
 import com.ralsato.ghostlens.util.Logger;
 import com.ralsato.ghostlens.util.MessageHelper;
 import com.ralsato.ghostlens.util.StorageHelper;
-import com.ralsato.ghostlens.widget.gesture.RotateDetector;
+import com.ralsato.ghostlens.widget.gesture.RotationGestureDetector;
 import com.google.firebase.crash.FirebaseCrash;
 
 import org.greenrobot.eventbus.EventBus;
@@ -83,7 +82,7 @@ public abstract class BaseComposeView extends TextureView implements Blendable, 
     TextureHolder backgroundTexture;
     private Framebuffer blurFramebuffer;
     protected RecordController opController = null;
-    protected List<RenderPass> clips = new ArrayList<>();
+    protected List<SpriteContainer> clips = new ArrayList<>();
     protected TouchableLayer selectedClip = null;
     protected int viewWidth = 0;
     protected int viewHeight = 0;
@@ -102,7 +101,7 @@ public abstract class BaseComposeView extends TextureView implements Blendable, 
     protected int touchMode = 0;
     protected GestureDetector gestureDetector = null;
     protected ScaleGestureDetector scaleDetector = null;
-    protected RotateDetector touchHandler = null;
+    protected RotationGestureDetector touchHandler = null;
     protected final Object lock = new Object();
     protected String frameType;
     private final boolean lowQuality;
@@ -141,6 +140,8 @@ public abstract class BaseComposeView extends TextureView implements Blendable, 
      */
     public BaseComposeView(Context context, String type, int depth) {
         super(context, null);
+        // The view clears to alpha 0, so the camera preview under it shows through.
+        setOpaque(false);
         lowQuality = false;
         mode = 1;
         frameType = type;
@@ -169,11 +170,11 @@ public abstract class BaseComposeView extends TextureView implements Blendable, 
     }
 
     public static boolean hasVideoTracks() {
-        return MediaController.getInstance().videoTracks.count() > 0;
+        return MediaController.getInstance().videoSource.getTrackCount() > 0;
     }
 
     public static boolean hasAudioTracks() {
-        return MediaController.getInstance().audioTracks.count() > 0;
+        return MediaController.getInstance().audioDecoder.getTrackCount() > 0;
     }
 
     /**
@@ -196,8 +197,8 @@ public abstract class BaseComposeView extends TextureView implements Blendable, 
             MediaController.getInstance().pause();
             MediaController.getInstance().seek(0L, new FrameListener() {
                 @Override
-                public final void onFrame(long position, long duration) {
-                    BaseComposeView.this.opController.getActivity().setPlayProgress(0);
+                public final void onProgress(long position, long duration) {
+                    BaseComposeView.this.opController.getActivity().updateVideoPosition(0);
                 }
             });
         }
@@ -233,7 +234,7 @@ public abstract class BaseComposeView extends TextureView implements Blendable, 
                 manager.mesh.resize(FilterConfig.getScreenWidth(), FilterConfig.getScreenHeight());
             }
         }
-        for (RenderPass clip : clips) {
+        for (SpriteContainer clip : clips) {
             EffectLayer effect = clip.effect;
             if (effect != null) {
                 effect.init();
@@ -260,7 +261,7 @@ public abstract class BaseComposeView extends TextureView implements Blendable, 
             enableBlend();
             setViewport(viewWidth, viewHeight, FilterConfig.projectionMatrix);
             if (null != this.opController) {
-                this.opController.onDrawFrame(this);
+                this.opController.onOptionsChanged(this);
             }
         }
     }
@@ -317,13 +318,13 @@ public abstract class BaseComposeView extends TextureView implements Blendable, 
                     // becomes 720x1280.
                     String resolution = BaseComposeView.this.getExportRotation() == 0 ? String.valueOf(BaseComposeView.this.videoWidth) + "x" + String.valueOf(BaseComposeView.this.videoHeight) : String.valueOf(BaseComposeView.this.videoHeight) + "x" + String.valueOf(BaseComposeView.this.videoWidth);
                     String frameType = BaseComposeView.this.frameType;
-                    int videoCount = MediaController.getInstance().videoTracks.count();
+                    int videoCount = MediaController.getInstance().videoSource.getTrackCount();
                     boolean hasBgm = BaseComposeView.this.hasBgm();
                     boolean squareCapture = BaseComposeView.this.squareCapture;
                     boolean squareProcess = BaseComposeView.this.squareProcess;
                     long duration = BaseComposeView.this.getVideoDuration();
                     int ghostNum = BaseComposeView.this.sceneManager.items.size();
-                    int gifNum = BaseComposeView.this.sceneManager.gifs.size();
+                    int gifNum = BaseComposeView.this.sceneManager.gifCache.size();
                     String filterName = BaseComposeView.this.filter == null ? "Normal" : BaseComposeView.this.filter.name;
                     String squareString = squareCapture ? "capture" : squareProcess ? "process" : "none";
                     // Without an analytics instance the label is built and then discarded.
@@ -360,7 +361,7 @@ public abstract class BaseComposeView extends TextureView implements Blendable, 
 
                     // Clears the selection first so the selection mesh is not drawn into exported
                     // frames.
-                    BaseComposeView.this.sceneManager.clearSelection();
+                    BaseComposeView.this.sceneManager.setCurrent(null);
 
                     String file;
 
@@ -407,7 +408,7 @@ public abstract class BaseComposeView extends TextureView implements Blendable, 
                         BaseComposeView.this.drawSquare(FilterConfig.offscreenMatrix);
                         BaseComposeView.enableBlend();
                         BaseComposeView.this.setViewport(BaseComposeView.this.videoWidth, BaseComposeView.this.videoHeight, null);
-                        FilterRenderer.get(1).draw(BaseComposeView.this.exportSprite, FilterConfig.offscreenMatrix);
+                        FilterRenderer.getPainter(1).draw(BaseComposeView.this.exportSprite, FilterConfig.offscreenMatrix);
                         Bitmap bitmap = Bitmap.createBitmap(BaseComposeView.this.videoWidth, BaseComposeView.this.videoHeight, Bitmap.Config.ARGB_8888);
                         JniUtil.copyToBitmap(bitmap);
                         // Unbinds before release so the default framebuffer is bound again.
@@ -462,7 +463,7 @@ public abstract class BaseComposeView extends TextureView implements Blendable, 
      */
     @Override
     public void onRelease() {
-        for (RenderPass clip : clips) {
+        for (SpriteContainer clip : clips) {
             EffectLayer effect = clip.effect;
             if (effect != null) {
                 effect.destroy();
@@ -500,7 +501,7 @@ public abstract class BaseComposeView extends TextureView implements Blendable, 
      * Clip indices are renumbered to match list positions after removal. The media controller is
      * reset only when the set was complete before removal and clips remain.
      */
-    protected void removeClip(RenderPass clip) {
+    protected void removeClip(SpriteContainer clip) {
         boolean allClipsLoaded = this.allClipsLoaded();
         this.clips.remove(clip);
         clip.setEffect(null);
@@ -510,12 +511,12 @@ public abstract class BaseComposeView extends TextureView implements Blendable, 
 
         if (!this.clips.isEmpty()) {
             int index = 0;
-            Iterator<RenderPass> iterator = this.clips.iterator();
+            Iterator<SpriteContainer> iterator = this.clips.iterator();
 
             while (iterator.hasNext()) {
-                RenderPass c = iterator.next();
+                SpriteContainer c = iterator.next();
                 if (c.effect != null) {
-                    c.effect.index = index;
+                    c.effect.layerIndex = index;
                 }
                 ++index;
             }
@@ -533,7 +534,7 @@ public abstract class BaseComposeView extends TextureView implements Blendable, 
             this.queueEvent(new Runnable() {
                 @Override
                 public final void run() {
-                    if (BaseComposeView.this.sceneManager.addSprite(params, tag)) {
+                    if (BaseComposeView.this.sceneManager.loadImage(params, tag)) {
                         MessageHelper.send(4);
                     }
 
@@ -564,7 +565,7 @@ public abstract class BaseComposeView extends TextureView implements Blendable, 
                 public final void run() {
                     GLSpriteManager manager = BaseComposeView.this.sceneManager;
                     if (null != manager.current) {
-                        manager.current.setProperty(action, msg);
+                        manager.current.setOption(action, msg);
                     }
                 }
             });
@@ -584,10 +585,10 @@ public abstract class BaseComposeView extends TextureView implements Blendable, 
             MediaController controller = MediaController.getInstance();
             FrameListener listener = this.playbackListener;
             Logger.debug("MediaController", "play");
-            PlayerThread player = controller.videoPlayer;
-            player.commandQueue.put(player.new Command(player.decoder, 3, player.new ListenerCommand(listener)));
+            AudioWorker player = controller.videoThread;
+            player.jobQueue.postJob(player.new SetStateJob(player.tag, 3, player.new EndController(listener)));
             if (onlyVideo) {
-                controller.audioPlayer.start(false, controller.videoTracks.getDuration());
+                controller.audioThread.start(false, controller.videoSource.getDuration());
             }
         }
     }
@@ -626,7 +627,7 @@ public abstract class BaseComposeView extends TextureView implements Blendable, 
             y = touch.y;
             if (null != manager.current && manager.mesh.hitTest(x, y)) {
                 GLSpriteManager.SpriteItem oldCurrent = manager.current;
-                manager.renderThread.queueEvent(new DragReleaseTask(manager, oldCurrent));
+                manager.renderThread.queueEvent(new RemoveSpriteTask(manager, oldCurrent));
                 return false;
             }
 
@@ -635,12 +636,12 @@ public abstract class BaseComposeView extends TextureView implements Blendable, 
             while (size-- > 0) {
                 GLSpriteManager.SpriteItem item = manager.items.get(size);
                 if (item.sprite.hitTest(x, y)) {
-                    manager.select(item);
+                    manager.postSetCurrent(item);
                     return true;
                 }
             }
 
-            manager.select(null);
+            manager.postSetCurrent(null);
             return false;
         }
 
@@ -701,7 +702,7 @@ public abstract class BaseComposeView extends TextureView implements Blendable, 
                     MessageHelper.send(1, R.string.msg_err_out_of_resource);
                     BaseComposeView.this.logCount();
                 } else {
-                    BaseComposeView.this.onClipCreated(allLoaded, vfm);
+                    BaseComposeView.this.addClipInternal(allLoaded, vfm);
                     BaseComposeView.this.logCount();
                     if (BaseComposeView.this.allClipsLoaded()) {
                         MediaController.getInstance().reset();
@@ -771,11 +772,11 @@ public abstract class BaseComposeView extends TextureView implements Blendable, 
         this.queueEvent(new Runnable() {
             @Override
             public final void run() {
-                Iterator<RenderPass> iter = BaseComposeView.this.clips.iterator();
+                Iterator<SpriteContainer> iter = BaseComposeView.this.clips.iterator();
                 float f = BaseComposeView.this.blendController.value2;
                 while (true) {
                     while (true) {
-                        RenderPass c;
+                        SpriteContainer c;
                         do {
                             if (!iter.hasNext()) {
                                 return;
@@ -882,7 +883,7 @@ public abstract class BaseComposeView extends TextureView implements Blendable, 
         if (null == this.backgroundTexture && null != this.lastVideoClip && null != this.blurProcessor) {
             this.blurFramebuffer.bind();
             GLES20.glDisable(GLES20.GL_BLEND);
-            this.lastVideoClip.draw(FilterConfig.offscreenMatrix, this.blurSprite);
+            this.lastVideoClip.drawTo(FilterConfig.offscreenMatrix, this.blurSprite);
 
             // Reads the texture id before swap, because the blur reads the old texture and writes
             // into the swapped one.
@@ -899,7 +900,7 @@ public abstract class BaseComposeView extends TextureView implements Blendable, 
 
     protected final void drawSquare(float[] matrix) {
         if (null != this.squareSprite) {
-            FilterRenderer.get(1).draw(this.squareSprite, matrix);
+            FilterRenderer.getPainter(1).draw(this.squareSprite, matrix);
         }
 
     }
@@ -964,13 +965,13 @@ public abstract class BaseComposeView extends TextureView implements Blendable, 
         }
     }
 
-    void applySquareBackground(ImageCodec.ImageData image, int programId) {
+    void applySquareBackground(ImageData image, int programId) {
         createSquareBackground();
         if (backgroundTexture == null) {
             backgroundTexture = new TextureHolder(GLES20.GL_TEXTURE_2D);
         }
         backgroundTexture.load(image);
-        squareSprite.textureId = backgroundTexture.textureId;
+        squareSprite.textureId = backgroundTexture.id;
         squareSprite.program = FrameFilterUtil.getProgram(programId);
     }
 
@@ -980,11 +981,11 @@ public abstract class BaseComposeView extends TextureView implements Blendable, 
 
     private List<VideoClip> getVideoContents() {
         List<VideoClip> list = new ArrayList<>();
-        Iterator<RenderPass> iterator = this.clips.iterator();
+        Iterator<SpriteContainer> iterator = this.clips.iterator();
         while (iterator.hasNext()) {
-            RenderPass clip = iterator.next();
+            SpriteContainer clip = iterator.next();
             EffectLayer effect = clip.effect;
-            if (effect != null && 2 == effect.getType()) {
+            if (effect != null && 2 == effect.getContentType()) {
                 list.add((VideoClip) clip.effect);
             }
         }
@@ -1001,11 +1002,11 @@ public abstract class BaseComposeView extends TextureView implements Blendable, 
     final void prepareExport() {
         if (filter != null) {
             boolean hasClips = false;
-            Iterator<RenderPass> iterator = this.clips.iterator();
+            Iterator<SpriteContainer> iterator = this.clips.iterator();
 
             while (iterator.hasNext()) {
                 EffectLayer effect = iterator.next().effect;
-                if (effect != null && 2 == effect.getType() && ((VideoClip) effect).ready) {
+                if (effect != null && 2 == effect.getContentType() && ((VideoClip) effect).frameReady) {
                     hasClips = true;
                     break;
                 }
@@ -1027,10 +1028,10 @@ public abstract class BaseComposeView extends TextureView implements Blendable, 
                 // Uses 770, which is GL_SRC_ALPHA, for sprites with straight alpha, unlike
                 // enableBlend.
                 GLES20.glBlendFuncSeparate(770, 771, 1, 1);
-                SpriteProgram program = FilterRenderer.get(1);
+                Painter program = FilterRenderer.getPainter(1);
                 for (GLSpriteManager.SpriteItem item : manager.items) {
                     // Items whose start time lies ahead of the current time are not drawn yet.
-                    if (!(manager.currentTime < item.startTime)) {
+                    if (!(manager.value < item.startTime)) {
                         program.draw(item.sprite, matrix);
                     }
                 }
@@ -1039,17 +1040,17 @@ public abstract class BaseComposeView extends TextureView implements Blendable, 
                     // The handle mesh matrix is rebuilt only when forced or when the sprite
                     // changed. It is centered on the sprite, rotated with it and offset to its
                     // corner.
-                    if (manager.forceUpdate || !sprite.updated) {
+                    if (manager.dirty || !sprite.updated) {
                         float[] frame = manager.mesh.getModelMatrix();
                         Matrix.setIdentityM(frame, 0);
                         Matrix.translateM(frame, 0, FilterConfig.getScreenWidth() / 2 + sprite.translateX,
                                 FilterConfig.getScreenHeight() / 2 + sprite.translateY, 9.99F);
                         Matrix.rotateM(frame, 0, sprite.angle, 0.0F, 0.0F, 1.0F);
                         float rangeX = sprite.bounds.max - sprite.bounds.min;
-                        float dx = ((sprite.mirrored ? rangeX * sprite.scaleX * sprite.aspectX : rangeX * sprite.scaleX) - manager.padding.width) / 2.0F;
+                        float dx = ((sprite.mirrored ? rangeX * sprite.scaleX * sprite.aspectX : rangeX * sprite.scaleX) - manager.size.x) / 2.0F;
                         float rangeY = sprite.bounds.max - sprite.bounds.min;
-                        Matrix.translateM(frame, 0, dx, -((sprite.mirrored ? rangeY * sprite.scaleY * sprite.aspectY : rangeY * sprite.scaleY) - manager.padding.height) / 2.0F, 0.0F);
-                        Matrix.scaleM(frame, 0, manager.handleScale.x, manager.handleScale.y, 1.0F);
+                        Matrix.translateM(frame, 0, dx, -((sprite.mirrored ? rangeY * sprite.scaleY * sprite.aspectY : rangeY * sprite.scaleY) - manager.size.y) / 2.0F, 0.0F);
+                        Matrix.scaleM(frame, 0, manager.size.x, manager.size.y, 1.0F);
                         Matrix.translateM(frame, 0, -0.5F, -0.5F, 0.0F);
                     }
                     program.draw(manager.mesh, matrix);
@@ -1062,10 +1063,10 @@ public abstract class BaseComposeView extends TextureView implements Blendable, 
     private void updateLastVideoClip() {
         // Any non-null effect is cast to TextureClip, whatever its type.
         long longest = -1L;
-        for (RenderPass clip : this.clips) {
+        for (SpriteContainer clip : this.clips) {
             EffectLayer effect = clip.effect;
-            if (effect != null && longest < effect.getDuration()) {
-                longest = effect.getDuration();
+            if (effect != null && longest < effect.getTimestamp()) {
+                longest = effect.getTimestamp();
                 this.lastVideoClip = (TextureClip) effect;
             }
         }
@@ -1150,7 +1151,7 @@ public abstract class BaseComposeView extends TextureView implements Blendable, 
             }
 
             enableBlend();
-            FilterRenderer.get(1).draw(BaseComposeView.this.exportSprite, FilterConfig.projectionMatrix);
+            FilterRenderer.getPainter(1).draw(BaseComposeView.this.exportSprite, FilterConfig.projectionMatrix);
             GLES20.glFinish();
             this.surface.setPresentationTime(presentation * 1000L);
             this.surface.swapBuffers();
@@ -1203,7 +1204,7 @@ public abstract class BaseComposeView extends TextureView implements Blendable, 
         private int lastReported = 0;
 
         @Override
-        public final void onFrame(long milliseconds, long totalDuration) {
+        public final void onProgress(long milliseconds, long totalDuration) {
             final int progress = (int) milliseconds;
             // A negative total marks the end of playback: rewind to 0 and notify the activity.
             if (0L > totalDuration) {
@@ -1214,7 +1215,7 @@ public abstract class BaseComposeView extends TextureView implements Blendable, 
                     }
                 });
                 RecordActivity activity = BaseComposeView.this.opController.getActivity();
-                activity.runOnUiThread(new PlaybackEndTask(activity));
+                activity.runOnUiThread(new ResetPlaybackRunnable(activity));
             } else {
                 BaseComposeView.this.queueEvent(new Runnable() {
                     @Override
@@ -1227,7 +1228,7 @@ public abstract class BaseComposeView extends TextureView implements Blendable, 
             // Progress reaches the UI at most every 200 ms of media time, and always at 0.
             if (Math.abs(progress - this.lastReported) >= 200 || progress == 0) {
                 this.lastReported = progress;
-                BaseComposeView.this.opController.getActivity().setPlayProgress(this.lastReported);
+                BaseComposeView.this.opController.getActivity().updateVideoPosition(this.lastReported);
             }
 
         }
@@ -1264,7 +1265,7 @@ public abstract class BaseComposeView extends TextureView implements Blendable, 
 
         try {
             if (clip) {
-                BackgroundAudio d = BackgroundAudio.Factory.create(source);
+                BackgroundAudio d = BackgroundAudio.MediaInputFactory.create(source);
                 if (d == null) {
                     throw new RuntimeException("Create videoSource failed! " + (source == null ? "null" : source.getClass()));
                 }
@@ -1273,7 +1274,7 @@ public abstract class BaseComposeView extends TextureView implements Blendable, 
             } else if (source instanceof Bitmap) {
                 ret = new ImageClip(index, this.clipDepth, (Bitmap) source, param);
             } else {
-                ret = new SpriteClip(index, this.clipDepth, (ImageCodec.ImageData) source, param);
+                ret = new SpriteClip(index, this.clipDepth, (ImageData) source, param);
             }
 
             ret.init();
@@ -1283,7 +1284,7 @@ public abstract class BaseComposeView extends TextureView implements Blendable, 
 
         if (null == ret) {
             return null;
-        } else if (-1 == ret.index) {
+        } else if (-1 == ret.layerIndex) {
             try {
                 ret.destroy();
             } catch (Exception ignored) {
@@ -1295,13 +1296,13 @@ public abstract class BaseComposeView extends TextureView implements Blendable, 
         }
     }
 
-    protected abstract void onClipCreated(boolean allLoaded, EffectLayer clip);
+    protected abstract void addClipInternal(boolean allLoaded, EffectLayer clip);
 
     public long getAudioDuration() {
-        return MediaController.getInstance().audioTracks.getDuration();
+        return MediaController.getInstance().audioDecoder.getDuration();
     }
 
-    public abstract boolean applyEffect(Effect config);
+    public abstract boolean handleTap(Effect config);
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
@@ -1367,23 +1368,23 @@ public abstract class BaseComposeView extends TextureView implements Blendable, 
     }
 
     /**
-     * Position is in ms; the scene manager takes seconds. Repeated positions are ignored. Clip
+     * Position is in us; the scene manager takes ms. Repeated positions are ignored. Clip
      * alpha is reapplied only when the blend controller reports a reset.
      */
     void applyPosition(float newPosition) {
         if (this.position != newPosition) {
             this.position = newPosition;
             if (null != this.sceneManager) {
-                this.sceneManager.setTime(newPosition / 1000.0F);
+                this.sceneManager.setValueIfChanged(newPosition / 1000.0F);
             }
 
-            boolean reset = this.blendController.update(newPosition);
+            boolean reset = this.blendController.setValueIfChanged(newPosition);
             float value = this.blendController.value2;
 
-            for (RenderPass c : this.clips) {
+            for (SpriteContainer c : this.clips) {
                 EffectLayer effect = c.effect;
                 if (effect != null) {
-                    effect.setTime(newPosition);
+                    effect.advanceAnimation(newPosition);
                     if (reset) {
                         effect.getTransform().color[3] = value;
                     }
@@ -1403,11 +1404,11 @@ public abstract class BaseComposeView extends TextureView implements Blendable, 
         switch (msgId) {
             case 0:
                 if (null != this.sceneManager) {
-                    this.sceneManager.resetItems();
+                    this.sceneManager.refresh();
                 }
                 // falls through
             case 1:
-                for (RenderPass c : clips) {
+                for (SpriteContainer c : clips) {
                     c.prepare();
                 }
 
@@ -1416,22 +1417,22 @@ public abstract class BaseComposeView extends TextureView implements Blendable, 
                 break;
             case 2:
                 if (null != this.sceneManager) {
-                    this.sceneManager.resetItems();
+                    this.sceneManager.refresh();
                 }
                 break;
             case 3:
                 if (this.sceneManager != null) {
                     GLSpriteManager sceneManager = this.sceneManager;
                     if (sceneManager.current != null) {
-                        sceneManager.current.update();
-                        GhostStateEvent event = sceneManager.current.buildState();
+                        sceneManager.current.reset();
+                        ParamBag event = sceneManager.current.buildState();
                         EventBus.getDefault().post(event);
                     }
                 }
                 break;
             case 4:
-                if (this.selectedClip != null && this.selectedClip instanceof RenderPass) {
-                    ((RenderPass) this.selectedClip).prepare();
+                if (this.selectedClip != null && this.selectedClip instanceof SpriteContainer) {
+                    ((SpriteContainer) this.selectedClip).prepare();
                 }
                 break;
             default:
@@ -1493,7 +1494,7 @@ public abstract class BaseComposeView extends TextureView implements Blendable, 
                     }
 
                     ((Buffer) data).position(0);
-                    final ImageCodec.ImageData image = new ImageCodec.ImageData(width, height, data);
+                    final ImageData image = new ImageData(width, height, data);
                     this.queueEvent(new Runnable() {
                         @Override
                         public final void run() {
@@ -1524,7 +1525,7 @@ public abstract class BaseComposeView extends TextureView implements Blendable, 
             // Compared by reference, so an equal but distinct Uri still replaces the source.
             if (this.bgmUri != trackUri) {
                 this.bgmUri = trackUri;
-                MediaController.getInstance().setBackgroundAudio(new BackgroundAudio.UriSource(this.bgmUri));
+                MediaController.getInstance().setBackgroundAudio(new BackgroundAudio.UriMediaInput(this.bgmUri));
             }
         } else if (null != this.bgmUri) {
             this.bgmUri = null;
@@ -1538,14 +1539,14 @@ public abstract class BaseComposeView extends TextureView implements Blendable, 
             MediaController controller = MediaController.getInstance();
             Logger.debug("MediaController", "setBkgndAudioPosition " + percents);
             // percents is a 0..1 fraction of the audio track duration.
-            long audioPosition = (long) (percents * controller.audioTracks.getDuration());
-            PlayerThread player = controller.audioPlayer;
-            player.post(new SeekAudioTask(player, audioPosition));
+            long audioPosition = (long) (percents * controller.audioDecoder.getDuration());
+            AudioWorker player = controller.audioThread;
+            player.post(new PlaybackSeekJob(player, audioPosition));
         }
 
     }
 
     public long getVideoDuration() {
-        return MediaController.getInstance().videoTracks.getDuration();
+        return MediaController.getInstance().videoSource.getDuration();
     }
 }

@@ -6,7 +6,6 @@ import android.view.MotionEvent;
 import com.ralsato.ghostlens.controllers.RecordController;
 import com.ralsato.ghostlens.gl.GlState;
 import com.ralsato.ghostlens.gl.Painter;
-import com.ralsato.ghostlens.render.EffectLayer;
 import com.ralsato.ghostlens.util.Dimens;
 
 /**
@@ -44,9 +43,9 @@ public final class ClipSprite extends SpriteContainer implements Layoutable {
     }
 
     @Override
-    public final void dispatchTouch(RecordController controller, MotionEvent event) {
+    public final void onTouch(RecordController controller, MotionEvent event) {
         if (controller != null) {
-            controller.onLayerTouch(this, event);
+            controller.handleGesture(this, event);
         }
     }
 
@@ -58,7 +57,7 @@ public final class ClipSprite extends SpriteContainer implements Layoutable {
     public final void setEffect(EffectLayer effect) {
         super.setEffect(effect);
         if (effect != null) {
-            effect.blendValue = this.blendValue;
+            effect.layerIndex = this.blendValue;
             // bounds must already be set here, or updateCropEdges throws.
             updateCropEdges();
         }

@@ -37,11 +37,11 @@ public final class CollageView
     this.gestureDetector = new GestureDetector(getContext(), new GestureHandler());
     this.scaleDetector = new ScaleGestureDetector(getContext(), new ScaleGestureHandler());
     this.touchHandler = new RotationGestureDetector(getContext(), new ZoomListener());
-    this.frameMatrix = new FilterParams(FrameFilterUtil.SCREEN_QUAD, FrameFilterUtil.TEXTURE_QUAD);
+    this.frameMatrix = new FilterParams(FrameFilterUtil.vertices, FrameFilterUtil.fragmentShader);
     this.frameMatrix.setPosition(0.0F, 0.0F, 20.0F);
     this.frameMatrix.setColor(0.0F, 0.0F, 0.0F, 1.0F);
     this.texCoordBuffer = FilterConfig.allocateFloatBuffer(8);
-    this.borderMatrix = new FilterParams(new FrameFilterUtil(this.texCoordBuffer, 4, 0.0F, 1.0F, 0), FrameFilterUtil.TEXTURE_QUAD);
+    this.borderMatrix = new FilterParams(new FrameFilterUtil(this.texCoordBuffer, 4, 0.0F, 1.0F, 0), FrameFilterUtil.fragmentShader);
     this.borderMatrix.setPosition(0.0F, 0.0F, 20.0F);
     this.borderMatrix.setColor(1.0F, 0.0F, 0.0F, 1.0F);
     this.blendController = new KeyframeFloat(1.0F);
@@ -419,18 +419,18 @@ public final class CollageView
       // The first clip is drawn in a different draw mode than the rest, so clip order in the list
       // decides which one gets it.
       GlState.setDrawMode(2);
-      localSpriteContainer.applyTransform(this.projectionMatrix, this.controller);
+      localSpriteContainer.applyTransform(this.projectionMatrix, this.opController);
       GlState.setDrawMode(1);
       for (int i = 1; i < this.clips.size(); i++)
       {
         SpriteContainer localSpriteContainer1 = this.clips.get(i);
-        localSpriteContainer1.applyTransform(this.projectionMatrix, this.controller);
+        localSpriteContainer1.applyTransform(this.projectionMatrix, this.opController);
       }
     }
   }
   
   // Selects the first sprite slot that has no effect yet.
-  private void renderFrame()
+  private void selectNextEmptySlot()
   {
     this.selectedItem = null;
     this.layout.accept(new TouchableLayer.Visitor()
@@ -451,7 +451,7 @@ public final class CollageView
   }
   
   @Override
-  protected final void addClipInternal(boolean paramBoolean, RenderPass.EffectLayer paramEffectLayer)
+  protected final void addClipInternal(boolean paramBoolean, EffectLayer paramEffectLayer)
   {
     // With no empty slot left, the incoming effect layer is released here instead of being leaked.
     if (this.selectedItem == null)
@@ -461,7 +461,7 @@ public final class CollageView
     else
     {
       this.selectedItem.setEffect(paramEffectLayer);
-      FilterParams localFilterParams = paramEffectLayer.getParams();
+      FilterParams localFilterParams = paramEffectLayer.getTransform();
       float f = this.blendController.value2;
       // The new clip starts at the current blend value as its alpha.
       localFilterParams.color[3] = f;
@@ -469,7 +469,7 @@ public final class CollageView
       // When the flag is set the same slot stays selected, so the next clip would replace nothing
       // and no new empty slot is searched.
       if (!paramBoolean) {
-        renderFrame();
+        selectNextEmptySlot();
       }
     }
   }
@@ -489,7 +489,7 @@ public final class CollageView
       if (localObject != null)
       {
         this.layout = ((SplitGrid)localObject);
-        renderFrame();
+        selectNextEmptySlot();
         // Indices are handed out in tree-walk order, one per ClipSprite, and the total becomes the
         // number of slots the layout can hold.
         IndexAssigner localIndexAssigner = new IndexAssigner();
@@ -511,17 +511,17 @@ public final class CollageView
       GLES20.glClear(16640);
       enableBlend();
       setViewport(this.viewWidth, this.viewHeight, null);
-      if (this.controller != null)
+      if (this.opController != null)
       {
         if (this.squareProcess) {
           GlState.setViewport(this.squareOffsetX, 0.0F, this.squareWidth, this.viewHeight);
         } else {
           GlState.setViewport(this.clipRect.left, this.clipRect.top, this.clipRect.width(), this.clipRect.height());
         }
-        this.controller.draw(this);
+        this.opController.onOptionsChanged(this);
         // Split lines are drawn only when a controller mode is active, and only after the
         // controller has drawn.
-        if (ControllerType.NONE != this.controller.getType())
+        if (ControllerType.NONE != this.opController.getMode())
         {
           GLES20.glBlendFuncSeparate(770, 771, 1, 1);
           GLES20.glLineWidth(Dimens.dpToPx(3));
@@ -541,7 +541,7 @@ public final class CollageView
         // This blend mode uses the destination alpha left by the blur pass to composite the square
         // output over it.
         GLES20.glBlendFuncSeparate(773, 772, 1, 1);
-        drawSquare(FilterConfig.OUTPUT_MATRIX);
+        drawSquare(FilterConfig.projectionMatrix);
       }
     }
   }
@@ -570,7 +570,7 @@ public final class CollageView
       // example, bounds left 270 on a 1080-wide canvas gives 0.25.
       if (8 == localFloatBuffer.capacity())
       {
-        Rect localRect = ClipSprite.getCanvasRect();
+        Rect localRect = ClipSprite.getSharedRect();
         f1 = (float)localClipSprite.bounds.left / localRect.width();
         f2 = (float)localClipSprite.bounds.right / localRect.width();
         f3 = (float)localClipSprite.bounds.top / localRect.height();
@@ -598,7 +598,7 @@ public final class CollageView
     // The edge size is doubled before use, and the GL edge width is that value in pixels divided
     // by the render width.
     int i = 2 * paramInt;
-    GlState.setEdgeWidth(getContext().getResources().getDisplayMetrics().density * i / FilterConfig.getWidth());
+    GlState.setEdgeWidth(getContext().getResources().getDisplayMetrics().density * i / FilterConfig.getScreenWidth());
     super.setEdgeSize(i);
   }
   
@@ -618,7 +618,7 @@ public final class CollageView
       this.layout.setBounds(this.clipRect);
     }
     if (this.frameMatrix != null) {
-      this.frameMatrix.setViewSize(FilterConfig.getWidth(), FilterConfig.getHeight());
+      this.frameMatrix.resize(FilterConfig.getScreenWidth(), FilterConfig.getScreenHeight());
     }
   }
   
@@ -658,10 +658,10 @@ public final class CollageView
     public final boolean onDown(MotionEvent paramMotionEvent)
     {
       boolean bool = true;
-      if (CollageView.this.controller == null) {
+      if (CollageView.this.opController == null) {
         CollageView.this.touchMode = 0;
       } else {
-        CollageView.this.touchMode = CollageView.this.controller.getTouchMode(paramMotionEvent);
+        CollageView.this.touchMode = CollageView.this.opController.handleTouch(paramMotionEvent);
       }
       // Touch mode 8 is declined so the gesture is not consumed by this view.
       if (8 == CollageView.this.touchMode)
@@ -700,8 +700,8 @@ public final class CollageView
     @Override
     public final boolean onScroll(final MotionEvent paramAnonymousMotionEvent1, final MotionEvent paramAnonymousMotionEvent2, final float paramAnonymousFloat1, final float paramAnonymousFloat2)
     {
-      if ((CollageView.this.controller == null) || (!CollageView.this.controller.onScroll(paramAnonymousFloat1, paramAnonymousFloat2))) {
-        CollageView.this.runOnRenderThread(new Runnable()
+      if ((CollageView.this.opController == null) || (!CollageView.this.opController.onScroll(paramAnonymousFloat1, paramAnonymousFloat2))) {
+        CollageView.this.queueEvent(new Runnable()
         {
           // The touch point is mapped on the UI thread when the runnable is created, not when it
           // runs on the render thread.
@@ -725,7 +725,7 @@ public final class CollageView
       // A tap that moves the square offset relays out the grid on the render thread instead of
       // passing the tap to the clip.
       if (CollageView.this.updateSquareOffset((int)paramMotionEvent.getX())) {
-        CollageView.this.runOnRenderThread(new Runnable()
+        CollageView.this.queueEvent(new Runnable()
         {
           @Override
           public final void run()
@@ -734,7 +734,7 @@ public final class CollageView
           }
         });
       } else if (CollageView.this.selectedClip != null) {
-        CollageView.this.selectedClip.onTouch(CollageView.this.controller, paramMotionEvent);
+        CollageView.this.selectedClip.onTouch(CollageView.this.opController, paramMotionEvent);
       }
       return true;
     }
@@ -769,11 +769,11 @@ public final class CollageView
     {
       boolean bool = true;
       final float f = paramScaleGestureDetector.getScaleFactor();
-      if ((CollageView.this.controller == null) || (!CollageView.this.controller.onScale(f)))
+      if ((CollageView.this.opController == null) || (!CollageView.this.opController.onFling(f)))
       {
         // The scale is declined when no sprite is selected, so the detector can use it elsewhere.
         if ((CollageView.this.selectedClip != null) && ((CollageView.this.selectedClip instanceof SpriteContainer))) {
-          CollageView.this.runOnRenderThread(new Runnable()
+          CollageView.this.queueEvent(new Runnable()
           {
             @Override
             public final void run()
@@ -782,7 +782,7 @@ public final class CollageView
               // thread runs this.
               if ((CollageView.this.selectedClip != null) && ((CollageView.this.selectedClip instanceof SpriteContainer)))
               {
-                RenderPass.EffectLayer localEffectLayer = CollageView.this.selectedClip.effect;
+                EffectLayer localEffectLayer = CollageView.this.selectedClip.effect;
                 if (localEffectLayer != null) {
                   localEffectLayer.scale(f, f);
                 }
@@ -803,11 +803,11 @@ public final class CollageView
     private ZoomListener() {}
     
     @Override
-    public final boolean onZoom(RotationGestureDetector paramRotationGestureDetector)
+    public final boolean onRotate(RotationGestureDetector paramRotationGestureDetector)
     {
       float f = paramRotationGestureDetector.getRotation();
       // Rotation only goes to the controller; without one it is never consumed.
-      return (CollageView.this.controller != null) && (CollageView.this.controller.onRotate(f));
+      return (CollageView.this.opController != null) && (CollageView.this.opController.onScale(f));
     }
   }
 }

@@ -8,7 +8,6 @@ import android.view.ScaleGestureDetector;
 
 import com.ralsato.ghostlens.gl.FilterParams;
 import com.ralsato.ghostlens.media.Effect;
-import com.ralsato.ghostlens.render.EffectLayer;
 import com.ralsato.ghostlens.widget.gesture.RotationGestureDetector;
 
 import java.util.Iterator;
@@ -45,10 +44,10 @@ public final class EffectGestureView extends BaseComposeView {
         SpriteContainer frameSprite = new SpriteContainer();
         frameSprite.setEffect(effect);
         frameSprite.setBounds(clipRect);
-        FilterParams photoParams = effect.getParams();
+        FilterParams photoParams = effect.getTransform();
         // New clips take the current blend value into params slot 3.
         float f = blendController.value2;
-        photoParams.values[3] = f;
+        photoParams.color[3] = f;
         clips.add(frameSprite);
     }
 
@@ -84,19 +83,19 @@ public final class EffectGestureView extends BaseComposeView {
             boolean flag = true;
             final float rotation = rotationgesturedetector.getRotation();
             // The record controller gets the gesture first and stops it if it handles it.
-            if (recordController != null && recordController.onScale(rotation))
+            if (opController != null && opController.onScale(rotation))
                 return flag;
             else if (clips.isEmpty()) {
                 flag = false;
             } else {
                 // Rotation, scaling and translation are posted, so the stack is checked again when
                 // the runnable runs, as it may have emptied by then.
-                post(new Runnable() {
+                queueEvent(new Runnable() {
                     public final void run() {
                         if (!clips.isEmpty()) {
                             EffectLayer renderlayer = clips.get(clips.size() - 1).effect;
                             if (renderlayer != null) {
-                                renderlayer.setRotation(rotation);
+                                renderlayer.rotate(rotation);
                                 return;
                             }
                         }
@@ -116,12 +115,12 @@ public final class EffectGestureView extends BaseComposeView {
         public final boolean onScale(ScaleGestureDetector scalegesturedetector) {
             boolean flag = true;
             final float scaleFactor = scalegesturedetector.getScaleFactor();
-            if (recordController != null && recordController.onFling(scaleFactor))
+            if (opController != null && opController.onFling(scaleFactor))
                 return flag;
             else if (clips.isEmpty()) {
                 flag = false;
             } else {
-                post(new Runnable() {
+                queueEvent(new Runnable() {
                     public final void run() {
                         if (!clips.isEmpty()) {
                             EffectLayer renderlayer = clips.get(clips.size() - 1).effect;
@@ -144,12 +143,12 @@ public final class EffectGestureView extends BaseComposeView {
             // was there; later clips are drawn over it with source-alpha blending.
             GLES20.glEnable(3042);
             GLES20.glBlendFuncSeparate(770, 0, 770, 0);
-            clips.get(0).applyTransform(projectionMatrix, recordController);
+            clips.get(0).applyTransform(projectionMatrix, opController);
             if (1 < clips.size()) {
                 GLES20.glBlendFuncSeparate(770, 771, 770, 0);
                 int i;
                 for (i = 1; i < clips.size(); i++)
-                    clips.get(i).applyTransform(projectionMatrix, recordController);
+                    clips.get(i).applyTransform(projectionMatrix, opController);
 
             }
         }
@@ -179,10 +178,10 @@ public final class EffectGestureView extends BaseComposeView {
                 touchMode = 1;
                 flag = true;
             } else {
-                if (recordController == null) {
+                if (opController == null) {
                     touchMode = 0;
                 } else {
-                    touchMode = recordController.handleTouch(motionevent);
+                    touchMode = opController.handleTouch(motionevent);
                 }
                 // Mode 8 from the record controller declines the gesture; mode 0 becomes 2.
                 if (8 == touchMode) {
@@ -201,12 +200,12 @@ public final class EffectGestureView extends BaseComposeView {
         public final boolean onScroll(final MotionEvent e1, final MotionEvent e2, final float distanceX,
                                       final float distanceY) {
             boolean flag;
-            if (recordController != null && recordController.onScroll(distanceX, distanceY))
+            if (opController != null && opController.onScroll(distanceX, distanceY))
                 flag = true;
             else if (clips.isEmpty()) {
                 flag = false;
             } else {
-                post(new Runnable() {
+                queueEvent(new Runnable() {
                     public final void run() {
                         if (!clips.isEmpty()) {
                             EffectLayer renderlayer = clips.get(clips.size() - 1).effect;
@@ -229,7 +228,7 @@ public final class EffectGestureView extends BaseComposeView {
             // When the tap does not change the square offset it goes to the record controller,
             // which must not be null here.
             if (!updateSquareOffset(i))
-                recordController.handleGesture(null, motionevent);
+                opController.handleGesture(null, motionevent);
             return flag;
         }
     }
@@ -241,13 +240,13 @@ public final class EffectGestureView extends BaseComposeView {
         // clip is blended directly. clips.get(0) fails if the stack is empty.
         if (1 < clips.size()) {
             GLES20.glBlendFuncSeparate(1, 0, 1, 1);
-            clips.get(0).applyTransform(projectionMatrix, recordController);
+            clips.get(0).applyTransform(projectionMatrix, opController);
             GLES20.glBlendFuncSeparate(770, 771, 1, 1);
             for (int i = 1; i < clips.size(); i++)
-                clips.get(i).applyTransform(projectionMatrix, recordController);
+                clips.get(i).applyTransform(projectionMatrix, opController);
         } else {
             GLES20.glBlendFuncSeparate(770, 771, 1, 1);
-            clips.get(0).applyTransform(projectionMatrix, recordController);
+            clips.get(0).applyTransform(projectionMatrix, opController);
         }
         drawClips();
     }
@@ -259,7 +258,7 @@ public final class EffectGestureView extends BaseComposeView {
         if (j > 0) {
             EffectLayer renderlayer = ((SpriteContainer) clips.get(j - 1)).effect;
             if (renderlayer != null) {
-                FilterParams photoparams = renderlayer.getParams();
+                FilterParams photoparams = renderlayer.getTransform();
                 // Edge size is scaled by 1/200, e.g. 100 gives 0.5, and applied only to the
                 // topmost clip.
                 float f = (float) i / 200F;

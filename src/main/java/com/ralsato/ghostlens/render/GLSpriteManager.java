@@ -11,7 +11,7 @@ import com.ralsato.ghostlens.gl.FilterItem;
 import com.ralsato.ghostlens.gl.FilterParams;
 import com.ralsato.ghostlens.gl.FrameFilterUtil;
 import com.ralsato.ghostlens.gl.TextureHolder;
-import com.ralsato.ghostlens.image.data.ImageData;
+import com.ralsato.ghostlens.texture.image.ImageData;
 import com.ralsato.ghostlens.media2.ImageProcessor;
 import com.ralsato.ghostlens.payload.ParamBag;
 import com.ralsato.ghostlens.util.BitmapLoader;
@@ -27,7 +27,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import pl.droidsonroids.gif.GifInfoHandle;
+import org.greenrobot.eventbus.EventBus;
+
+import pl.droidsonroids.gif.GifTexImage2D;
+import pl.droidsonroids.gif.InputSource;
 
 /**
  * Keeps the sprites layered over the view, with per-key caches of still textures and decoded GIFs;
@@ -61,30 +64,30 @@ public final class GLSpriteManager extends ChangeTrackedFloat {
         // The placeholder texture and its mesh are built once, on the first sprite, and dropped
         // again by release().
         if (this.texture == null) {
-            int viewWidth = FilterConfig.getViewWidth();
-            int viewHeight = FilterConfig.getViewHeight();
+            int viewWidth = FilterConfig.getScreenWidth();
+            int viewHeight = FilterConfig.getScreenHeight();
 
-            this.texture = TextureHolder.fromResource(BaseApplication.getInstance().getResources(), android.R.drawable.ic_delete);
-            this.mesh = new FilterParams(FrameFilterUtil.vertices, FrameFilterUtil.texCoords);
-            this.mesh.setSize(viewWidth, viewHeight);
+            this.texture = TextureHolder.load(BaseApplication.getInstance().getResources(), android.R.drawable.ic_delete);
+            this.mesh = new FilterParams(FrameFilterUtil.vertices, FrameFilterUtil.fragmentShader);
+            this.mesh.resize(viewWidth, viewHeight);
             this.size = new PointF();
             this.size.x = Dimens.dpToPx(40);
             // Keeps the placeholder's aspect ratio at a fixed 40dp width.
             this.size.y = this.size.x * this.texture.height / this.texture.width;
-            this.mesh.texture = this.texture.id;
+            this.mesh.textureId = this.texture.id;
         }
 
         if (blend == null) {
             blend = new BlendHolder(this);
         }
 
-        int viewWidth = FilterConfig.getViewWidth();
-        int viewHeight = FilterConfig.getViewHeight();
+        int viewWidth = FilterConfig.getScreenWidth();
+        int viewHeight = FilterConfig.getScreenHeight();
         // Each sprite made from a holder takes one reference, which SpriteItem.releaseTexture
         // gives back.
         textureHolder.refCount++;
-        FilterParams mesh = new FilterParams(FrameFilterUtil.vertices, FrameFilterUtil.texCoords);
-        mesh.setSize(viewWidth, viewHeight);
+        FilterParams mesh = new FilterParams(FrameFilterUtil.vertices, FrameFilterUtil.fragmentShader);
+        mesh.resize(viewWidth, viewHeight);
         // The longer side relative to the view gets 0.3 and the other side is scaled to keep the
         // aspect ratio; e.g. a 600x300 image in a 1000x1000 view gives 0.3 by 0.15.
         float scaleX = (float) textureHolder.width / (float) viewWidth;
@@ -97,14 +100,14 @@ public final class GLSpriteManager extends ChangeTrackedFloat {
             scale = 0.3f;
             mesh.scale(scale * scaleX / scaleY, scale);
         }
-        mesh.translate(0, 0, 10.0f);
+        mesh.setPosition(0, 0, 10.0f);
         if (FilterConfig.needsOffset()) {
             // Shifts the mesh down by half the gap between view height and width when the config
             // asks for an offset.
             FilterParams.translate(mesh, 0, -(viewHeight - viewWidth) / 2, 0);
         }
         mesh.apply();
-        mesh.texture = textureHolder.id;
+        mesh.textureId = textureHolder.id;
         return mesh;
     }
 
@@ -125,7 +128,7 @@ public final class GLSpriteManager extends ChangeTrackedFloat {
                         return false;
                     case ".gif":
                         // GIFs go through loadGif and its own cache instead of textureCache.
-                        loadGif(key, new pl.droidsonroids.gif.d.a(key));
+                        loadGif(key, new InputSource.FileSource(key));
                         return true;
                     default:
                         Bitmap bitmap;
@@ -133,7 +136,7 @@ public final class GLSpriteManager extends ChangeTrackedFloat {
                             bitmap = BitmapLoader.loadBitmap(key);
                         } catch (Exception e) {
                             Logger.error("GLSpriteManager", "Decode image failed!");
-                            FirebaseCrash.a(e);
+                            FirebaseCrash.report(e);
                             bitmap = null;
                         }
                         if (bitmap == null) {
@@ -141,14 +144,14 @@ public final class GLSpriteManager extends ChangeTrackedFloat {
                             return true;
                         }
                         textureHolder = new TextureHolder(3553);
-                        textureHolder.upload(bitmap);
+                        textureHolder.load(bitmap);
                         // The pixels are on the GPU now, so the bitmap is not needed.
                         bitmap.recycle();
                         break;
                 }
             } else if (obj instanceof ImageData) {
                 textureHolder = new TextureHolder(3553);
-                textureHolder.upload((ImageData) obj);
+                textureHolder.load((ImageData) obj);
             } else {
                 return true;
             }
@@ -183,7 +186,7 @@ public final class GLSpriteManager extends ChangeTrackedFloat {
             current = null;
             ParamBag paramBag = new ParamBag(2);
             // Event code 2 is the same one setCurrent posts when nothing is selected.
-            org.greenrobot.eventbus.c.a().b(paramBag);
+            EventBus.getDefault().post(paramBag);
         }
 
         if (this.texture != null) {
@@ -210,10 +213,10 @@ public final class GLSpriteManager extends ChangeTrackedFloat {
 
                 }
                 ParamBag paramBag = current.buildState();
-                org.greenrobot.eventbus.c.a().b(paramBag);
+                EventBus.getDefault().post(paramBag);
             } else {
                 ParamBag paramBag = new ParamBag(2);
-                org.greenrobot.eventbus.c.a().b(paramBag);
+                EventBus.getDefault().post(paramBag);
             }
         }
     }
@@ -222,7 +225,7 @@ public final class GLSpriteManager extends ChangeTrackedFloat {
      * Selection changes from other threads must run on the render thread, where items is used.
      */
     public final void postSetCurrent(final SpriteItem item) {
-        this.renderThread.post(new Runnable() {
+        this.renderThread.queueEvent(new Runnable() {
             @Override
             public final void run() {
                 setCurrent(item);
@@ -241,13 +244,13 @@ public final class GLSpriteManager extends ChangeTrackedFloat {
         }
     }
 
-    final void loadGif(String key, pl.droidsonroids.gif.d gifInfo) {
+    final void loadGif(String key, InputSource gifInfo) {
         CachedGif gif = gifCache.get(key);
         if (gif == null) {
             try {
                 gif = new CachedGif(gifInfo);
             } catch (IOException e) {
-                FirebaseCrash.a(e);
+                FirebaseCrash.report(e);
                 showOutOfMemory();
                 return;
             }
@@ -258,8 +261,8 @@ public final class GLSpriteManager extends ChangeTrackedFloat {
         // An empty RGBA texture the size of the GIF; frames are uploaded into it later by
         // setFrame.
         TextureHolder th = new TextureHolder();
-        int width = gif.c.c();
-        int height = gif.c.d();
+        int width = gif.getWidth();
+        int height = gif.getHeight();
         th.width = width;
         th.height = height;
         th.bind();
@@ -274,7 +277,7 @@ public final class GLSpriteManager extends ChangeTrackedFloat {
             // Undoes the reference taken above and drops the decoded GIF once nothing else uses
             // it.
             if (gif.releaseRef() <= 0) {
-                gif.b();
+                gif.recycle();
                 gifCache.remove(key);
             }
         }
@@ -298,7 +301,7 @@ public final class GLSpriteManager extends ChangeTrackedFloat {
         }
         if (current != null) {
             ParamBag paramBag = current.buildState();
-            org.greenrobot.eventbus.c.a().b(paramBag);
+            EventBus.getDefault().post(paramBag);
         }
     }
 
@@ -331,12 +334,12 @@ public final class GLSpriteManager extends ChangeTrackedFloat {
         public ParamBag buildState() {
             ParamBag paramBag = new ParamBag(1);
             // Alpha in 0..1 is stored as 0..255, so 0.5 becomes 127.
-            blend.blendValue = (int) (params.color[3] * 255.0f);
+            blend.blendValue = (int) (sprite.color[3] * 255.0f);
             BlendHolder blendHolder = blend;
-            if (paramBag.extras == null) {
-                paramBag.extras = new HashMap<>();
+            if (paramBag.values == null) {
+                paramBag.values = new HashMap<>();
             }
-            paramBag.extras.put("SPRITE_ALPHA", blendHolder);
+            paramBag.values.put("SPRITE_ALPHA", blendHolder);
             paramBag.putInt("SPRITE_START_TIME", startTime);
             return paramBag;
         }
@@ -389,7 +392,7 @@ public final class GLSpriteManager extends ChangeTrackedFloat {
             }
             // The alpha is applied on the render thread to whichever sprite is current when the
             // task runs, which may be a different one from when it was posted.
-            manager.renderThread.post(new Runnable() {
+            manager.renderThread.queueEvent(new Runnable() {
                 @Override
                 public final void run() {
                     if (manager.current != null) {
@@ -400,12 +403,12 @@ public final class GLSpriteManager extends ChangeTrackedFloat {
         }
     }
 
-    final class CachedGif extends pl.droidsonroids.gif.c {
+    final class CachedGif extends GifTexImage2D {
 
         int refCount = 0;
 
-        public CachedGif(pl.droidsonroids.gif.d source) throws IOException {
-            super(source);
+        public CachedGif(InputSource source) throws IOException {
+            super(source, null);
         }
 
         public final int releaseRef() {
@@ -431,8 +434,8 @@ public final class GLSpriteManager extends ChangeTrackedFloat {
             super(filterParams, key);
             this.texture = texture;
             this.gif = gif;
-            this.frameCount = this.gif.c.e();
-            this.totalFrames = this.gif.c.b();
+            this.frameCount = this.gif.getNumberOfFrames();
+            this.totalFrames = this.gif.getDuration();
             setFrame(0);
         }
 
@@ -449,18 +452,14 @@ public final class GLSpriteManager extends ChangeTrackedFloat {
             if (backupFrame != this.lastFrame) {
                 this.texture.bind();
                 try {
-                    GifInfoHandle handle = this.gif.c;
-                    float numberOfFrames = GifInfoHandle.getNumberOfFrames(handle.a);
-                    if (backupFrame < 0 || backupFrame >= numberOfFrames) {
-                        throw new IndexOutOfBoundsException("Frame index is not in range <0;" + numberOfFrames + ">");
-                    }
-                    GifInfoHandle.seekToFrameGL(handle.a, backupFrame);
-                    pl.droidsonroids.gif.c source = this.gif;
+                    // seekToFrame throws IndexOutOfBoundsException for a frame out of range.
+                    this.gif.seekToFrame(backupFrame);
+                    GifTexImage2D source = this.gif;
                     int target = this.texture.target;
-                    GifInfoHandle.glTexImage2D(source.c.a, target, 0);
+                    source.glTexImage2D(target, 0);
                     this.lastFrame = backupFrame;
                 } catch (Exception e) {
-                    FirebaseCrash.a(e);
+                    FirebaseCrash.report(e);
                 }
             }
         }
@@ -470,7 +469,7 @@ public final class GLSpriteManager extends ChangeTrackedFloat {
             CachedGif cache = gifCache.get(key);
             if (cache != null && cache.releaseRef() <= 0) {
                 gifCache.remove(key);
-                cache.b();
+                cache.recycle();
             }
             // Each GIF sprite owns its own texture, so it is always freed, even when the decoded
             // GIF stays cached.
@@ -535,10 +534,10 @@ public final class GLSpriteManager extends ChangeTrackedFloat {
             ParamBag baseState = super.buildState();
             ParamBag withSpeed = baseState.putInt("SPRITE_SPEED", this.speed);
             boolean loop = this.loop;
-            if (withSpeed.extras == null) {
-                withSpeed.extras = new HashMap<>();
+            if (withSpeed.values == null) {
+                withSpeed.values = new HashMap<>();
             }
-            withSpeed.extras.put("SPRITE_LOOP", loop);
+            withSpeed.values.put("SPRITE_LOOP", loop);
             // baseState and withSpeed are the same bag, since putInt returns the bag it writes to.
             return baseState;
         }

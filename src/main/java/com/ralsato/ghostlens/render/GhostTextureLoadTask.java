@@ -34,7 +34,7 @@ public final class GhostTextureLoadTask implements Runnable {
                 Resources res = BaseApplication.getInstance().getResources();
 
                 tex = TextureHolder.load(res, id);
-                if ((null != tex && FilterConfig.isFullscreen()) || null == tex) {
+                if ((null != tex && FilterConfig.isGlOk()) || null == tex) {
                     local.textureCache.put(key, tex);
                 } else {
                     tex.release();

@@ -5,9 +5,9 @@ package com.ralsato.ghostlens.render;
  */
 public final class RemoveClipTask implements Runnable {
     final BaseComposeView view;
-    final RenderPass clip;
+    final SpriteContainer clip;
 
-    public RemoveClipTask( BaseComposeView vp, RenderPass cp ) {
+    public RemoveClipTask( BaseComposeView vp, SpriteContainer cp ) {
         this.view = vp;
         this.clip = cp;
     }

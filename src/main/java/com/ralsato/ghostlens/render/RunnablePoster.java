@@ -4,5 +4,5 @@ interface RunnablePoster {
     /**
      * Runs the runnable on whatever thread the poster targets.
      */
-    void post(Runnable runnable);
+    void queueEvent(Runnable runnable);
 }

@@ -16,11 +16,8 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 
 import com.ralsato.ghostlens.R;
-import com.ralsato.ghostlens.config.FilterConfig;
+import com.ralsato.ghostlens.gl.FilterConfig;
 import com.ralsato.ghostlens.media.Effect;
-import com.ralsato.ghostlens.render.BitmapLayer;
-import com.ralsato.ghostlens.render.EdgeShapeLayer;
-import com.ralsato.ghostlens.render.EffectLayer;
 import com.ralsato.ghostlens.util.scaling.ScaleMode;
 import com.ralsato.ghostlens.widget.gesture.RotationGestureDetector;
 
@@ -48,11 +45,11 @@ public final class ShapeEditView extends BaseComposeView {
         this.blendController = new KeyframeFloat(1.0f);
     }
 
-    private void renderFrame() {
+    private void drawShape() {
         // The first clip is drawn with blending off, so it overwrites the target. The layer is
         // then blended on top with GL_ONE_MINUS_SRC_ALPHA for both color and alpha.
         GLES20.glDisable(3042);
-        this.clips.get(0).applyTransform(this.projectionMatrix, this.blendable);
+        this.clips.get(0).applyTransform(this.projectionMatrix, this.opController);
         if (layer == null) {
             return;
         }
@@ -64,10 +61,10 @@ public final class ShapeEditView extends BaseComposeView {
     @Override
     final void applyPosition(float param) {
         if (layer != null) {
-            layer.setPosition(param);
+            layer.advanceAnimation(param);
             // Index 3 of the transform values holds the layer alpha; it is copied back so
             // getBlendValue follows the keyframed position.
-            alpha = layer.getTransform().values[3];
+            alpha = layer.getTransform().color[3];
         }
         super.applyPosition(param);
     }
@@ -75,7 +72,7 @@ public final class ShapeEditView extends BaseComposeView {
     @Override
     protected final void addClipInternal(boolean update, EffectLayer layer) {
         SpriteContainer s = new SpriteContainer();
-        s.setLayer(layer);
+        s.setEffect(layer);
         s.setBounds(clipRect);
         clips.add(s);
     }
@@ -133,7 +130,7 @@ public final class ShapeEditView extends BaseComposeView {
             }
             layer.draw(projectionMatrix);
         } else {
-            renderFrame();
+            drawShape();
         }
     }
 
@@ -149,12 +146,12 @@ public final class ShapeEditView extends BaseComposeView {
         if (squareProcess && squareSprite == null) {
             drawContent();
         } else {
-            renderFrame();
+            drawShape();
             if (1 < clips.size()) {
                 // The second clip is added where the destination alpha is still empty,
                 // GL_ONE_MINUS_DST_ALPHA.
                 GLES20.glBlendFuncSeparate(773, 1, 1, 0);
-                clips.get(1).applyTransform(projectionMatrix, blendable);
+                clips.get(1).applyTransform(projectionMatrix, opController);
             }
             drawClips();
         }
@@ -172,10 +169,10 @@ public final class ShapeEditView extends BaseComposeView {
             // The second clip is drawn inside the mask, GL_DST_ALPHA, and the first clip outside
             // it.
             GLES20.glBlendFuncSeparate(772, 0, 0, 1);
-            clips.get(1).applyTransform(projectionMatrix, blendable);
+            clips.get(1).applyTransform(projectionMatrix, opController);
         }
         GLES20.glBlendFuncSeparate(773, 1, 1, 1);
-        clips.get(0).applyTransform(projectionMatrix, blendable);
+        clips.get(0).applyTransform(projectionMatrix, opController);
         drawClips();
     }
 
@@ -191,7 +188,7 @@ public final class ShapeEditView extends BaseComposeView {
             // The shape is scaled to a square 4/5 of the view width, e.g. 1080 gives 864 by 864.
             int actual = viewWidth * 4 / 5;
             if (overlayConfig.drawableRes == R.drawable.vec_shape_04) {
-                queueRenderTask(new Runnable() {
+                queueEvent(new Runnable() {
                     @Override
                     public final void run() {
                         // The null check is repeated on the render thread because several size
@@ -206,7 +203,7 @@ public final class ShapeEditView extends BaseComposeView {
                     }
                 });
             } else {
-                queueRenderTask(new Runnable() {
+                queueEvent(new Runnable() {
                     Bitmap result;
 
                     // The shape bitmap is loaded and scaled on the calling thread, before the task is queued
@@ -229,7 +226,7 @@ public final class ShapeEditView extends BaseComposeView {
                             canvas.setBitmap(source);
                             drawable.setBounds(0, 0, dstWidth, dstHeight);
                             drawable.draw(canvas);
-                            CanvasPool.release(canvas);
+                            CanvasPool.recycle(canvas);
                         }
                         Bitmap scaled;
                         if (source == null) {
@@ -272,7 +269,7 @@ public final class ShapeEditView extends BaseComposeView {
                             canvas.setDrawFilter(new PaintFlagsDrawFilter(0, filterFlags));
                             canvas.setBitmap(scaled);
                             canvas.drawBitmap(source, srcRect, dstRect, null);
-                            CanvasPool.release(canvas);
+                            CanvasPool.recycle(canvas);
                             int memoryKb = source.getRowBytes() * source.getHeight() / 1024;
                             long endTime = SystemClock.uptimeMillis();
                             new StringBuilder("Time taken: ").append(endTime - startTime)
@@ -290,7 +287,7 @@ public final class ShapeEditView extends BaseComposeView {
                             BitmapLayer fx = new BitmapLayer(getEdgeSize(), result);
                             fx.init();
                             fx.translate(0, offsetY, 0);
-                            fx.getTransform().commit();
+                            fx.getTransform().apply();
                             fx.setEdgeSize(getEdgeSize());
                             fx.setAlpha(alpha);
                             fx.refresh();
@@ -302,7 +299,7 @@ public final class ShapeEditView extends BaseComposeView {
                 });
             }
         } else if (overlayConfig.drawableRes != R.drawable.vec_shape_04) {
-            this.queueRenderTask(new ShapeEditView.RefreshTask(this));
+            this.queueEvent(new ShapeEditView.RefreshTask(this));
         }
     }
 
@@ -314,7 +311,7 @@ public final class ShapeEditView extends BaseComposeView {
         float f = (val / 255f);
         new StringBuilder("alpha ").append(val).append(", floatAlpha ").append(f).append(", shapeAlpha ").append(alpha);
         alpha = f;
-        queueRenderTask(new BlendTask(this));
+        queueEvent(new BlendTask(this));
     }
 
     @Override
@@ -324,7 +321,7 @@ public final class ShapeEditView extends BaseComposeView {
         synchronized (lock2) {
             super.setEdgeSize(val);
         }
-        queueRenderTask(new EdgeSizeTask(this, val));
+        queueEvent(new EdgeSizeTask(this, val));
     }
 
     @Override
@@ -334,8 +331,8 @@ public final class ShapeEditView extends BaseComposeView {
             // In square capture the layer is shifted up by half the gap between frame height and
             // width, e.g. 1920 and 1080 give -(840)/2 = -420; without square capture the offset is
             // 0.
-            int offset = enabled ? -(FilterConfig.getFrameHeight() - FilterConfig.getFrameWidth()) / 2 : 0;
-            queueRenderTask(new Runnable() {
+            int offset = enabled ? -(FilterConfig.getScreenHeight() - FilterConfig.getScreenWidth()) / 2 : 0;
+            queueEvent(new Runnable() {
                 @Override
                 public final void run() {
                     // Only the difference from the current offset is translated, so repeated
@@ -359,16 +356,16 @@ public final class ShapeEditView extends BaseComposeView {
         if (!(layer instanceof BitmapLayer)) {
             return true;
         }
-        return ((BitmapLayer) layer).bitmap != null;
+        return ((BitmapLayer) layer).mask != null;
     }
 
     private final class RotateListener extends RotationGestureDetector.RotationListener {
 
         @Override
         public final boolean onRotate(RotationGestureDetector detector) {
-            final float param = detector.getRotationDelta();
-            if (ShapeEditView.this.blendable == null || !ShapeEditView.this.blendable.rotate(param)) {
-                ShapeEditView.this.queueRenderTask(new Runnable() {
+            final float param = detector.getRotation();
+            if (ShapeEditView.this.opController == null || !ShapeEditView.this.opController.onScale(param)) {
+                ShapeEditView.this.queueEvent(new Runnable() {
                     @Override
                     public final void run() {
                         // Gestures go to the main layer when there are no clips, nothing is
@@ -378,7 +375,7 @@ public final class ShapeEditView extends BaseComposeView {
                         if (clips.isEmpty() || selectedClip == null || secondarySelected && selectedClip == clips.get(0)) {
                             layer.rotate(-param);
                         } else {
-                            EffectLayer fx = selectedClip.layer;
+                            EffectLayer fx = selectedClip.effect;
                             if (fx != null) {
                                 fx.rotate(-param);
                             }
@@ -396,14 +393,14 @@ public final class ShapeEditView extends BaseComposeView {
         @Override
         public final boolean onScale(ScaleGestureDetector detector) {
             final float factor = detector.getScaleFactor();
-            if (ShapeEditView.this.blendable == null || !ShapeEditView.this.blendable.scale(factor)) {
-                ShapeEditView.this.queueRenderTask(new Runnable() {
+            if (ShapeEditView.this.opController == null || !ShapeEditView.this.opController.onFling(factor)) {
+                ShapeEditView.this.queueEvent(new Runnable() {
                     @Override
                     public final void run() {
                         if (clips.isEmpty() || selectedClip == null || secondarySelected && selectedClip == clips.get(0)) {
                             layer.scale(factor, factor);
                         } else {
-                            EffectLayer fx = selectedClip.layer;
+                            EffectLayer fx = selectedClip.effect;
                             if (fx != null) {
                                 fx.scale(factor, factor);
                             }
@@ -420,13 +417,13 @@ public final class ShapeEditView extends BaseComposeView {
 
         @Override
         public final boolean onDown(MotionEvent e) {
-            if (ShapeEditView.this.blendable == null) {
+            if (ShapeEditView.this.opController == null) {
                 ShapeEditView.this.touchMode = 0;
             } else {
-                ShapeEditView.this.touchMode = ShapeEditView.this.blendable.handleDown(e);
+                ShapeEditView.this.touchMode = ShapeEditView.this.opController.handleTouch(e);
             }
-            // Touch mode 8 from the blendable rejects the whole gesture. Any other non-zero mode
-            // means the blendable owns it. Zero falls through and marks the gesture as handled by
+            // Touch mode 8 from the controller rejects the whole gesture. Any other non-zero mode
+            // means the controller owns it. Zero falls through and marks the gesture as handled by
             // this view.
             if (8 == ShapeEditView.this.touchMode) {
                 return false;
@@ -454,14 +451,14 @@ public final class ShapeEditView extends BaseComposeView {
 
         @Override
         public final boolean onScroll(MotionEvent e1, MotionEvent e2, final float distanceX, final float distanceY) {
-            if (ShapeEditView.this.blendable == null || !ShapeEditView.this.blendable.scroll(distanceX, distanceY)) {
-                ShapeEditView.this.queueRenderTask(new Runnable() {
+            if (ShapeEditView.this.opController == null || !ShapeEditView.this.opController.onScroll(distanceX, distanceY)) {
+                ShapeEditView.this.queueEvent(new Runnable() {
                     @Override
                     public final void run() {
                         if (clips.isEmpty() || selectedClip == null || secondarySelected && selectedClip == clips.get(0)) {
                             layer.translate(-distanceX, -distanceY, 0);
                         } else {
-                            EffectLayer fx = selectedClip.layer;
+                            EffectLayer fx = selectedClip.effect;
                             if (fx != null) {
                                 fx.translate(-distanceX, -distanceY, 0);
                             }
@@ -477,7 +474,7 @@ public final class ShapeEditView extends BaseComposeView {
             if (ShapeEditView.this.updateSquareOffset((int) e.getX())) {
                 return true;
             }
-            if (ShapeEditView.this.blendable != null && ShapeEditView.this.blendable.onTouch(null, e)) {
+            if (ShapeEditView.this.opController != null && ShapeEditView.this.opController.handleGesture(null, e)) {
                 return true;
             }
             if (ShapeEditView.this.overlayConfig.drawableRes == R.drawable.vec_shape_04) {
@@ -525,7 +522,7 @@ public final class ShapeEditView extends BaseComposeView {
                 final float f = store.alpha;
                 // The layer is only refreshed when its alpha actually differs, which avoids
                 // redundant bitmap rebuilds.
-                if (store.layer.getTransform().values[3] != f) {
+                if (store.layer.getTransform().color[3] != f) {
                     store.layer.setAlpha(f);
                     if (store.layer instanceof BitmapLayer) {
                         ((BitmapLayer) store.layer).refresh();

@@ -66,7 +66,7 @@ final class SplitGrid extends TouchableLayer implements Layoutable {
         // One line between each pair of adjacent rows and each pair of adjacent columns, so a 2x3
         // grid has 1 + 2 = 3 lines.
         int lines = rows + columns - 2;
-        vertices = FilterConfig.createFloatBuffer(lines * 4);
+        vertices = FilterConfig.allocateFloatBuffer(lines * 4);
         rowDivider = new RowDivider();
         columnDivider = new ColumnDivider();
         lineMesh = new FilterParams(new FrameFilterUtil(vertices, lines * 2, 0f, sharedRect.height(), 0), FrameFilterUtil.LINES);
@@ -371,7 +371,7 @@ final class SplitGrid extends TouchableLayer implements Layoutable {
                 TouchableLayer nextCell = getCell(index + 1, 0);
                 Rect bounds = nextCell.bounds;
                 int bottom = ((Layoutable) nextCell).measure(4);
-                if (bounds.bottom == FilterConfig.getSurfaceHeight()) {
+                if (bounds.bottom == FilterConfig.getScreenHeight()) {
                     bottom += bottomInset;
                 }
                 if (bounds.bottom - bottom < y) {

@@ -8,13 +8,13 @@ public class SpriteContainer extends TouchableLayer {
      */
     public void applyTransform(float[] mtx, RecordController recorder) {
         if (this.effect != null) {
-            this.effect.applyMatrix(mtx);
+            this.effect.draw(mtx);
         }
     }
 
-    final void flush() {
+    final void prepare() {
         if (this.effect != null) {
-            this.effect.flush();
+            this.effect.reset();
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.ralsato.ghostlens.render;
 
-import com.ralsato.ghostlens.image.ImageCodec;
+import com.ralsato.ghostlens.texture.image.ImageData;
 import com.ralsato.ghostlens.util.MessageHelper;
 
 /**
@@ -8,10 +8,10 @@ import com.ralsato.ghostlens.util.MessageHelper;
  */
 public final class SquareBackgroundTask implements Runnable {
     final BaseComposeView view;
-    final ImageCodec.ImageData image;
+    final ImageData image;
     final int programId;
 
-    public SquareBackgroundTask( BaseComposeView vp, ImageCodec.ImageData tx, int flt ) {
+    public SquareBackgroundTask( BaseComposeView vp, ImageData tx, int flt ) {
         this.view = vp;
         this.image = tx;
         this.programId = flt;

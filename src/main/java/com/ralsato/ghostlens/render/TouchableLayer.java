@@ -4,7 +4,6 @@ import android.graphics.Rect;
 import android.view.MotionEvent;
 
 import com.ralsato.ghostlens.controllers.RecordController;
-import com.ralsato.ghostlens.render.EffectLayer;
 
 public abstract class TouchableLayer {
     static Rect sharedRect = new Rect();

@@ -103,21 +103,18 @@ public final class BitmapLoader {
         int canvasWidth, canvasHeight;
         if (bmpWidth >= bmpHeight) {
             canvasWidth = 3584;
-            // canvasWidth is already 3584, so this keeps the height unchanged and does not
-            // preserve the aspect ratio.
-            canvasHeight = bmpHeight * 3584 / canvasWidth;
+            canvasHeight = bmpHeight * 3584 / bmpWidth;
         } else {
             canvasHeight = 3584;
-            canvasWidth = bmpWidth * 3584 / canvasHeight;
+            canvasWidth = bmpWidth * 3584 / bmpHeight;
         }
 
         final Bitmap bitmap = Bitmap.createBitmap(canvasWidth & ~0x3, canvasHeight & ~0x3, Bitmap.Config.ARGB_8888);
 
         final Canvas canvas = CanvasPool.obtain();
         canvas.setBitmap(bitmap);
-        // Drawn at source size into the smaller canvas, so pixels past the canvas edge are
-        // cropped, not scaled.
-        canvas.drawBitmap(bmp, null, new Rect(0, 0, bmp.getWidth(), bmp.getHeight()), null);
+        // Scaled down into the smaller canvas.
+        canvas.drawBitmap(bmp, null, new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), null);
         bmp.recycle();
         CanvasPool.recycle(canvas);
         return bitmap;

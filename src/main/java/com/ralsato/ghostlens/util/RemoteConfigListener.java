@@ -1,12 +1,14 @@
 package com.ralsato.ghostlens.util;
 
-import com.ralsato.ghostlens.filter.FilterConfig;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.ralsato.ghostlens.gl.FilterConfig;
 
 /**
  * On a successful fetch, stores the fetched values and persists the rate settings and GL error
  * flag.
  */
-public final class RemoteConfigListener implements com.google.android.gms.b.a<Void>
+public final class RemoteConfigListener implements OnCompleteListener<Void>
 {
     final RemoteConfig remoteConfig;
 
@@ -16,21 +18,21 @@ public final class RemoteConfigListener implements com.google.android.gms.b.a<Vo
     }
 
     @Override
-    public void a(com.google.android.gms.b.b<Void> task)
+    public void onComplete(Task<Void> task)
     {
         // A failed fetch leaves all stored values unchanged.
-        if(task.a()) {
+        if(task.isSuccessful()) {
 
             // Called before the reads below so they return the fetched values.
-            remoteConfig.config.b();
+            remoteConfig.config.activateFetched();
 
-            boolean reportGlError = remoteConfig.config.c("report_gl_error", "configns:firebase");
+            boolean reportGlError = remoteConfig.config.getBoolean("report_gl_error", "configns:firebase");
             FilterConfig.setReportGlError(reportGlError);
 
-            boolean rateByForce = remoteConfig.config.c("rate_by_force", "configns:firebase");
-            long ratePerLaunces = remoteConfig.config.a("rate_per_launches", "configns:firebase");
-            long ratePerDuratione = remoteConfig.config.a("rate_per_duration", "configns:firebase");
-            String rateType = remoteConfig.config.b("rate_type", "configns:firebase");
+            boolean rateByForce = remoteConfig.config.getBoolean("rate_by_force", "configns:firebase");
+            long ratePerLaunces = remoteConfig.config.getLong("rate_per_launches", "configns:firebase");
+            long ratePerDuratione = remoteConfig.config.getLong("rate_per_duration", "configns:firebase");
+            String rateType = remoteConfig.config.getString("rate_type", "configns:firebase");
 
             SettingsStore settings = new SettingsStore().putBoolean2(SettingsStore.REPORT_GL_ERROR, reportGlError)
                     .putBoolean2(SettingsStore.RATE_BY_FORCE, rateByForce)

@@ -2,12 +2,12 @@ package com.ralsato.ghostlens.util;
 
 import android.graphics.Bitmap;
 import android.os.Environment;
+import android.support.media.ExifInterface;
 
 import com.ralsato.ghostlens.BaseApplication;
 import com.google.firebase.crash.FirebaseCrash;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -36,7 +36,7 @@ public final class StorageHelper {
      * Writes the bitmap as JPEG at quality 90, then records the rotation as an EXIF orientation
      * tag. Only 0, 90 and -90 are accepted.
      */
-    public static void saveImage(final String filePath, final Bitmap bitmap, final int rotation) {
+    public static void saveBitmap(final String filePath, final Bitmap bitmap, final int rotation) {
         Logger.debug("StorageHelper", "Save image to " + filePath + ", rotation " + rotation);
 
         final File file = new File(filePath);
@@ -66,38 +66,10 @@ public final class StorageHelper {
             return;
         }
 
-        FileInputStream in = null;
-        FileOutputStream out = null;
         try {
-            final android.support.b.a exif = new android.support.b.a(filePath);
-            exif.a("Orientation", Integer.valueOf(value).toString());
-            // Saving attributes works only on JPEG input opened from a file.
-            if (!exif.e || exif.b != 4) {
-                throw new IOException("ExifInterface only supports saving attributes on JPEG formats.");
-            }
-            if (exif.a_4 == null) {
-                throw new IOException("ExifInterface does not support saving attributes for the current input.");
-            }
-            exif.c_3 = exif.d != 6 && exif.d != 7 ? null : exif.a();
-
-            // rewrite the JPEG from a temporary copy with the new attributes
-            final File tempFile = new File(exif.a_4 + ".tmp");
-            // The original is moved aside so it can be re-read while the new file with the changed
-            // attributes is written at the original path.
-            if (!new File(exif.a_4).renameTo(tempFile)) {
-                throw new IOException("Could not rename to " + tempFile.getAbsolutePath());
-            }
-            try {
-                in = new FileInputStream(tempFile);
-                out = new FileOutputStream(exif.a_4);
-                exif.a(in, out);
-            } finally {
-                android.support.b.a.a(in);
-                android.support.b.a.a(out);
-                // The temporary copy is deleted even when rewriting fails.
-                tempFile.delete();
-            }
-            exif.c_3 = null;
+            final ExifInterface exif = new ExifInterface(filePath);
+            exif.setAttribute(ExifInterface.TAG_ORIENTATION, Integer.valueOf(value).toString());
+            exif.saveAttributes();
         } catch (final IOException ie) {
             FirebaseCrash.report(ie);
         }
@@ -116,6 +88,19 @@ public final class StorageHelper {
         }
 
         return false;
+    }
+
+    /**
+     * Sets the folder the user picked; false when it can't be created.
+     */
+    public final boolean setStoragePath(final String folder) {
+        final boolean result = this.trySetDirectory(new File(folder));
+        this.prepareTrashDir();
+        return result;
+    }
+
+    public final String getPath() {
+        return this.getStorageDir().getPath();
     }
 
     public static boolean isExternalStorageMounted() {

@@ -29,12 +29,12 @@ public final class ProgressDialog extends Dialog
   {
     long now = System.currentTimeMillis();
     if (lastAbortTime + 1500L < now) {
-      MessageHelper.sendMessage(1, Integer.valueOf(R.string.dialog_abort_operation));
+      MessageHelper.send(1, Integer.valueOf(R.string.dialog_abort_operation));
       lastAbortTime = now;
     } else {
       // Message 303 is the abort request handled elsewhere; the dialog itself is not dismissed
       // here.
-      MessageHelper.sendMessage(303);
+      MessageHelper.send(303);
     }
   }
 

@@ -9,7 +9,7 @@ import android.view.animation.AnimationSet;
 import android.widget.TextView;
 
 import com.ralsato.ghostlens.R;
-import com.ralsato.ghostlens.util.AnimationLoader;
+import android.view.animation.AnimationUtils;
 import com.ralsato.ghostlens.util.Logger;
 import com.google.firebase.crash.FirebaseCrash;
 
@@ -66,8 +66,8 @@ public final class SimpleDialog extends Dialog
     super(context, R.style.simple_dialog_style);
     setCancelable(true);
     visibleButtons = 1;
-    showAnimation = ((AnimationSet)AnimationLoader.loadAnimation(getContext(), R.anim.modal_in));
-    hideAnimation = ((AnimationSet)AnimationLoader.loadAnimation(getContext(), R.anim.modal_out));
+    showAnimation = ((AnimationSet)AnimationUtils.loadAnimation(getContext(), R.anim.modal_in));
+    hideAnimation = ((AnimationSet)AnimationUtils.loadAnimation(getContext(), R.anim.modal_out));
     // The dialog is really dismissed once the hide animation has finished.
     hideAnimation.setAnimationListener(new Animation.AnimationListener() {
       public final void onAnimationEnd(Animation animation) {

@@ -1,0 +1,16 @@
+package com.ralsato.ghostlens.util;
+
+import android.util.Log;
+
+/**
+ * Traces of the camera and codec threads, kept apart from the ordinary log under their own level.
+ */
+public final class TraceLog {
+
+    private TraceLog() {
+    }
+
+    public static void trace(String tag, String msg) {
+        Log.v(tag, msg);
+    }
+}
