@@ -297,14 +297,17 @@ static int clamp255(int v) {
 static int fitHalf(const int rgb[16][3], const int *pixels, const int base[3], int *table, int indices[16]) {
     int best = -1;
     for (int tb = 0; tb < 8; tb++) {
-        int error = 0, chosen[8];
+        int error = 0, chosen[8], colour[4][3];
+        for (int m = 0; m < 4; m++)
+            for (int ch = 0; ch < 3; ch++)
+                colour[m][ch] = clamp255(base[ch] + modifiers[tb][m]);
         for (int k = 0; k < 8; k++) {
             const int *c = rgb[pixels[k]];
             int min = -1;
             for (int m = 0; m < 4; m++) {
                 int e = 0;
                 for (int ch = 0; ch < 3; ch++) {
-                    int d = clamp255(base[ch] + modifiers[tb][m]) - c[ch];
+                    int d = colour[m][ch] - c[ch];
                     e += d * d;
                 }
                 if (min < 0 || e < min) {

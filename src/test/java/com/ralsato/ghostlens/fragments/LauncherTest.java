@@ -17,6 +17,7 @@ import com.ralsato.ghostlens.R;
 import com.ralsato.ghostlens.activity.MainActivity;
 import com.ralsato.ghostlens.activity.RecordActivity;
 import com.ralsato.ghostlens.media.Effect;
+import com.ralsato.ghostlens.render.EffectGestureView;
 import com.ralsato.ghostlens.util.SettingsStore;
 import com.ralsato.ghostlens.widget.SimpleDialog;
 
@@ -93,6 +94,10 @@ public class LauncherTest {
         assertEquals(RecordActivity.class.getName(), video.getComponent().getClassName());
         assertEquals(1, video.getIntExtra("EXTRA_FRAME_ID", -1));
         assertEquals(0, video.getIntExtra("EXTRA_FRAME_TYPE", -1));
+        ActivityController<RecordActivity> record = Robolectric.buildActivity(RecordActivity.class, video).setup();
+        assertEquals(Effect.getAvailableEffect(1), RecordActivity.currentFrame);
+        assertTrue(record.get().cameraSurface.getChildAt(1) instanceof EffectGestureView);
+        record.pause().stop().destroy();
         thumbnail(activity, R.id.pagerPhoto, 0).performClick();
         assertEquals(1, shadowOf(activity).getNextStartedActivity().getIntExtra("EXTRA_FRAME_TYPE", -1));
 
@@ -111,7 +116,7 @@ public class LauncherTest {
         assertEquals(1, new SettingsStore().getLong(SettingsStore.SHOW_RATE_APP_LAUNCHES, 0));
     }
 
-    /** One line per visible view that has an id or shows text; pagers give their page count. */
+    /** One line per view on screen, with its id, text, pager page or thumbnail state. */
     static String screen(View view, String indent) {
         if (view.getVisibility() != View.VISIBLE
                 || view.getParent() instanceof ViewPager && view.getLeft() != ((View) view.getParent()).getScrollX())

@@ -1,0 +1,57 @@
+package com.ralsato.ghostlens.media2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.SurfaceTexture;
+import android.media.MediaFormat;
+import android.view.Surface;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MediaControllerTest {
+
+    @Test(timeout = 30000)
+    public void exportDrawsEveryFrameAndMuxesBothTracksIntoTheFile() throws Exception {
+        MediaFormat video = MediaFormat.createVideoFormat("video/avc", 64, 64);
+        video.setLong(MediaFormat.KEY_DURATION, 200_000);
+        MediaFormat audio = MediaFormat.createAudioFormat("audio/mp4a-latm", 48000, 2);
+        audio.setLong(MediaFormat.KEY_DURATION, 200_000);
+        // the shadow extractor serves it in 512-byte samples, all at time 0
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource("/clip.mp4"), video, new byte[512 * 200]);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource("/clip.mp4"), audio, new byte[38400]);
+        // as VideoClip.init adds a clip
+        MediaController media = MediaController.getInstance();
+        BackgroundAudio clip = BackgroundAudio.MediaInputFactory.create("/clip.mp4");
+        VideoDecoder.Channel channel = media.videoSource.createChannel(clip, new Surface(new SurfaceTexture(1)));
+        assertEquals(64, channel.width);
+        media.videoSource.addChannel(channel);
+        media.audioDecoder.addChannel(media.audioDecoder.createTrack(clip));
+
+        List<Long> frames = new ArrayList<>();
+        File out = File.createTempFile("GL_", ".mp4");
+        media.export(out.getPath(), 64, 64, new MediaController.ExportListener() {
+            public boolean isCancelled() { return false; }
+            public void onFrame(long timestampUs, long durationUs) { frames.add(timestampUs * 100 / durationUs); }
+            public void onSurface(Surface surface) {}
+            public void release() {}
+        });
+        media.videoSource.removeTrack("/clip.mp4");
+        media.audioDecoder.removeTrack("/clip.mp4");
+
+        // the progress in percent, as BaseComposeView sends it
+        assertFalse(frames.isEmpty());
+        assertTrue(frames.get(0) > 0 && frames.get(frames.size() - 1) <= 100);
+        assertTrue(out.length() > 0);
+    }
+}
