@@ -593,6 +593,8 @@ public class RecordActivity extends BillingActivity {
             result.run();
         }
         pendingResults.clear();
+        // onPause released the camera; it reopens here while the preview surface is live.
+        cameraSurface.onResume();
 
         // Resumes the render thread after queued results are replayed.
         if (renderThread != null) {

@@ -599,6 +599,7 @@ public abstract class BaseComposeView extends TextureView implements Blendable, 
             @Override
             public final void run() {
                 BaseComposeView.this.applyPosition((float) position);
+                MessageHelper.send(7);
             }
         });
     }

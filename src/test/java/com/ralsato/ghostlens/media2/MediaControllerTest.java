@@ -21,8 +21,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MediaControllerTest {
 
-    @Test(timeout = 30000)
-    public void exportDrawsEveryFrameAndMuxesBothTracksIntoTheFile() throws Exception {
+    @Test
+    public void exportReportsProgressAndMuxesBothTracksIntoTheFile() throws Exception {
         MediaFormat video = MediaFormat.createVideoFormat("video/avc", 64, 64);
         video.setLong(MediaFormat.KEY_DURATION, 200_000);
         MediaFormat audio = MediaFormat.createAudioFormat("audio/mp4a-latm", 48000, 2);
@@ -40,14 +40,22 @@ public class MediaControllerTest {
 
         List<Long> frames = new ArrayList<>();
         File out = File.createTempFile("GL_", ".mp4");
-        media.export(out.getPath(), 64, 64, new MediaController.ExportListener() {
+        // on its own thread, as on the render thread, so that a hang fails the test
+        Thread export = new Thread(() -> media.export(out.getPath(), 64, 64, new MediaController.ExportListener() {
             public boolean isCancelled() { return false; }
             public void onFrame(long timestampUs, long durationUs) { frames.add(timestampUs * 100 / durationUs); }
             public void onSurface(Surface surface) {}
             public void release() {}
-        });
-        media.videoSource.removeTrack("/clip.mp4");
-        media.audioDecoder.removeTrack("/clip.mp4");
+        }));
+        export.setDaemon(true);
+        export.start();
+        export.join(30000);
+        assertFalse(export.isAlive());
+        // as VideoClip.release removes it
+        media.videoThread.post(new MediaController.DeleteChannelTask(media.videoSource, "/clip.mp4"));
+        media.audioThread.post(new MediaController.DeleteChannelTask(media.audioDecoder, "/clip.mp4"));
+        media.videoThread.jobQueue.awaitIdle();
+        media.audioThread.jobQueue.awaitIdle();
 
         // the progress in percent, as BaseComposeView sends it
         assertFalse(frames.isEmpty());
