@@ -7,9 +7,6 @@ public final class FirebaseCrash {
 
     private static final String TAG = "FirebaseCrash";
 
-    private FirebaseCrash() {
-    }
-
     public static void report(Throwable throwable) {
         Log.e(TAG, "report", throwable);
     }

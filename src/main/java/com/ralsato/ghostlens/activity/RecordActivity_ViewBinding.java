@@ -28,10 +28,6 @@ public class RecordActivity_ViewBinding implements Unbinder {
     private View viewVideoPause;
     private View viewGhostLoop;
 
-    public RecordActivity_ViewBinding(RecordActivity target) {
-        this(target, target.getWindow().getDecorView());
-    }
-
     public RecordActivity_ViewBinding(final RecordActivity target, View source) {
         this.target = target;
 

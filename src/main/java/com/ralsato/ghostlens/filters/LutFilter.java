@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.PointF;
 import android.opengl.GLES20;
 
+import com.ralsato.ghostlens.gl.TextureHolder;
+
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -17,7 +19,7 @@ import java.nio.ByteBuffer;
 public class LutFilter extends Filter {
     /** RGBA for inputs 0..255. */
     final byte[] table = new byte[256 * 4];
-    private int[] texture;
+    private TextureHolder texture;
 
     public LutFilter(Context context, int rawRes) {
         this();
@@ -133,13 +135,7 @@ public class LutFilter extends Filter {
     @Override
     public void initialize() {
         super.initialize();
-        texture = new int[1];
-        GLES20.glGenTextures(1, texture, 0);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture[0]);
-        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+        texture = new TextureHolder();
         GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, 256, 1, 0, GLES20.GL_RGBA,
                 GLES20.GL_UNSIGNED_BYTE, ByteBuffer.wrap(table));
     }
@@ -147,14 +143,14 @@ public class LutFilter extends Filter {
     @Override
     protected void onPreDraw() {
         GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture[0]);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture.id);
         GLES20.glUniform1i(location("toneCurveTexture"), 3);
     }
 
     @Override
     public void destroy() {
         if (texture != null) {
-            GLES20.glDeleteTextures(1, texture, 0);
+            texture.release();
             texture = null;
         }
         super.destroy();

@@ -41,9 +41,6 @@ public class MapFilter extends Filter {
     }
 
     protected final void loadReferenceTexture(int slot, int drawableRes) {
-        if (references[slot] != null) {
-            references[slot].release();
-        }
         references[slot] = TextureHolder.load(context.getResources(), drawableRes);
     }
 

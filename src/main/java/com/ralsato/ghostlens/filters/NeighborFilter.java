@@ -29,7 +29,7 @@ public class NeighborFilter extends Filter {
             + "  bottomLeftCoord = bottomCoord - dx;\n"
             + "  bottomRightCoord = bottomCoord + dx;\n"
             + "}";
-    /** Declarations for the fragment shader, with the nine luma samples m[0..8] (rows top to bottom). */
+    /** Declarations for the fragment shader: the nine neighbour coordinates and l(p), the luma at p. */
     protected static final String HEADER = ""
             + "precision mediump float;\n"
             + "uniform sampler2D inputImageTexture;\n"

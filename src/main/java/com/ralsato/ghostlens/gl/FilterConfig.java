@@ -35,9 +35,6 @@ public final class FilterConfig {
         updateMatrices();
     }
 
-    private FilterConfig() {
-    }
-
     private static void updateMatrices() {
         Matrix.orthoM(OVERLAY_MATRIX, 0, 0, screenWidth, screenHeight, 0, -100, 100);
     }

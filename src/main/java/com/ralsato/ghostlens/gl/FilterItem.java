@@ -12,7 +12,7 @@ public class FilterItem {
     private static final int X = 1, Y = 2, SCALE_X = 3, SCALE_Y = 4, ANGLE = 5, ALPHA = 6;
 
     public final FilterParams sprite;
-    /** The current scene time in ms. */
+    /** The current scene time, on its owner's clock (µs for clips, ms for ghosts). */
     public float time;
     /** Keyframes {time, x, y, scaleX, scaleY, angle, alpha}, in time order. */
     private final List<float[]> keys = new ArrayList<>();

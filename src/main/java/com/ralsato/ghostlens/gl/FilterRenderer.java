@@ -6,9 +6,6 @@ package com.ralsato.ghostlens.gl;
 public final class FilterRenderer {
     private static final Painter[] painters = new Painter[9];
 
-    private FilterRenderer() {
-    }
-
     /** The painter of a type (see Painter), or null for an unknown type. */
     public static synchronized Painter getPainter(int type) {
         if (type < 0 || type >= painters.length) {

@@ -13,9 +13,6 @@ public final class GlState {
     /** Crop edges of the current clip: left, bottom, right, top as fractions; 0 = no feather. */
     static final float[] cropEdges = new float[4];
 
-    private GlState() {
-    }
-
     public static void setViewport(float x, float y, float width, float height) {
         viewport[0] = x;
         viewport[1] = y;

@@ -8,7 +8,4 @@ public final class ControllerType {
     public static final int RECORD = 1;
     public static final int PROCESS = 2;
     public static final int FILTER = 3;
-
-    private ControllerType() {
-    }
 }

@@ -8,7 +8,4 @@ public final class FrameSourceType {
     public static final int OVERLAP = 0;
     public static final int SPLIT = 1;
     public static final int SHAPE = 2;
-
-    private FrameSourceType() {
-    }
 }

@@ -7,7 +7,4 @@ public final class ProcessMode {
     public static final int NONE = 0;
     public static final int NORMAL = 1;
     public static final int SQUARE = 2;
-
-    private ProcessMode() {
-    }
 }

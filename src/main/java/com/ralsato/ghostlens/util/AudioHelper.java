@@ -9,9 +9,6 @@ import android.media.AudioManager;
  */
 public final class AudioHelper {
 
-    private AudioHelper() {
-    }
-
     /**
      * True when a wired headset or headphones, a USB headset or a Bluetooth A2DP device is
      * connected for output.

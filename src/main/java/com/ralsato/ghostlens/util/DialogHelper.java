@@ -10,9 +10,6 @@ import android.content.DialogInterface;
  */
 public final class DialogHelper {
 
-    private DialogHelper() {
-    }
-
     public static void showDialog(Context context, int titleRes, int messageRes, DialogInterface.OnClickListener listener) {
         new AlertDialog.Builder(context)
                 .setTitle(titleRes)

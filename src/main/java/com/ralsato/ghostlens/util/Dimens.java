@@ -9,9 +9,6 @@ import com.ralsato.ghostlens.BaseApplication;
  */
 public final class Dimens {
 
-    private Dimens() {
-    }
-
     private static DisplayMetrics metrics() {
         return BaseApplication.getContext().getResources().getDisplayMetrics();
     }

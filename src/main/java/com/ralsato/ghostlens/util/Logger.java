@@ -17,9 +17,6 @@ public final class Logger {
     /** Analytics bound to the activity that logged last; cleared when that activity goes. */
     public static FirebaseAnalytics instance = null;
 
-    private Logger() {
-    }
-
     public static void log(String tag, String msg) {
         Log.v(tag, msg);
     }

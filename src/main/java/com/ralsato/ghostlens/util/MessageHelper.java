@@ -13,9 +13,6 @@ import org.greenrobot.eventbus.EventBus;
  */
 public final class MessageHelper {
 
-    private MessageHelper() {
-    }
-
     public static void send(int code) {
         EventBus.getDefault().post(new CodeMessage(code));
     }

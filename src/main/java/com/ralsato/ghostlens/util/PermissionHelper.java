@@ -20,9 +20,6 @@ public final class PermissionHelper {
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.READ_EXTERNAL_STORAGE};
 
-    private PermissionHelper() {
-    }
-
     public static void requestPermissions(Activity activity) {
         List<String> missing = new ArrayList<>();
         for (String permission : PERMISSIONS) {

@@ -7,9 +7,6 @@ import android.util.Log;
  */
 public final class TraceLog {
 
-    private TraceLog() {
-    }
-
     public static void trace(String tag, String msg) {
         Log.v(tag, msg);
     }

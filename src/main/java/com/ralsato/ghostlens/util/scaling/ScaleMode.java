@@ -8,7 +8,4 @@ public final class ScaleMode {
     public static final int STRETCH = 0;
     public static final int CROP = 1;
     public static final int FIT_WIDTH = 2;
-
-    private ScaleMode() {
-    }
 }
