@@ -204,7 +204,7 @@ public class EditJobTest {
         assertTrue(shown(R.id.llGifGhostGallery)); // a video project offers the GIF ghosts too
         item(R.id.llGhostGallery, 1).performClick();
         render();
-        assertTrue(shown(R.id.toolGhost));
+        await(() -> shown(R.id.toolGhost));
         assertEquals(255, progress(R.id.blendAlpha)); // the slider is the ghost's opacity now
 
         float x = view.getWidth() / 2f, y = view.getHeight() / 2f, side = 0.3f * view.getWidth();
@@ -214,7 +214,7 @@ public class EditJobTest {
         assertFalse(shown(R.id.toolGhost));
         assertEquals(127, progress(R.id.blendAlpha)); // the clips' blend again
         tap(x + 60, y + 30);
-        assertTrue(shown(R.id.toolGhost));
+        await(() -> shown(R.id.toolGhost));
 
         seek(R.id.blendAlpha, 0.2f);
         assertEquals(51, progress(R.id.blendAlpha));
