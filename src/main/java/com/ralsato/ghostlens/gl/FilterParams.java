@@ -113,7 +113,7 @@ public class FilterParams {
      * offset, sized scale x view size. Others use their vertices as they are: moved, turned and
      * scaled about the origin.
      */
-    private void computeMatrix() {
+    private synchronized void computeMatrix() {
         Matrix.setIdentityM(modelMatrix, 0);
         if (mirrored) {
             float centre = (bounds.max + bounds.min) / 2f;
@@ -133,7 +133,7 @@ public class FilterParams {
      * The model matrix itself (not a copy), rebuilt first if the placement changed; a caller may
      * then build it by hand, and it stays so until the placement changes again.
      */
-    public final float[] getModelMatrix() {
+    public final synchronized float[] getModelMatrix() {
         if (dirty) {
             computeMatrix();
         }
@@ -141,7 +141,7 @@ public class FilterParams {
     }
 
     /** Whether the view point (x, y) falls inside the quad. */
-    public final boolean hitTest(float x, float y) {
+    public final synchronized boolean hitTest(float x, float y) {
         float[] inverse = new float[16];
         float[] point = {x, y, 0f, 1f};
         float[] local = new float[4];

@@ -626,15 +626,10 @@ public abstract class BaseComposeView extends TextureView implements Blendable, 
             GLSpriteManager manager = this.sceneManager;
             x = touch.x;
             y = touch.y;
-            if (null != manager.current) {
-                // The render thread rebuilds the handle's matrix in place each frame: test it whole.
-                synchronized (manager.mesh) {
-                    if (manager.mesh.hitTest(x, y)) {
-                        GLSpriteManager.SpriteItem oldCurrent = manager.current;
-                        manager.renderThread.queueEvent(new RemoveSpriteTask(manager, oldCurrent));
-                        return false;
-                    }
-                }
+            if (null != manager.current && manager.mesh.hitTest(x, y)) {
+                GLSpriteManager.SpriteItem oldCurrent = manager.current;
+                manager.renderThread.queueEvent(new RemoveSpriteTask(manager, oldCurrent));
+                return false;
             }
 
             int size = manager.items.size();
@@ -1045,7 +1040,7 @@ public abstract class BaseComposeView extends TextureView implements Blendable, 
                     FilterParams sprite = manager.current.sprite;
                     // The handle mesh matrix is rebuilt only when forced or when the sprite
                     // changed. It is centered on the sprite, rotated with it and offset to its
-                    // corner.
+                    // corner. A tap's hit test (on the UI thread) waits for the whole matrix.
                     if (manager.dirty || !sprite.updated) synchronized (manager.mesh) {
                         float[] frame = manager.mesh.getModelMatrix();
                         Matrix.setIdentityM(frame, 0);
