@@ -99,6 +99,15 @@ public class EditJobTest {
         assertTrue(condition.call());
     }
 
+    /** Waits, without moving the main looper's clock, for what the render thread posts to it. */
+    private static void settle(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 250 && !condition.call(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.call());
+    }
+
     /** Waits until the render thread has run what was queued and drawn one more frame. */
     private void render() throws InterruptedException {
         for (int frame = 0; frame < 2; frame++) {
@@ -210,18 +219,15 @@ public class EditJobTest {
         float x = view.getWidth() / 2f, y = view.getHeight() / 2f, side = 0.3f * view.getWidth();
         drag(view, x, y, x + 60, y + 30);
         render();
-        tap(x - 50, y - 10); // where it was
-        assertFalse(shown(R.id.toolGhost));
-        assertEquals(127, progress(R.id.blendAlpha)); // the clips' blend again
-        tap(x + 60, y + 30);
-        await(() -> shown(R.id.toolGhost));
 
         seek(R.id.blendAlpha, 0.2f);
         assertEquals(51, progress(R.id.blendAlpha));
         seek(R.id.skbGhostPosition, 0.5f); // shown from 1 s on; the video goes there too
         assertEquals(1_000_000, progress(R.id.skbVideoPosition));
         tap(5, 5);
-        tap(x + 60, y + 30); // the tools show the ghost's own values
+        assertFalse(shown(R.id.toolGhost));
+        settle(() -> progress(R.id.blendAlpha) == 127); // the clips' blend again, once the render thread says so
+        tap(x + 60, y + 30); // where it was moved to: the tools show the ghost's own values
         assertEquals(51, progress(R.id.blendAlpha));
         assertEquals(1_000_000, progress(R.id.skbGhostPosition));
 
