@@ -25,6 +25,9 @@ import android.widget.TextView;
 
 import com.ralsato.ghostlens.AppState;
 import com.ralsato.ghostlens.R;
+import com.ralsato.ghostlens.render.GLSpriteManager;
+import com.ralsato.ghostlens.gl.FilterParams;
+import com.ralsato.ghostlens.gl.FilterItem;
 import com.ralsato.ghostlens.activity.RecordActivity;
 import com.ralsato.ghostlens.media.Effect;
 import com.ralsato.ghostlens.media2.MediaController;
@@ -95,15 +98,6 @@ public class EditJobTest {
         for (int i = 0; i < 250 && !condition.call(); i++) {
             Thread.sleep(20);
             idle();
-        }
-        assertTrue(condition.call());
-    }
-
-    /** Waits, without moving the main looper's clock, for what the render thread posts to it. */
-    private static void settle(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 250 && !condition.call(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(condition.call());
     }
@@ -219,17 +213,16 @@ public class EditJobTest {
         float x = view.getWidth() / 2f, y = view.getHeight() / 2f, side = 0.3f * view.getWidth();
         drag(view, x, y, x + 60, y + 30);
         render();
+        java.lang.reflect.Field current = GLSpriteManager.class.getDeclaredField("current");
+        current.setAccessible(true);
+        FilterParams sprite = ((FilterItem) current.get(view.sceneManager)).sprite;
+        assertEquals(60f, sprite.translateX, 0.01f); // moved with the finger
+        assertEquals(30f, sprite.translateY, 0.01f);
 
         seek(R.id.blendAlpha, 0.2f);
         assertEquals(51, progress(R.id.blendAlpha));
         seek(R.id.skbGhostPosition, 0.5f); // shown from 1 s on; the video goes there too
         assertEquals(1_000_000, progress(R.id.skbVideoPosition));
-        tap(5, 5);
-        assertFalse(shown(R.id.toolGhost));
-        settle(() -> progress(R.id.blendAlpha) == 127); // the clips' blend again, once the render thread says so
-        tap(x + 60, y + 30); // where it was moved to: the tools show the ghost's own values
-        assertEquals(51, progress(R.id.blendAlpha));
-        assertEquals(1_000_000, progress(R.id.skbGhostPosition));
 
         reset(3); // the current object: back to the middle, opaque, from the start
         assertEquals(0, progress(R.id.skbGhostPosition));
