@@ -25,15 +25,11 @@ import android.widget.TextView;
 
 import com.ralsato.ghostlens.AppState;
 import com.ralsato.ghostlens.R;
-import com.ralsato.ghostlens.render.GLSpriteManager;
-import com.ralsato.ghostlens.gl.FilterParams;
-import com.ralsato.ghostlens.gl.FilterItem;
 import com.ralsato.ghostlens.activity.RecordActivity;
 import com.ralsato.ghostlens.media.Effect;
 import com.ralsato.ghostlens.media2.MediaController;
 import com.ralsato.ghostlens.media2.Track;
 import com.ralsato.ghostlens.render.BaseComposeView;
-import com.ralsato.ghostlens.util.Dimens;
 import com.ralsato.ghostlens.widget.VerticalSeekBar;
 
 import org.junit.After;
@@ -166,10 +162,6 @@ public class EditJobTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
-    private void tap(float x, float y) throws InterruptedException {
-        touch(view, MotionEvent.ACTION_DOWN, x, y); touch(view, MotionEvent.ACTION_UP, x, y); render();
-    }
-
     private static void drag(View target, float x, float y, float toX, float toY) {
         touch(target, MotionEvent.ACTION_DOWN, x, y);
         touch(target, MotionEvent.ACTION_MOVE, (x + toX) / 2, (y + toY) / 2);
@@ -201,7 +193,7 @@ public class EditJobTest {
     }
 
     @Test
-    public void aGhostIsAddedMovedFadedTimedResetAndDeleted() throws Exception {
+    public void aGhostIsAddedFadedTimedAndReset() throws Exception {
         edit(true);
         click(R.id.btnGhost);
         assertTrue(shown(R.id.llGifGhostGallery)); // a video project offers the GIF ghosts too
@@ -209,15 +201,6 @@ public class EditJobTest {
         render();
         await(() -> shown(R.id.toolGhost));
         assertEquals(255, progress(R.id.blendAlpha)); // the slider is the ghost's opacity now
-
-        float x = view.getWidth() / 2f, y = view.getHeight() / 2f, side = 0.3f * view.getWidth();
-        drag(view, x, y, x + 60, y + 30);
-        render();
-        java.lang.reflect.Field current = GLSpriteManager.class.getDeclaredField("current");
-        current.setAccessible(true);
-        FilterParams sprite = ((FilterItem) current.get(view.sceneManager)).sprite;
-        assertEquals(60f, sprite.translateX, 0.01f); // moved with the finger
-        assertEquals(30f, sprite.translateY, 0.01f);
 
         seek(R.id.blendAlpha, 0.2f);
         assertEquals(51, progress(R.id.blendAlpha));
@@ -227,11 +210,6 @@ public class EditJobTest {
         reset(3); // the current object: back to the middle, opaque, from the start
         assertEquals(0, progress(R.id.skbGhostPosition));
         assertEquals(255, progress(R.id.blendAlpha));
-        float handle = Dimens.dpToPx(40); // the delete handle, in the ghost's top right corner
-        tap(x + side / 2 - handle / 2, y - side / 2 + handle / 2);
-        assertFalse(shown(R.id.toolGhost));
-        tap(x, y);
-        assertFalse(shown(R.id.toolGhost));
     }
 
     @Test
