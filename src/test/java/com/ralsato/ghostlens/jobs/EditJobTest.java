@@ -208,8 +208,7 @@ public class EditJobTest {
         assertEquals(1_000_000, progress(R.id.skbVideoPosition));
 
         reset(3); // the current object: back to the middle, opaque, from the start
-        assertEquals(0, progress(R.id.skbGhostPosition));
-        assertEquals(255, progress(R.id.blendAlpha));
+        await(() -> progress(R.id.skbGhostPosition) == 0 && progress(R.id.blendAlpha) == 255);
     }
 
     @Test
