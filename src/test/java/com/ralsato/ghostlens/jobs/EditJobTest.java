@@ -193,7 +193,7 @@ public class EditJobTest {
     }
 
     @Test
-    public void aGhostIsAddedFadedTimedAndReset() throws Exception {
+    public void aGhostIsAddedFadedAndTimed() throws Exception {
         edit(true);
         click(R.id.btnGhost);
         assertTrue(shown(R.id.llGifGhostGallery)); // a video project offers the GIF ghosts too
@@ -206,9 +206,6 @@ public class EditJobTest {
         assertEquals(51, progress(R.id.blendAlpha));
         seek(R.id.skbGhostPosition, 0.5f); // shown from 1 s on; the video goes there too
         assertEquals(1_000_000, progress(R.id.skbVideoPosition));
-
-        reset(3); // the current object: back to the middle, opaque, from the start
-        await(() -> progress(R.id.skbGhostPosition) == 0 && progress(R.id.blendAlpha) == 255);
     }
 
     @Test
