@@ -77,8 +77,9 @@ public class CameraSurface extends FrameLayout implements SurfaceHolder.Callback
         @SuppressLint("NewApi")
         public void onPictureTaken(byte[] data, Camera camera) {
             ImageProcessor.getInstance().load(data, frontCamera, 1);
-            // The picture is in, so the next one may be taken.
-            canCapture = true;
+            // The camera stops its preview after a picture, so startPreview restarts it and allows
+            // the next capture.
+            previewing = false;
         }
     };
     private int displayRotation;

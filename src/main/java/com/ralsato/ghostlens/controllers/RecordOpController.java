@@ -538,6 +538,7 @@ public class RecordOpController extends RecordController {
                 // The increment is offset by the immediate tick's decrement, so the first label
                 // shows the full length, such as 02:05, and not one second less.
                 ++this.remainingSeconds;
+                this.handler.removeCallbacks(this.tickerRunnable);
                 this.tickerRunnable.run();
                 this.btnStop.setVisibility(0);
                 this.btnRecord.setVisibility(8);

@@ -182,6 +182,48 @@ public class CaptureJobTest {
     }
 
     @Test
+    public void twoSnapsInARowFillTwoSlotsOfAPhotoFrame() throws Exception {
+        RecordActivity activity = open(R.id.pagerPhoto, 5); // Split03, four slots
+        BaseComposeView view = composeView(activity);
+        click(activity, R.id.btnSnap);
+        waitFor(() -> view.getCurrentCount() == 1);
+        click(activity, R.id.btnSnap);
+        waitFor(() -> view.getCurrentCount() == 2);
+        assertTrue(activity.cameraSurface.canCapture);
+    }
+
+    @Test
+    public void aRecordingRestartedRightAfterAStopCountsDownItsFullLength() {
+        RecordActivity activity = open(R.id.pagerVideo, 3);
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_480P, ShadowCamcorderProfile.createProfile(
+                0, CamcorderProfile.QUALITY_480P, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264,
+                2000000, 30, 640, 480, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 2));
+        click(activity, R.id.tvTicker);
+        long now = SystemClock.uptimeMillis();
+        for (int id : new int[]{R.id.numMinute, R.id.numSecond}) {
+            View picker = activity.findViewById(id);
+            picker.layout(0, 0, 90, 90);
+            for (int i = 0; i < (id == R.id.numMinute ? 1 : 4); i++) { // 1 → 0 minutes, 0 → 4 seconds
+                picker.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 45, id == R.id.numMinute ? 10 : 80, 0));
+            }
+        }
+        TextView ticker = activity.findViewById(R.id.tvTicker);
+        assertEquals("00:04", ticker.getText().toString());
+
+        click(activity, R.id.btnRecord);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        click(activity, R.id.btnStop);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        click(activity, R.id.btnRecord);
+        assertTrue(activity.cameraSurface.recording);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertEquals("00:01", ticker.getText().toString());
+        assertTrue(activity.cameraSurface.recording);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertFalse(activity.cameraSurface.recording);
+    }
+
+    @Test
     public void anImportedImageFillsASlotOfAPhotoFrame() throws Exception {
         RecordActivity activity = open(R.id.pagerPhoto, 6); // Split04, two slots
         Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
