@@ -100,7 +100,7 @@ public class RecordScreenGestureTest {
         twoFingers(view, pointerDown, cx, cy, 200, 0);
         twoFingers(view, MotionEvent.ACTION_MOVE, cx, cy, 200, 10);
         twoFingers(view, MotionEvent.ACTION_MOVE, cx, cy, 200, 20);
-        assertEquals(20f, Math.abs(sprite.angle), 1e-2f);
+        assertEquals(20f, sprite.angle, 1e-2f); // clockwise on screen, as the sprite is drawn
         assertEquals(scale * 4 / 3, sprite.scaleX, 1e-3f);
     }
 

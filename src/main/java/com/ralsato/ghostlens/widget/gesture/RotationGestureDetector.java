@@ -5,7 +5,8 @@ import android.view.MotionEvent;
 
 /**
  * Follows the line between the first two fingers and reports, on each move, how far it turned
- * since the last move, in degrees.
+ * since the last move, in degrees. A counter-clockwise turn on screen is positive: the screen's
+ * y axis points down, so that is the old angle less the new one.
  */
 public class RotationGestureDetector {
 
@@ -30,7 +31,7 @@ public class RotationGestureDetector {
                 if (active && event.getPointerCount() >= 2) {
                     float angle = angle(event);
                     // The turn is taken the short way round, e.g. from 170 to -170 is 20 degrees.
-                    rotation = angle - lastAngle;
+                    rotation = lastAngle - angle;
                     if (rotation > 180f) {
                         rotation -= 360f;
                     } else if (rotation < -180f) {
@@ -58,7 +59,7 @@ public class RotationGestureDetector {
     }
 
     /**
-     * The turn of the last move, in degrees.
+     * The turn of the last move, in degrees, counter-clockwise on screen positive.
      */
     public float getRotation() {
         return rotation;
