@@ -162,7 +162,7 @@ public class CaptureJobTest {
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), audio, new byte[38400]);
         click(activity, R.id.btnStop);
         waitFor(() -> view.getCurrentCount() == 1);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.blendAlpha).getVisibility());
+        waitFor(() -> activity.findViewById(R.id.blendAlpha).getVisibility() == View.VISIBLE); // told on the UI thread
         assertEquals(View.GONE, activity.findViewById(R.id.btnSquareToggle).getVisibility());
 
         click(activity, R.id.btnSnap); // to photo mode
@@ -187,6 +187,7 @@ public class CaptureJobTest {
         BaseComposeView view = composeView(activity);
         click(activity, R.id.btnSnap);
         waitFor(() -> view.getCurrentCount() == 1);
+        waitFor(() -> activity.cameraSurface.canCapture); // the preview restarts once the UI hears of the clip
         click(activity, R.id.btnSnap);
         waitFor(() -> view.getCurrentCount() == 2);
         assertTrue(activity.cameraSurface.canCapture);
