@@ -53,6 +53,8 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -65,8 +67,17 @@ public class CaptureJobTest {
     private ActivityController<RecordActivity> controller;
 
     @After
-    public void tearDown() {
-        if (controller != null) controller.pause().stop().destroy();
+    public void tearDown() throws InterruptedException {
+        if (controller == null) return;
+        // A bus message still queued when Robolectric clears the main looper would leave the bus
+        // waiting on it in the next test, so the render thread's messages are delivered first.
+        for (int i = 0; i < 2; i++) {
+            CountDownLatch done = new CountDownLatch(1);
+            composeView(controller.get()).queueEvent(done::countDown);
+            done.await(5, TimeUnit.SECONDS);
+            idle();
+        }
+        controller.pause().stop().destroy();
     }
 
     private static void idle() {

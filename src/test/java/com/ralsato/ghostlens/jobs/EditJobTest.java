@@ -63,6 +63,7 @@ public class EditJobTest {
     @After
     public void tearDown() throws Exception {
         AppState.getInstance().setPurchaseList(null);
+        render(); // the bus's messages are delivered before Robolectric clears the main looper
         controller.pause().stop().destroy();
         // the render thread's release takes the clips' tracks out of the shared media controller
         await(() -> MediaController.getInstance().videoSource.getTrackCount() == 0);

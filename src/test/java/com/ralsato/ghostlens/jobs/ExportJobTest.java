@@ -63,8 +63,10 @@ public class ExportJobTest {
     private ActivityController<RecordActivity> controller;
 
     @After
-    public void tearDown() {
-        if (controller != null) controller.pause().stop().destroy();
+    public void tearDown() throws Exception {
+        if (controller == null) return;
+        render(controller.get()); // the bus's messages are delivered before Robolectric clears the main looper
+        controller.pause().stop().destroy();
     }
 
     private static void idle() {
