@@ -367,9 +367,9 @@ public abstract class BaseComposeView extends TextureView implements Blendable, 
 
                     if (hasVideoTracks()) {
                         BaseComposeView.this.exporting = true;
-                        // The hh pattern is a 12-hour clock, so a morning and an evening export
-                        // made at the same clock time get the same name.
-                        file = StorageHelper.getInstance().getStorageDir() + File.separator + "GL_" + new SimpleDateFormat("yyyyMMdd_hhmmss", Locale.US).format(new Date()) + ".mp4";
+                        // HH is the 24-hour clock, so a morning and an evening export get
+                        // different names.
+                        file = StorageHelper.getInstance().getStorageDir() + File.separator + "GL_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date()) + ".mp4";
                         if (BaseComposeView.this.getExportRotation() == 0) {
                             // export blocks until encoding ends, so exporting stays true for the
                             // whole encode and onIdle waits on it.
@@ -414,7 +414,7 @@ public abstract class BaseComposeView extends TextureView implements Blendable, 
                         // Unbinds before release so the default framebuffer is bound again.
                         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
                         fbo.release();
-                        file = StorageHelper.getInstance().getStorageDir() + File.separator + "GL_" + new SimpleDateFormat("yyyyMMdd_hhmmss", Locale.US).format(new Date()) + ".jpg";
+                        file = StorageHelper.getInstance().getStorageDir() + File.separator + "GL_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date()) + ".jpg";
                         StorageHelper.saveBitmap(file, bitmap, BaseComposeView.this.getExportRotation());
                         bitmap.recycle();
 
@@ -1258,8 +1258,9 @@ public abstract class BaseComposeView extends TextureView implements Blendable, 
     }
 
     /**
-     * Any failure is reported and yields null. A clip with index -1 after init is destroyed and
-     * also yields null. Video clips sit one depth above image and sprite clips.
+     * Any failure is reported and yields null. A clip whose init failed, or with index -1 after
+     * init, is destroyed and also yields null. Video clips sit one depth above image and sprite
+     * clips.
      */
     protected final EffectLayer createClip(int index, boolean clip, Object source, int param) {
         EffectLayer ret = null;
@@ -1281,6 +1282,9 @@ public abstract class BaseComposeView extends TextureView implements Blendable, 
             ret.init();
         } catch (Exception e) {
             FirebaseCrash.report(e);
+            if (null != ret) {
+                ret.layerIndex = -1;
+            }
         }
 
         if (null == ret) {

@@ -128,7 +128,9 @@ public final class BitmapLayer extends TextureClip {
         if (this.blurFilter != null) {
             this.blurFilter.release();
         }
-        frameBuffer.release();
+        if (frameBuffer != null) {
+            frameBuffer.release();
+        }
         frameBuffer = null;
         super.release();
     }

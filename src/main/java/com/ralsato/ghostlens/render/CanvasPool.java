@@ -41,8 +41,8 @@ public final class CanvasPool {
     }
 
     /**
-     * Reuses the last recycled canvas if any, otherwise makes a new one. The emptiness check and
-     * the removal take the lock separately, so another thread could empty the pool in between.
+     * Reuses the last recycled canvas if any, otherwise makes a new one. The pool is checked again
+     * under the lock that removes, as another thread could empty it in between.
      */
     public static Canvas obtain() {
         boolean isEmpty;
@@ -54,7 +54,7 @@ public final class CanvasPool {
             canvas = new Canvas();
         } else {
             synchronized (canvasPool) {
-                canvas = canvasPool.remove(canvasPool.size() - 1);
+                canvas = canvasPool.isEmpty() ? new Canvas() : canvasPool.remove(canvasPool.size() - 1);
             }
         }
         return canvas;

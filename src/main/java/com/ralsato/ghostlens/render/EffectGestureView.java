@@ -237,14 +237,14 @@ public final class EffectGestureView extends BaseComposeView {
     public final void drawOverlay() {
         GLES20.glEnable(3042);
         // With several clips the first is copied in as is and the rest blended on top; a single
-        // clip is blended directly. clips.get(0) fails if the stack is empty.
+        // clip is blended directly. An empty stack draws only the sprites.
         if (1 < clips.size()) {
             GLES20.glBlendFuncSeparate(1, 0, 1, 1);
             clips.get(0).applyTransform(projectionMatrix, opController);
             GLES20.glBlendFuncSeparate(770, 771, 1, 1);
             for (int i = 1; i < clips.size(); i++)
                 clips.get(i).applyTransform(projectionMatrix, opController);
-        } else {
+        } else if (!clips.isEmpty()) {
             GLES20.glBlendFuncSeparate(770, 771, 1, 1);
             clips.get(0).applyTransform(projectionMatrix, opController);
         }

@@ -152,6 +152,10 @@ public final class GLSpriteManager extends ChangeTrackedFloat {
             } else if (obj instanceof ImageData) {
                 textureHolder = new TextureHolder(3553);
                 textureHolder.load((ImageData) obj);
+            } else if (obj instanceof Bitmap) {
+                textureHolder = new TextureHolder(3553);
+                textureHolder.load((Bitmap) obj);
+                ((Bitmap) obj).recycle();
             } else {
                 return true;
             }
@@ -173,10 +177,13 @@ public final class GLSpriteManager extends ChangeTrackedFloat {
     }
 
     /**
-     * Frees every cached texture no matter its reference count; GIF entries in gifCache are left
-     * as they are.
+     * Lets every sprite give back its texture and GIF, then frees every cached texture no matter
+     * its reference count.
      */
     public final void release() {
+        for (SpriteItem item : items) {
+            item.releaseTexture();
+        }
         items.clear();
         for (Map.Entry<String, TextureHolder> entry : this.textureCache.entrySet()) {
             entry.getValue().release();

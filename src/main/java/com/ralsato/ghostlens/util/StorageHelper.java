@@ -8,7 +8,6 @@ import com.ralsato.ghostlens.BaseApplication;
 import com.google.firebase.crash.FirebaseCrash;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -44,8 +43,10 @@ public final class StorageHelper {
             // mkdirs failing is not checked; the FileOutputStream then throws, and the error is
             // reported before returning.
             file.getParentFile().mkdirs();
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(file));
-        } catch (FileNotFoundException fe) {
+            final FileOutputStream out = new FileOutputStream(file);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            out.close();
+        } catch (IOException fe) {
             FirebaseCrash.report(fe);
             return;
         }

@@ -202,6 +202,9 @@ public class ExportJobTest {
         waitFor(() -> !ShadowMediaScannerConnection.getSavedPaths().isEmpty());
         File jpg = new File(ShadowMediaScannerConnection.getSavedPaths().iterator().next());
         assertTrue(jpg.getName().endsWith(".jpg") && jpg.length() > 0);
+        for (File fd : new File("/proc/self/fd").listFiles()) { // and closed
+            assertFalse(fd.getCanonicalPath().equals(jpg.getCanonicalPath()));
+        }
 
         // what the scan's completion sends
         shadowOf(activity).clearNextStartedActivities();

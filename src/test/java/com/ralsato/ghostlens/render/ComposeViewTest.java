@@ -3,6 +3,7 @@ package com.ralsato.ghostlens.render;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.opengl.Matrix;
@@ -12,6 +13,7 @@ import android.view.MotionEvent;
 import com.ralsato.ghostlens.R;
 import com.ralsato.ghostlens.gl.FilterConfig;
 import com.ralsato.ghostlens.media.Effect;
+import com.ralsato.ghostlens.render.content.VideoClip;
 import com.ralsato.ghostlens.util.Dimens;
 
 import org.junit.Test;
@@ -89,6 +91,35 @@ public class ComposeViewTest {
         assertTrue(!view.selectAt(centre[0], centre[1]));
         assertTrue(manager.items.isEmpty());
         assertEquals(null, manager.current);
+    }
+
+    @Test
+    public void aBitmapGivenToTheManagerBecomesASprite() {
+        CollageView view = collage("Split04", 400, 800);
+        Bitmap bitmap = Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888);
+        assertTrue(view.sceneManager.loadImage(bitmap, "picked"));
+        assertEquals(1, view.sceneManager.items.size());
+        assertTrue(bitmap.isRecycled());
+    }
+
+    @Test
+    public void anOverlapFrameWithNoClipsYetComposesAFrame() {
+        EffectGestureView view = new EffectGestureView(RuntimeEnvironment.getApplication(), "Overlap01");
+        view.handleTap(effect("Overlap01"));
+        view.layout(0, 0, 400, 800);
+        view.onInit();
+        view.renderFrame(); // as a filter or size change does
+    }
+
+    @Test
+    public void aShapeLayerBeforeItsInitAndAVideoClipWithoutSourceRelease() {
+        BitmapLayer shape = new BitmapLayer(8, Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888));
+        shape.release();
+        assertEquals(0, shape.getWidth());
+        VideoClip video = new VideoClip(0, 2, null, 0);
+        video.init();
+        video.destroy();
+        assertEquals(-1, video.getTransform().textureId);
     }
 
     @Test

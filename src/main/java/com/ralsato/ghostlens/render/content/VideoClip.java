@@ -163,10 +163,13 @@ public final class VideoClip extends TextureClip
         // Clears the wait flag so that draw does not block after release.
         this.awaitingFrame = false;
         MediaController strm = MediaController.getInstance();
-        String path = source.getPath();
-        // The channels are deleted by path on their own decoder threads.
-        strm.videoThread.post(new MediaController.DeleteChannelTask(strm.videoSource, path));
-        strm.audioThread.post(new MediaController.DeleteChannelTask(strm.audioDecoder, path));
+        // The channels are deleted by path on their own decoder threads; without a source init
+        // made none.
+        if (source != null) {
+            String path = source.getPath();
+            strm.videoThread.post(new MediaController.DeleteChannelTask(strm.videoSource, path));
+            strm.audioThread.post(new MediaController.DeleteChannelTask(strm.audioDecoder, path));
+        }
         this.surfaceTexture.release();
 
         super.release();
