@@ -182,6 +182,7 @@ public final class AudioDecoder extends MediaPool {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 material.setDataSource(retriever);
                 String value = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                retriever.release();
                 if (null != value)
                     durationUs = Integer.valueOf(value) * 1000L;
                 else

@@ -89,14 +89,12 @@ class EncoderThread {
                 if (encoderStatus == MediaCodec.INFO_TRY_AGAIN_LATER) {
                     // no output available yet
                     if (!endOfStream) {
-                        newData = false;
                         break;      // out of while
                     }
 
                     // bufferInfo still holds the flags of the last dequeued buffer, so end of
                     // stream was already seen.
                     if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-                        newData = false;
                         break;
                     }
 
@@ -105,7 +103,6 @@ class EncoderThread {
                     if (++counter > 3) {
                         TraceLog.trace(tag, "Force out.");
                         signalEndOfStream();
-                        newData = false;
                         break;
                     }
 

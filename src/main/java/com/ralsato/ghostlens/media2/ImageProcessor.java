@@ -115,8 +115,14 @@ public final class ImageProcessor extends WorkerThread {
                     inStream.close();
                 }
             } catch (Exception e) {
-                // A failed orientation read leaves orientation at 0 and decoding still goes on.
+                // A failed orientation read leaves orientation at 0 and decoding still goes on; the
+                // stream is closed all the same.
                 Logger.error(processor.threadName, "Read orientation failed!" + this.source.toString());
+                try {
+                    if (inStream != null)
+                        inStream.close();
+                } catch (Exception ignored) {
+                }
             }
 
             Bitmap original = null;

@@ -167,8 +167,9 @@ public final class MediaController {
         } catch (Exception e) {
             Logger.error("MediaController", "Export failed! " + fileName);
             FirebaseCrash.report(e);
-            // On cancel, audio stops and the partial file is deleted. Otherwise audio gets up to
-            // 1000 × 10 ms, about 10 s, to drain.
+            // On cancel, audio stops and the partial file is deleted. Otherwise the failure is
+            // shown and the broken file deleted, so the caller's scan finds nothing to share, and
+            // audio gets up to 1000 × 10 ms, about 10 s, to drain.
             if (listener.isCancelled()) {
                 this.audioThread.stop();
                 if (outputFile != null) {
@@ -178,6 +179,9 @@ public final class MediaController {
                     }
                 }
             } else {
+                MessageHelper.showError("Export failed! " + e);
+                if (outputFile != null)
+                    outputFile.delete();
                 int timeout = 1000;
                 while (this.audioThread.isBusy() && timeout >= 0) {
                     try {

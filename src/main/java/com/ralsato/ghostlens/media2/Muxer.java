@@ -139,9 +139,7 @@ public final class Muxer extends WorkerThread implements MediaSink {
                 try {
                     wait();
                 } catch (InterruptedException e) {
-                    continue;
                 }
-                break;
             }
         }
     }

@@ -51,7 +51,13 @@ public abstract class Track implements MediaChannel {
         path = input.getPath();
 
         extractor = new MediaExtractor();
-        input.setDataSource(extractor);
+        try {
+            input.setDataSource(extractor);
+        } catch (Exception e) {
+            // An unreadable source leaves no extractor open.
+            extractor.release();
+            throw e;
+        }
     }
 
     /**

@@ -14,7 +14,7 @@ public class WorkerThread extends Thread {
     protected final String threadName;
     private final LinkedList<Task> jobQueue;
 
-    boolean running;
+    volatile boolean running;
     int stateToken = 0;
 
     public WorkerThread(String name) {
@@ -26,17 +26,26 @@ public class WorkerThread extends Thread {
         running = false;
     }
 
+    /**
+     * Other DrainJobs don't count, so two awaitIdle callers don't keep requeueing behind each other.
+     */
     private boolean isQueueEmpty() {
         synchronized (this.jobQueue) {
-            return this.jobQueue.isEmpty();
+            for (Task job : this.jobQueue)
+                if (!(job instanceof DrainJob))
+                    return false;
+            return true;
         }
     }
 
     final String describeJobs() {
-        Iterator i = this.jobQueue.iterator();
         String jobs = "";
-        while (i.hasNext()) {
-            jobs = jobs + ((Task) i.next()).toString() + ", ";
+        // Read with the queue locked, as the worker and posters change it.
+        synchronized (this.jobQueue) {
+            Iterator i = this.jobQueue.iterator();
+            while (i.hasNext()) {
+                jobs = jobs + ((Task) i.next()).toString() + ", ";
+            }
         }
         return jobs;
     }
@@ -57,12 +66,12 @@ public class WorkerThread extends Thread {
      * Like postJob but jumps ahead of all queued jobs.
      */
     final boolean injectJob(Task job) {
-        if (!this.running) {
-            Logger.error(this.threadName, "inject job " + job.toString() + " in stop state");
-            return false;
-        }
         boolean queueIsEmpty;
         synchronized (this.jobQueue) {
+            if (!this.running) {
+                Logger.error(this.threadName, "inject job " + job.toString() + " in stop state");
+                return false;
+            }
             queueIsEmpty = this.jobQueue.isEmpty();
             this.jobQueue.addFirst(job);
             // run() only waits while the queue is empty, so waking is needed only on the
@@ -82,12 +91,13 @@ public class WorkerThread extends Thread {
     }
 
     public final boolean postJob(Task job) {
-        if (!this.running) {
-            Logger.error(this.threadName, "Post job " + job.toString() + " in stop state");
-            return false;
-        }
         boolean queueIsEmpty;
         synchronized (this.jobQueue) {
+            // Checked with the queue locked, so no job joins it once run() has taken the stop.
+            if (!this.running) {
+                Logger.error(this.threadName, "Post job " + job.toString() + " in stop state");
+                return false;
+            }
             queueIsEmpty = this.jobQueue.isEmpty();
             this.jobQueue.addLast(job);
             if (queueIsEmpty) {
@@ -98,8 +108,8 @@ public class WorkerThread extends Thread {
     }
 
     public final void awaitIdle() {
-        // DrainJob requeues itself until it runs with an empty queue, so this returns once all
-        // earlier and later-posted jobs are done.
+        // DrainJob requeues itself until it runs with no other job queued (DrainJobs aside), so
+        // this returns once all earlier and later-posted jobs are done.
         DrainJob dj = new DrainJob();
         boolean posted = postJob(dj);
         if (posted) {
@@ -124,6 +134,10 @@ public class WorkerThread extends Thread {
 
             int status = job.execute(this);
             if (-1 == status) {
+                // From here on, posted jobs are refused and logged.
+                synchronized (this.jobQueue) {
+                    this.running = false;
+                }
                 Logger.info(this.getName(), "Got stop signal.");
                 break;
             }
@@ -134,8 +148,6 @@ public class WorkerThread extends Thread {
             }
         }
         Logger.info(this.getName(), "Exited.");
-        // After exit, posted jobs are refused and logged.
-        this.running = false;
     }
 
     public synchronized void start() {
@@ -166,7 +178,6 @@ public class WorkerThread extends Thread {
             while (!this.executed) {
                 try {
                     wait();
-                    break;
                 } catch (InterruptedException e) {
                 }
             }
@@ -193,7 +204,6 @@ public class WorkerThread extends Thread {
             while (!this.emptied) {
                 try {
                     wait();
-                    break;
                 } catch (InterruptedException e) {
                 }
             }

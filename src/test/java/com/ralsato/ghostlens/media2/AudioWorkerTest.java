@@ -78,4 +78,33 @@ public class AudioWorkerTest {
         player.jobQueue.awaitIdle();
         assertEquals(Arrays.asList(30L), clip.seeks);
     }
+
+    @Test
+    public void twoCallersWaitingForIdleBothReturn() throws Exception {
+        WorkerThread worker = new AudioWorker("test", new Clip()).jobQueue;
+        CountDownLatch busy = new CountDownLatch(1);
+        worker.postJob(new Task() {
+            @Override
+            public int execute(WorkerThread thread) {
+                try {
+                    busy.await();
+                } catch (InterruptedException ignored) {
+                }
+                return 0;
+            }
+        });
+        Thread[] callers = {new Thread(worker::awaitIdle), new Thread(worker::awaitIdle)};
+        for (Thread caller : callers) {
+            caller.setDaemon(true);
+            caller.start();
+            // waiting, so its drain job is queued
+            for (int i = 0; i < 1000 && caller.getState() != Thread.State.WAITING; i++)
+                Thread.sleep(10);
+        }
+        busy.countDown();
+        for (Thread caller : callers) {
+            caller.join(10000);
+            assertFalse(caller.isAlive());
+        }
+    }
 }

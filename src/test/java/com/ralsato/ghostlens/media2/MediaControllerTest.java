@@ -8,6 +8,10 @@ import android.graphics.SurfaceTexture;
 import android.media.MediaFormat;
 import android.view.Surface;
 
+import com.ralsato.ghostlens.payload.CodeMessage;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,10 +20,18 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaControllerTest {
+
+    private final List<Object> toasts = new ArrayList<>();
+
+    @Subscribe
+    public void onGenericEvent(CodeMessage message) {
+        if (message.getCode() == 1) toasts.add(message.getPayload());
+    }
 
     @Test
     public void exportReportsProgressAndMuxesBothTracksIntoTheFile() throws Exception {
@@ -61,5 +73,25 @@ public class MediaControllerTest {
         assertFalse(frames.isEmpty());
         assertTrue(frames.get(0) > 0 && frames.get(frames.size() - 1) <= 100);
         assertTrue(out.length() > 0);
+    }
+
+    @Test
+    public void aFailedExportIsShownAndLeavesNoFile() throws Exception {
+        File out = File.createTempFile("GL_", ".mp4");
+        EventBus.getDefault().register(this);
+        // as when the encoder's EGL surface can't be made
+        Thread export = new Thread(() -> MediaController.getInstance().export(out.getPath(), 64, 64, new MediaController.ExportListener() {
+            public boolean isCancelled() { return false; }
+            public void onFrame(long timestampUs, long durationUs) {}
+            public void onSurface(Surface surface) { throw new IllegalStateException("no EGL surface"); }
+            public void release() {}
+        }));
+        export.setDaemon(true);
+        export.start();
+        export.join(30000);
+        EventBus.getDefault().unregister(this);
+        assertFalse(export.isAlive());
+        assertEquals(Arrays.asList("Export failed! java.lang.IllegalStateException: no EGL surface"), toasts);
+        assertFalse(out.exists());
     }
 }
