@@ -2,6 +2,7 @@ package com.ralsato.ghostlens.media2;
 
 import android.view.Surface;
 
+import com.ralsato.ghostlens.R;
 import com.ralsato.ghostlens.util.Logger;
 import com.ralsato.ghostlens.util.MessageHelper;
 import com.google.firebase.crash.FirebaseCrash;
@@ -179,7 +180,7 @@ public final class MediaController {
                     }
                 }
             } else {
-                MessageHelper.showError("Export failed! " + e);
+                MessageHelper.showError(R.string.msg_err_export);
                 if (outputFile != null)
                     outputFile.delete();
                 int timeout = 1000;

@@ -8,6 +8,7 @@ import android.graphics.SurfaceTexture;
 import android.media.MediaFormat;
 import android.view.Surface;
 
+import com.ralsato.ghostlens.R;
 import com.ralsato.ghostlens.payload.CodeMessage;
 
 import org.greenrobot.eventbus.EventBus;
@@ -91,7 +92,7 @@ public class MediaControllerTest {
         export.join(30000);
         EventBus.getDefault().unregister(this);
         assertFalse(export.isAlive());
-        assertEquals(Arrays.asList("Export failed! java.lang.IllegalStateException: no EGL surface"), toasts);
+        assertEquals(Arrays.asList(R.string.msg_err_export), toasts);
         assertFalse(out.exists());
     }
 }
