@@ -765,7 +765,8 @@ public class RecordActivity extends BillingActivity {
                 break;
             }
             // Takes a picture only when the surface allows it, then blocks further captures until
-            // the surface sets canCapture again. Exceptions from the camera are swallowed.
+            // the surface sets canCapture again. A camera exception closes the loading dialog and
+            // shows the snap error.
             case 100: {
                 if (StorageHelper.getInstance().isExternalStorageMounted()) {
                     showLoading();
@@ -782,6 +783,8 @@ public class RecordActivity extends BillingActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            dismissLoading();
+                            Toast.makeText(this, R.string.msg_err_snap_image, Toast.LENGTH_LONG).show();
                         }
                     }
                 } else {
@@ -1042,11 +1045,11 @@ public class RecordActivity extends BillingActivity {
                     skbGhostSpeed.setProgress(8 + ((int) speed));
                 }
 
+                skbGhostPosition.setMax((int) mediaController.getVideoDuration());
                 Integer time = event.getInt("SPRITE_START_TIME");
                 if (null != time) {
                     skbGhostPosition.setProgress(1000 * ((int) time));
                 }
-                skbGhostPosition.setMax((int) mediaController.getVideoDuration());
 
                 toolGhost.setVisibility(View.VISIBLE);
                 break;

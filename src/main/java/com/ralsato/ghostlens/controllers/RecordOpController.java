@@ -397,7 +397,7 @@ public class RecordOpController extends RecordController {
         this.remainingSeconds = 0;
         this.menuHeader.setVisibility(8);
         this.menuFooter.setVisibility(8);
-        this.cameraSurface.stopRecording();
+        this.stopRecording();
         this.cameraSurface.stopPreview();
         this.cameraSurface.setViewsVisibility(8);
         this.headerRecordTime.setVisibility(8);

@@ -64,8 +64,8 @@ public final class HelpFragment extends Fragment {
                 // Rounding up keeps the maximum scale at or above the scale applied next, so it is
                 // not clamped.
                 imageView.setMaxScale((float)Math.ceil(scale));
-                // Both centre coordinates use the container's width.
-                imageView.setScaleAndCenter(scale,new PointF(containerWidth / 2,containerWidth / 2));
+                // The centre is a point of the image, so its middle centres it in the container.
+                imageView.setScaleAndCenter(scale,new PointF(imageWidth / 2f,imageHeight / 2f));
             }
         });
 

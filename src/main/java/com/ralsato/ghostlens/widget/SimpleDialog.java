@@ -152,6 +152,8 @@ public final class SimpleDialog extends Dialog
     buttonCount = 2;
     secondListener = l;
     setSecondButtonText(text);
+    // After onCreate the button is shown here; before it, onCreate shows it.
+    if (secondButton != null) secondButton.setVisibility(0);
     return this;
   }
 
@@ -160,6 +162,7 @@ public final class SimpleDialog extends Dialog
     buttonCount = 3;
     thirdListener = paramButtonListener;
     setThirdButtonText(paramString);
+    if (thirdButton != null) thirdButton.setVisibility(0);
     return this;
   }
 

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PointF;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -13,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.ralsato.ghostlens.R;
 import com.ralsato.ghostlens.activity.MainActivity;
 import com.ralsato.ghostlens.activity.RecordActivity;
@@ -27,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -114,6 +119,20 @@ public class LauncherTest {
         launch();
         assertTrue(ShadowDialog.getLatestDialog() instanceof SimpleDialog);
         assertEquals(1, new SettingsStore().getLong(SettingsStore.SHOW_RATE_APP_LAUNCHES, 0));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp") // a page 360 wide, over a 180x320 image
+    public void aHelpImageIsCentredInItsPage() throws Exception {
+        MainActivity activity = launch();
+        SubsamplingScaleImageView image = activity.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.pagerHelp + ":0").getView().findViewById(R.id.imgHelp);
+        for (int i = 0; i < 250 && !image.isReady(); i++) { // it gets ready once drawn after the load
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            image.draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+        }
+        assertEquals(new PointF(image.getSWidth() / 2f, image.getSHeight() / 2f), image.getCenter());
     }
 
     /** One line per view on screen, with its id, text, pager page or thumbnail state. */

@@ -210,6 +210,37 @@ public class EditJobTest {
     }
 
     @Test
+    public void aReselectedGhostShowsItsStartTimeAfterTheVideoGrew() throws Exception {
+        edit(true);
+        click(R.id.btnSwitchSerialize); // one clip after the other: 4 s
+        await(() -> ((SeekBar) v(R.id.skbVideoPosition)).getMax() == 4_000_000);
+        click(R.id.btnGhost);
+        item(R.id.llGhostGallery, 1).performClick();
+        render();
+        await(() -> shown(R.id.toolGhost));
+        seek(R.id.skbGhostPosition, 0.75f); // shown from 3 s on
+        click(R.id.btnSwitchParallel); // 2 s: the bar shows the end when the ghost is selected again
+        await(() -> ((SeekBar) v(R.id.skbVideoPosition)).getMax() == 2_000_000);
+        reselectGhost();
+        click(R.id.btnSwitchSerialize);
+        await(() -> ((SeekBar) v(R.id.skbVideoPosition)).getMax() == 4_000_000);
+        reselectGhost();
+        assertEquals(3_000_000, progress(R.id.skbGhostPosition));
+        click(R.id.btnSwitchParallel); // the shared media controller keeps the mode for the next project
+    }
+
+    /** Taps beside the ghost in the middle, then on it. */
+    private void reselectGhost() throws Exception {
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        for (float dx : new float[]{0.4f * view.getWidth(), 0}) {
+            touch(view, MotionEvent.ACTION_DOWN, x - dx, y);
+            touch(view, MotionEvent.ACTION_UP, x - dx, y);
+            render();
+            await(() -> shown(R.id.toolGhost) == (dx == 0));
+        }
+    }
+
+    @Test
     public void galleryAndAnimatedGhostsLoadUpToTheGifLibrary() throws Exception {
         edit(false);
         click(R.id.btnGhost);
