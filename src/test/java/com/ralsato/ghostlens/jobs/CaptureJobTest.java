@@ -201,7 +201,7 @@ public class CaptureJobTest {
         waitFor(() -> activity.cameraSurface.canCapture); // the preview restarts once the UI hears of the clip
         click(activity, R.id.btnSnap);
         waitFor(() -> view.getCurrentCount() == 2);
-        assertTrue(activity.cameraSurface.canCapture);
+        waitFor(() -> activity.cameraSurface.canCapture);
     }
 
     @Test
