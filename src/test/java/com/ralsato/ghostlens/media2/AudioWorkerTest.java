@@ -61,16 +61,7 @@ public class AudioWorkerTest {
         Clip clip = new Clip();
         AudioWorker player = new AudioWorker("test", clip);
         CountDownLatch busy = new CountDownLatch(1);
-        player.post(new Task() {
-            @Override
-            public int execute(WorkerThread thread) {
-                try {
-                    busy.await();
-                } catch (InterruptedException ignored) {
-                }
-                return 0;
-            }
-        });
+        player.post(waitingFor(busy));
         player.seek(10, null);
         player.seek(20, null);
         player.seek(30, null);
@@ -83,16 +74,7 @@ public class AudioWorkerTest {
     public void twoCallersWaitingForIdleBothReturn() throws Exception {
         WorkerThread worker = new AudioWorker("test", new Clip()).jobQueue;
         CountDownLatch busy = new CountDownLatch(1);
-        worker.postJob(new Task() {
-            @Override
-            public int execute(WorkerThread thread) {
-                try {
-                    busy.await();
-                } catch (InterruptedException ignored) {
-                }
-                return 0;
-            }
-        });
+        worker.postJob(waitingFor(busy));
         Thread[] callers = {new Thread(worker::awaitIdle), new Thread(worker::awaitIdle)};
         for (Thread caller : callers) {
             caller.setDaemon(true);
@@ -106,5 +88,19 @@ public class AudioWorkerTest {
             caller.join(10000);
             assertFalse(caller.isAlive());
         }
+    }
+
+    /** A job that keeps the worker busy until the latch opens. */
+    private static Task waitingFor(CountDownLatch busy) {
+        return new Task() {
+            @Override
+            public int execute(WorkerThread thread) {
+                try {
+                    busy.await();
+                } catch (InterruptedException ignored) {
+                }
+                return 0;
+            }
+        };
     }
 }
