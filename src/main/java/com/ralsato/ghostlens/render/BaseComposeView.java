@@ -161,12 +161,11 @@ public abstract class BaseComposeView extends TextureView implements Blendable, 
     }
 
     /**
-     * Blend factors 1 and 771 are GL_ONE and GL_ONE_MINUS_SRC_ALPHA, which is premultiplied-alpha
-     * blending; 3042 is GL_BLEND.
+     * Blend factors GL_ONE and GL_ONE_MINUS_SRC_ALPHA make premultiplied-alpha blending.
      */
     static void enableBlend() {
-        GLES20.glBlendFuncSeparate(1, 771, 1, 1);
-        GLES20.glEnable(3042);
+        GLES20.glBlendFuncSeparate(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA, GLES20.GL_ONE, GLES20.GL_ONE);
+        GLES20.glEnable(GLES20.GL_BLEND);
     }
 
     public static boolean hasVideoTracks() {
@@ -1026,9 +1025,8 @@ public abstract class BaseComposeView extends TextureView implements Blendable, 
             float[] matrix = this.projectionMatrix;
             if (!manager.items.isEmpty()) {
                 GLES20.glEnable(GLES20.GL_BLEND);
-                // Uses 770, which is GL_SRC_ALPHA, for sprites with straight alpha, unlike
-                // enableBlend.
-                GLES20.glBlendFuncSeparate(770, 771, 1, 1);
+                // Uses GL_SRC_ALPHA for sprites with straight alpha, unlike enableBlend.
+                GLES20.glBlendFuncSeparate(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA, GLES20.GL_ONE, GLES20.GL_ONE);
                 Painter program = FilterRenderer.getPainter(1);
                 for (GLSpriteManager.SpriteItem item : manager.items) {
                     // Items whose start time lies ahead of the current time are not drawn yet.

@@ -508,7 +508,7 @@ public final class CollageView
     {
       prepareExport();
       GLES20.glClearColor(0.0F, 0.0F, 0.0F, 0.0F);
-      GLES20.glClear(16640);
+      GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
       enableBlend();
       setViewport(this.viewWidth, this.viewHeight, null);
       if (this.opController != null)
@@ -523,7 +523,7 @@ public final class CollageView
         // controller has drawn.
         if (ControllerType.NONE != this.opController.getMode())
         {
-          GLES20.glBlendFuncSeparate(770, 771, 1, 1);
+          GLES20.glBlendFuncSeparate(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA, GLES20.GL_ONE, GLES20.GL_ONE);
           GLES20.glLineWidth(Dimens.dpToPx(3));
           Painter localPainter = FilterRenderer.getPainter(8);
           this.layout.draw(localPainter, this.projectionMatrix);
@@ -532,15 +532,15 @@ public final class CollageView
       if (this.squareProcess)
       {
         GLES20.glViewport(0, 0, this.viewWidth, this.viewHeight);
-        GLES20.glDisable(3042);
+        GLES20.glDisable(GLES20.GL_BLEND);
         // The blur pass may change the viewport, so it is reset to the full view after it.
         if (drawBlurPass()) {
           GLES20.glViewport(0, 0, this.viewWidth, this.viewHeight);
         }
-        GLES20.glEnable(3042);
+        GLES20.glEnable(GLES20.GL_BLEND);
         // This blend mode uses the destination alpha left by the blur pass to composite the square
         // output over it.
-        GLES20.glBlendFuncSeparate(773, 772, 1, 1);
+        GLES20.glBlendFuncSeparate(GLES20.GL_ONE_MINUS_DST_ALPHA, GLES20.GL_DST_ALPHA, GLES20.GL_ONE, GLES20.GL_ONE);
         drawSquare(FilterConfig.projectionMatrix);
       }
     }
@@ -550,13 +550,13 @@ public final class CollageView
   public final void onPrepare()
   {
     GLES20.glClearColor(0.1F, 0.1F, 0.1F, 0.8F);
-    GLES20.glClear(16384);
-    GLES20.glEnable(3042);
+    GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
+    GLES20.glEnable(GLES20.GL_BLEND);
     if (this.selectedItem != null)
     {
       // All-zero blend factors keep the highlight quad from writing any color, so only its outline
       // state is applied before the clips are drawn.
-      GLES20.glBlendFuncSeparate(0, 0, 0, 0);
+      GLES20.glBlendFuncSeparate(GLES20.GL_ZERO, GLES20.GL_ZERO, GLES20.GL_ZERO, GLES20.GL_ZERO);
       // The cast assumes the empty slot is a ClipSprite; a SpriteContainer of another type would
       // throw here.
       ClipSprite localClipSprite = (ClipSprite)this.selectedItem;
@@ -588,7 +588,7 @@ public final class CollageView
       }
       FilterRenderer.getPainter(0).draw(this.borderMatrix, FilterConfig.OVERLAY_MATRIX);
     }
-    GLES20.glBlendFuncSeparate(770, 771, 1, 1);
+    GLES20.glBlendFuncSeparate(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA, GLES20.GL_ONE, GLES20.GL_ONE);
     drawItems();
   }
   
@@ -634,9 +634,9 @@ public final class CollageView
   @Override
   public final void drawOverlay()
   {
-    GLES20.glEnable(3042);
+    GLES20.glEnable(GLES20.GL_BLEND);
     // Additive blending here assumes the offscreen buffer was cleared before the overlay is drawn.
-    GLES20.glBlendFuncSeparate(1, 1, 1, 1);
+    GLES20.glBlendFuncSeparate(GLES20.GL_ONE, GLES20.GL_ONE, GLES20.GL_ONE, GLES20.GL_ONE);
     drawItems();
     drawClips();
   }

@@ -141,11 +141,11 @@ public final class EffectGestureView extends BaseComposeView {
         if (!clips.isEmpty()) {
             // The first clip is drawn with source alpha and no destination term, replacing what
             // was there; later clips are drawn over it with source-alpha blending.
-            GLES20.glEnable(3042);
-            GLES20.glBlendFuncSeparate(770, 0, 770, 0);
+            GLES20.glEnable(GLES20.GL_BLEND);
+            GLES20.glBlendFuncSeparate(GLES20.GL_SRC_ALPHA, GLES20.GL_ZERO, GLES20.GL_SRC_ALPHA, GLES20.GL_ZERO);
             clips.get(0).applyTransform(projectionMatrix, opController);
             if (1 < clips.size()) {
-                GLES20.glBlendFuncSeparate(770, 771, 770, 0);
+                GLES20.glBlendFuncSeparate(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA, GLES20.GL_SRC_ALPHA, GLES20.GL_ZERO);
                 int i;
                 for (i = 1; i < clips.size(); i++)
                     clips.get(i).applyTransform(projectionMatrix, opController);
@@ -235,17 +235,17 @@ public final class EffectGestureView extends BaseComposeView {
 
     @Override
     public final void drawOverlay() {
-        GLES20.glEnable(3042);
+        GLES20.glEnable(GLES20.GL_BLEND);
         // With several clips the first is copied in as is and the rest blended on top; a single
         // clip is blended directly. An empty stack draws only the sprites.
         if (1 < clips.size()) {
-            GLES20.glBlendFuncSeparate(1, 0, 1, 1);
+            GLES20.glBlendFuncSeparate(GLES20.GL_ONE, GLES20.GL_ZERO, GLES20.GL_ONE, GLES20.GL_ONE);
             clips.get(0).applyTransform(projectionMatrix, opController);
-            GLES20.glBlendFuncSeparate(770, 771, 1, 1);
+            GLES20.glBlendFuncSeparate(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA, GLES20.GL_ONE, GLES20.GL_ONE);
             for (int i = 1; i < clips.size(); i++)
                 clips.get(i).applyTransform(projectionMatrix, opController);
         } else if (!clips.isEmpty()) {
-            GLES20.glBlendFuncSeparate(770, 771, 1, 1);
+            GLES20.glBlendFuncSeparate(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA, GLES20.GL_ONE, GLES20.GL_ONE);
             clips.get(0).applyTransform(projectionMatrix, opController);
         }
         drawClips();

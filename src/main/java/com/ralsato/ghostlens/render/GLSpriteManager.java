@@ -143,17 +143,17 @@ public final class GLSpriteManager extends ChangeTrackedFloat {
                             MessageHelper.send(1, R.string.msg_err_open_image);
                             return true;
                         }
-                        textureHolder = new TextureHolder(3553);
+                        textureHolder = new TextureHolder(GLES20.GL_TEXTURE_2D);
                         textureHolder.load(bitmap);
                         // The pixels are on the GPU now, so the bitmap is not needed.
                         bitmap.recycle();
                         break;
                 }
             } else if (obj instanceof ImageData) {
-                textureHolder = new TextureHolder(3553);
+                textureHolder = new TextureHolder(GLES20.GL_TEXTURE_2D);
                 textureHolder.load((ImageData) obj);
             } else if (obj instanceof Bitmap) {
-                textureHolder = new TextureHolder(3553);
+                textureHolder = new TextureHolder(GLES20.GL_TEXTURE_2D);
                 textureHolder.load((Bitmap) obj);
                 ((Bitmap) obj).recycle();
             } else {

@@ -48,13 +48,13 @@ public final class ShapeEditView extends BaseComposeView {
     private void drawShape() {
         // The first clip is drawn with blending off, so it overwrites the target. The layer is
         // then blended on top with GL_ONE_MINUS_SRC_ALPHA for both color and alpha.
-        GLES20.glDisable(3042);
+        GLES20.glDisable(GLES20.GL_BLEND);
         this.clips.get(0).applyTransform(this.projectionMatrix, this.opController);
         if (layer == null) {
             return;
         }
-        GLES20.glBlendFuncSeparate(0, 771, 0, 771);
-        GLES20.glEnable(3042);
+        GLES20.glBlendFuncSeparate(GLES20.GL_ZERO, GLES20.GL_ONE_MINUS_SRC_ALPHA, GLES20.GL_ZERO, GLES20.GL_ONE_MINUS_SRC_ALPHA);
+        GLES20.glEnable(GLES20.GL_BLEND);
         layer.draw(projectionMatrix);
     }
 
@@ -123,8 +123,8 @@ public final class ShapeEditView extends BaseComposeView {
         if (clips.isEmpty()) {
             // With no clips the layer is drawn alone using GL_SRC_ALPHA for color and alpha and
             // GL_ZERO for the destination.
-            GLES20.glBlendFuncSeparate(770, 0, 770, 0);
-            GLES20.glEnable(3042);
+            GLES20.glBlendFuncSeparate(GLES20.GL_SRC_ALPHA, GLES20.GL_ZERO, GLES20.GL_SRC_ALPHA, GLES20.GL_ZERO);
+            GLES20.glEnable(GLES20.GL_BLEND);
             if (layer == null) {
                 return;
             }
@@ -150,7 +150,7 @@ public final class ShapeEditView extends BaseComposeView {
             if (1 < clips.size()) {
                 // The second clip is added where the destination alpha is still empty,
                 // GL_ONE_MINUS_DST_ALPHA.
-                GLES20.glBlendFuncSeparate(773, 1, 1, 0);
+                GLES20.glBlendFuncSeparate(GLES20.GL_ONE_MINUS_DST_ALPHA, GLES20.GL_ONE, GLES20.GL_ONE, GLES20.GL_ZERO);
                 clips.get(1).applyTransform(projectionMatrix, opController);
             }
             drawClips();
@@ -159,19 +159,19 @@ public final class ShapeEditView extends BaseComposeView {
 
     @Override
     protected final void drawContent() {
-        GLES20.glEnable(3042);
+        GLES20.glEnable(GLES20.GL_BLEND);
         // The layer is first written only into the alpha channel, with color factors set to zero,
         // so it acts as a mask for the clips drawn after it.
-        GLES20.glBlendFuncSeparate(0, 0, 1, 0);
+        GLES20.glBlendFuncSeparate(GLES20.GL_ZERO, GLES20.GL_ZERO, GLES20.GL_ONE, GLES20.GL_ZERO);
         // layer is read without a null check; this path relies on the layer already existing.
         layer.draw(projectionMatrix);
         if (1 < clips.size()) {
             // The second clip is drawn inside the mask, GL_DST_ALPHA, and the first clip outside
             // it.
-            GLES20.glBlendFuncSeparate(772, 0, 0, 1);
+            GLES20.glBlendFuncSeparate(GLES20.GL_DST_ALPHA, GLES20.GL_ZERO, GLES20.GL_ZERO, GLES20.GL_ONE);
             clips.get(1).applyTransform(projectionMatrix, opController);
         }
-        GLES20.glBlendFuncSeparate(773, 1, 1, 1);
+        GLES20.glBlendFuncSeparate(GLES20.GL_ONE_MINUS_DST_ALPHA, GLES20.GL_ONE, GLES20.GL_ONE, GLES20.GL_ONE);
         clips.get(0).applyTransform(projectionMatrix, opController);
         drawClips();
     }
