@@ -689,20 +689,20 @@ public abstract class BaseComposeView extends TextureView implements Blendable, 
      * allLoaded is computed on the calling thread before the task runs, so it reflects the clip
      * count at call time. The clip gets its index from the list size when the task runs.
      */
-    public final boolean addClip(final boolean clip, final Object index, final int param) {
+    public final boolean addClip(final boolean isVideo, final Object source, final int mode) {
         final boolean allLoaded = this.clips.size() + 1 == this.getTotalCount();
         this.queueEvent(new Runnable() {
             @Override
             public final void run() {
-                EffectLayer vfm = BaseComposeView.this.createClip(BaseComposeView.this.clips.size(), clip, index, param);
-                if (vfm == null) {
+                EffectLayer layer = BaseComposeView.this.createClip(BaseComposeView.this.clips.size(), isVideo, source, mode);
+                if (layer == null) {
                     MessageHelper.send(4);
                     // A null clip means creation failed or the clip reported index -1, and it is
                     // reported as out of resources.
                     MessageHelper.send(1, R.string.msg_err_out_of_resource);
                     BaseComposeView.this.logCount();
                 } else {
-                    BaseComposeView.this.addClipInternal(allLoaded, vfm);
+                    BaseComposeView.this.addClipInternal(allLoaded, layer);
                     BaseComposeView.this.logCount();
                     if (BaseComposeView.this.allClipsLoaded()) {
                         MediaController.getInstance().reset();
@@ -1260,21 +1260,21 @@ public abstract class BaseComposeView extends TextureView implements Blendable, 
      * init, is destroyed and also yields null. Video clips sit one depth above image and sprite
      * clips.
      */
-    protected final EffectLayer createClip(int index, boolean clip, Object source, int param) {
+    protected final EffectLayer createClip(int index, boolean isVideo, Object source, int mode) {
         EffectLayer ret = null;
 
         try {
-            if (clip) {
-                BackgroundAudio d = BackgroundAudio.MediaInputFactory.create(source);
-                if (d == null) {
+            if (isVideo) {
+                BackgroundAudio input = BackgroundAudio.MediaInputFactory.create(source);
+                if (input == null) {
                     throw new RuntimeException("Create videoSource failed! " + (source == null ? "null" : source.getClass()));
                 }
 
-                ret = new VideoClip(index, this.clipDepth + 1, d, param);
+                ret = new VideoClip(index, this.clipDepth + 1, input, mode);
             } else if (source instanceof Bitmap) {
-                ret = new ImageClip(index, this.clipDepth, (Bitmap) source, param);
+                ret = new ImageClip(index, this.clipDepth, (Bitmap) source, mode);
             } else {
-                ret = new SpriteClip(index, this.clipDepth, (ImageData) source, param);
+                ret = new SpriteClip(index, this.clipDepth, (ImageData) source, mode);
             }
 
             ret.init();
