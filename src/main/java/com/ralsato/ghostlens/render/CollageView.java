@@ -30,9 +30,9 @@ public final class CollageView
   private SpriteContainer selectedItem;
   private FloatBuffer texCoordBuffer;
   
-  public CollageView(Context paramContext, String paramString)
+  public CollageView(Context context, String type)
   {
-    super(paramContext, paramString, 3);
+    super(context, type, 3);
     SplitGrid.loadSplitColor(getContext());
     this.gestureDetector = new GestureDetector(getContext(), new GestureHandler());
     this.scaleDetector = new ScaleGestureDetector(getContext(), new ScaleGestureHandler());
@@ -436,13 +436,13 @@ public final class CollageView
     this.layout.accept(new TouchableLayer.Visitor()
     {
       @Override
-      public final boolean visit(TouchableLayer paramAnonymousTouchableLayer)
+      public final boolean visit(TouchableLayer layer)
       {
         // Visiting stops at the first empty sprite, so slots fill in the order the layout tree is
         // walked.
-        if ((paramAnonymousTouchableLayer instanceof SpriteContainer) && (paramAnonymousTouchableLayer.effect == null))
+        if ((layer instanceof SpriteContainer) && (layer.effect == null))
         {
-          CollageView.this.selectedItem = (SpriteContainer)paramAnonymousTouchableLayer;
+          CollageView.this.selectedItem = (SpriteContainer)layer;
           return true;
         }
         return false;
@@ -451,54 +451,54 @@ public final class CollageView
   }
   
   @Override
-  protected final void addClipInternal(boolean paramBoolean, EffectLayer paramEffectLayer)
+  protected final void addClipInternal(boolean allLoaded, EffectLayer layer)
   {
     // With no empty slot left, the incoming effect layer is released here instead of being leaked.
     if (this.selectedItem == null)
     {
-      paramEffectLayer.release();
+      layer.release();
     }
     else
     {
-      this.selectedItem.setEffect(paramEffectLayer);
-      FilterParams localFilterParams = paramEffectLayer.getTransform();
+      this.selectedItem.setEffect(layer);
+      FilterParams localFilterParams = layer.getTransform();
       float f = this.blendController.value2;
       // The new clip starts at the current blend value as its alpha.
       localFilterParams.color[3] = f;
       this.clips.add(this.selectedItem);
       // When the flag is set the same slot stays selected, so the next clip would replace nothing
       // and no new empty slot is searched.
-      if (!paramBoolean) {
+      if (!allLoaded) {
         selectNextEmptySlot();
       }
     }
   }
   
   @Override
-  public final boolean handleTap(Effect paramEffect)
+  public final boolean handleTap(Effect effect)
   {
-    boolean bool = false;
-    if (paramEffect != null)
+    boolean created = false;
+    if (effect != null)
     {
       // The old layout and clips are dropped before the new one is built, so a name that creates
       // nothing leaves the view with no layout and a count of zero.
       this.layout = null;
       this.totalCount = 0;
       clearClips();
-      Object localObject = invokeCreate(paramEffect.name);
-      if (localObject != null)
+      Object split = invokeCreate(effect.name);
+      if (split != null)
       {
-        this.layout = ((SplitGrid)localObject);
+        this.layout = ((SplitGrid)split);
         selectNextEmptySlot();
         // Indices are handed out in tree-walk order, one per ClipSprite, and the total becomes the
         // number of slots the layout can hold.
-        IndexAssigner localIndexAssigner = new IndexAssigner();
-        this.layout.accept(localIndexAssigner);
-        this.totalCount = localIndexAssigner.nextIndex;
-        bool = true;
+        IndexAssigner assigner = new IndexAssigner();
+        this.layout.accept(assigner);
+        this.totalCount = assigner.nextIndex;
+        created = true;
       }
     }
-    return bool;
+    return created;
   }
   
   @Override
@@ -525,8 +525,8 @@ public final class CollageView
         {
           GLES20.glBlendFuncSeparate(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA, GLES20.GL_ONE, GLES20.GL_ONE);
           GLES20.glLineWidth(Dimens.dpToPx(3));
-          Painter localPainter = FilterRenderer.getPainter(8);
-          this.layout.draw(localPainter, this.projectionMatrix);
+          Painter painter = FilterRenderer.getPainter(8);
+          this.layout.draw(painter, this.projectionMatrix);
         }
       }
       if (this.squareProcess)
@@ -559,32 +559,32 @@ public final class CollageView
       GLES20.glBlendFuncSeparate(GLES20.GL_ZERO, GLES20.GL_ZERO, GLES20.GL_ZERO, GLES20.GL_ZERO);
       // The cast assumes the empty slot is a ClipSprite; a SpriteContainer of another type would
       // throw here.
-      ClipSprite localClipSprite = (ClipSprite)this.selectedItem;
-      FloatBuffer localFloatBuffer = this.texCoordBuffer;
-      float f1;
-      float f2;
-      float f3;
-      float f4;
+      ClipSprite slot = (ClipSprite)this.selectedItem;
+      FloatBuffer corners = this.texCoordBuffer;
+      float left;
+      float right;
+      float top;
+      float bottom;
       // The border quad was built over this 8-float buffer, so its four corners are rewritten in
       // place each frame to trace the selected slot's bounds in canvas-relative 0..1 units; for
       // example, bounds left 270 on a 1080-wide canvas gives 0.25.
-      if (8 == localFloatBuffer.capacity())
+      if (8 == corners.capacity())
       {
-        Rect localRect = ClipSprite.getSharedRect();
-        f1 = (float)localClipSprite.bounds.left / localRect.width();
-        f2 = (float)localClipSprite.bounds.right / localRect.width();
-        f3 = (float)localClipSprite.bounds.top / localRect.height();
-        f4 = (float)localClipSprite.bounds.bottom / localRect.height();
+        Rect canvas = ClipSprite.getSharedRect();
+        left = (float)slot.bounds.left / canvas.width();
+        right = (float)slot.bounds.right / canvas.width();
+        top = (float)slot.bounds.top / canvas.height();
+        bottom = (float)slot.bounds.bottom / canvas.height();
         // Corner order is top-left, top-right, bottom-right, bottom-left, matching the 4-vertex
         // quad the border was created with.
-        localFloatBuffer.put(0, f1);
-        localFloatBuffer.put(1, f3);
-        localFloatBuffer.put(2, f2);
-        localFloatBuffer.put(3, f3);
-        localFloatBuffer.put(4, f2);
-        localFloatBuffer.put(5, f4);
-        localFloatBuffer.put(6, f1);
-        localFloatBuffer.put(7, f4);
+        corners.put(0, left);
+        corners.put(1, top);
+        corners.put(2, right);
+        corners.put(3, top);
+        corners.put(4, right);
+        corners.put(5, bottom);
+        corners.put(6, left);
+        corners.put(7, bottom);
       }
       FilterRenderer.getPainter(0).draw(this.borderMatrix, FilterConfig.OVERLAY_MATRIX);
     }
@@ -593,13 +593,13 @@ public final class CollageView
   }
   
   @Override
-  public final void setEdgeSize(int paramInt)
+  public final void setEdgeSize(int size)
   {
     // The edge size is doubled before use, and the GL edge width is that value in pixels divided
     // by the render width.
-    int i = 2 * paramInt;
-    GlState.setEdgeWidth(getContext().getResources().getDisplayMetrics().density * i / FilterConfig.getScreenWidth());
-    super.setEdgeSize(i);
+    int doubled = 2 * size;
+    GlState.setEdgeWidth(getContext().getResources().getDisplayMetrics().density * doubled / FilterConfig.getScreenWidth());
+    super.setEdgeSize(doubled);
   }
   
   @Override
@@ -642,11 +642,11 @@ public final class CollageView
   }
   
   @Override
-  protected final void removeClip(SpriteContainer paramSpriteContainer)
+  protected final void removeClip(SpriteContainer clip)
   {
-    super.removeClip(paramSpriteContainer);
+    super.removeClip(clip);
     // The slot just emptied becomes the target for the next added clip.
-    this.selectedItem = paramSpriteContainer;
+    this.selectedItem = clip;
   }
   
   private final class GestureHandler
