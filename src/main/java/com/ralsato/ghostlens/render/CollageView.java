@@ -415,16 +415,14 @@ public final class CollageView
   {
     if (!this.clips.isEmpty())
     {
-      SpriteContainer localSpriteContainer = this.clips.get(0);
       // The first clip is drawn in a different draw mode than the rest, so clip order in the list
       // decides which one gets it.
       GlState.setDrawMode(2);
-      localSpriteContainer.applyTransform(this.projectionMatrix, this.opController);
+      this.clips.get(0).applyTransform(this.projectionMatrix, this.opController);
       GlState.setDrawMode(1);
       for (int i = 1; i < this.clips.size(); i++)
       {
-        SpriteContainer localSpriteContainer1 = this.clips.get(i);
-        localSpriteContainer1.applyTransform(this.projectionMatrix, this.opController);
+        this.clips.get(i).applyTransform(this.projectionMatrix, this.opController);
       }
     }
   }
@@ -461,10 +459,8 @@ public final class CollageView
     else
     {
       this.selectedItem.setEffect(layer);
-      FilterParams localFilterParams = layer.getTransform();
-      float f = this.blendController.value2;
       // The new clip starts at the current blend value as its alpha.
-      localFilterParams.color[3] = f;
+      layer.getTransform().color[3] = this.blendController.value2;
       this.clips.add(this.selectedItem);
       // When the flag is set the same slot stays selected, so the next clip would replace nothing
       // and no new empty slot is searched.
