@@ -651,30 +651,30 @@ public final class CollageView
     private GestureHandler() {}
     
     @Override
-    public final boolean onDown(MotionEvent paramMotionEvent)
+    public final boolean onDown(MotionEvent event)
     {
-      boolean bool = true;
+      boolean handled = true;
       if (CollageView.this.opController == null) {
         CollageView.this.touchMode = 0;
       } else {
-        CollageView.this.touchMode = CollageView.this.opController.handleTouch(paramMotionEvent);
+        CollageView.this.touchMode = CollageView.this.opController.handleTouch(event);
       }
       // Touch mode 8 is declined so the gesture is not consumed by this view.
       if (8 == CollageView.this.touchMode)
       {
-        bool = false;
+        handled = false;
       }
       else if (CollageView.this.touchMode == 0)
       {
-        if (1 == paramMotionEvent.getPointerCount())
+        if (1 == event.getPointerCount())
         {
-          PointF localPointF = CollageView.this.mapTouchPoint(paramMotionEvent.getX(), paramMotionEvent.getY());
-          TouchableLayer localTouchableLayer = CollageView.this.layout.hitTest((int)localPointF.x, (int)localPointF.y);
+          PointF point = CollageView.this.mapTouchPoint(event.getX(), event.getY());
+          TouchableLayer hit = CollageView.this.layout.hitTest((int)point.x, (int)point.y);
           // A tap on an empty slot different from the current target only retargets it and does
           // not start a drag.
-          if (localTouchableLayer != CollageView.this.selectedClip)
+          if (hit != CollageView.this.selectedClip)
           {
-            CollageView.this.selectedClip = localTouchableLayer;
+            CollageView.this.selectedClip = hit;
             if ((CollageView.this.selectedClip != CollageView.this.selectedItem) && ((CollageView.this.selectedClip instanceof SpriteContainer)) && (CollageView.this.selectedClip.effect == null))
             {
               CollageView.this.selectedItem = ((SpriteContainer)CollageView.this.selectedClip);
@@ -685,29 +685,29 @@ public final class CollageView
         // Without a hit clip, a drag is still accepted in square mode so the square offset can
         // move.
         if ((CollageView.this.selectedClip == null) && (!CollageView.this.squareProcess)) {
-          bool = false;
+          handled = false;
         } else {
           CollageView.this.touchMode = 3;
         }
       }
-      return bool;
+      return handled;
     }
     
     @Override
-    public final boolean onScroll(final MotionEvent paramAnonymousMotionEvent1, final MotionEvent paramAnonymousMotionEvent2, final float paramAnonymousFloat1, final float paramAnonymousFloat2)
+    public final boolean onScroll(final MotionEvent e1, final MotionEvent e2, final float distanceX, final float distanceY)
     {
-      if ((CollageView.this.opController == null) || (!CollageView.this.opController.onScroll(paramAnonymousFloat1, paramAnonymousFloat2))) {
+      if ((CollageView.this.opController == null) || (!CollageView.this.opController.onScroll(distanceX, distanceY))) {
         CollageView.this.queueEvent(new Runnable()
         {
           // The touch point is mapped on the UI thread when the runnable is created, not when it
           // runs on the render thread.
-          PointF origin = CollageView.this.mapTouchPoint(paramAnonymousMotionEvent2.getX(), paramAnonymousMotionEvent2.getY());
+          PointF origin = CollageView.this.mapTouchPoint(e2.getX(), e2.getY());
           
           @Override
           public final void run()
           {
             if (CollageView.this.selectedClip != null) {
-              CollageView.this.selectedClip.onScroll(this.origin.x, this.origin.y, paramAnonymousFloat1, paramAnonymousFloat2);
+              CollageView.this.selectedClip.onScroll(this.origin.x, this.origin.y, distanceX, distanceY);
             }
           }
         });
@@ -716,11 +716,11 @@ public final class CollageView
     }
     
     @Override
-    public final boolean onSingleTapConfirmed(MotionEvent paramMotionEvent)
+    public final boolean onSingleTapConfirmed(MotionEvent event)
     {
       // A tap that moves the square offset relays out the grid on the render thread instead of
       // passing the tap to the clip.
-      if (CollageView.this.updateSquareOffset((int)paramMotionEvent.getX())) {
+      if (CollageView.this.updateSquareOffset((int)event.getX())) {
         CollageView.this.queueEvent(new Runnable()
         {
           @Override
@@ -730,7 +730,7 @@ public final class CollageView
           }
         });
       } else if (CollageView.this.selectedClip != null) {
-        CollageView.this.selectedClip.onTouch(CollageView.this.opController, paramMotionEvent);
+        CollageView.this.selectedClip.onTouch(CollageView.this.opController, event);
       }
       return true;
     }
@@ -744,11 +744,11 @@ public final class CollageView
     private IndexAssigner() {}
     
     @Override
-    public final boolean visit(TouchableLayer paramTouchableLayer)
+    public final boolean visit(TouchableLayer layer)
     {
-      if ((paramTouchableLayer instanceof ClipSprite))
+      if ((layer instanceof ClipSprite))
       {
-        ((ClipSprite)paramTouchableLayer).blendValue = this.nextIndex;
+        ((ClipSprite)layer).blendValue = this.nextIndex;
         this.nextIndex = (1 + this.nextIndex);
       }
       return false;
@@ -761,11 +761,11 @@ public final class CollageView
     private ScaleGestureHandler() {}
     
     @Override
-    public final boolean onScale(ScaleGestureDetector paramScaleGestureDetector)
+    public final boolean onScale(ScaleGestureDetector detector)
     {
-      boolean bool = true;
-      final float f = paramScaleGestureDetector.getScaleFactor();
-      if ((CollageView.this.opController == null) || (!CollageView.this.opController.onFling(f)))
+      boolean handled = true;
+      final float factor = detector.getScaleFactor();
+      if ((CollageView.this.opController == null) || (!CollageView.this.opController.onFling(factor)))
       {
         // The scale is declined when no sprite is selected, so the detector can use it elsewhere.
         if ((CollageView.this.selectedClip != null) && ((CollageView.this.selectedClip instanceof SpriteContainer))) {
@@ -778,18 +778,18 @@ public final class CollageView
               // thread runs this.
               if ((CollageView.this.selectedClip != null) && ((CollageView.this.selectedClip instanceof SpriteContainer)))
               {
-                EffectLayer localEffectLayer = CollageView.this.selectedClip.effect;
-                if (localEffectLayer != null) {
-                  localEffectLayer.scale(f, f);
+                EffectLayer effect = CollageView.this.selectedClip.effect;
+                if (effect != null) {
+                  effect.scale(factor, factor);
                 }
               }
             }
           });
         } else {
-          bool = false;
+          handled = false;
         }
       }
-      return bool;
+      return handled;
     }
   }
   
@@ -799,11 +799,11 @@ public final class CollageView
     private ZoomListener() {}
     
     @Override
-    public final boolean onRotate(RotationGestureDetector paramRotationGestureDetector)
+    public final boolean onRotate(RotationGestureDetector detector)
     {
-      float f = paramRotationGestureDetector.getRotation();
+      float rotation = detector.getRotation();
       // Rotation only goes to the controller; without one it is never consumed.
-      return (CollageView.this.opController != null) && (CollageView.this.opController.onScale(f));
+      return (CollageView.this.opController != null) && (CollageView.this.opController.onScale(rotation));
     }
   }
 }
