@@ -429,7 +429,7 @@ public final class GLSpriteManager extends ChangeTrackedFloat {
     private final class GifSpriteItem extends SpriteItem {
 
         private int speed = 0;
-        private int frameCount = 0, totalFrames = 0, lastFrame = -1;
+        private int frameCount = 0, duration = 0, lastFrame = -1;
 
         private TextureHolder texture;
 
@@ -442,7 +442,7 @@ public final class GLSpriteManager extends ChangeTrackedFloat {
             this.texture = texture;
             this.gif = gif;
             this.frameCount = this.gif.getNumberOfFrames();
-            this.totalFrames = this.gif.getDuration();
+            this.duration = this.gif.getDuration();
             setFrame(0);
         }
 
@@ -492,9 +492,9 @@ public final class GLSpriteManager extends ChangeTrackedFloat {
             if (start < 0) {
                 start = 0;
             }
-            // speed 0 uses totalFrames; a positive speed divides it, rounding up; a negative speed
-            // multiplies it. E.g. 10 frames at speed 3 gives 4, at speed -2 gives 20.
-            int totalTime = this.speed == 0 ? this.totalFrames : this.speed > 0 ? ((this.speed - 1) + this.totalFrames) / this.speed : this.totalFrames * (-this.speed);
+            // speed 0 uses duration; a positive speed divides it, rounding up; a negative speed
+            // multiplies it. E.g. a duration of 10 at speed 3 gives 4, at speed -2 gives 20.
+            int totalTime = this.speed == 0 ? this.duration : this.speed > 0 ? ((this.speed - 1) + this.duration) / this.speed : this.duration * (-this.speed);
             // Without looping, start is not wrapped, so setFrame clamps it to the last frame.
             if (loop && start >= totalTime) {
                 start %= totalTime;
