@@ -499,7 +499,7 @@ public final class GLSpriteManager extends ChangeTrackedFloat {
             if (loop && start >= totalTime) {
                 start %= totalTime;
             }
-            // Assumes totalTime is not zero; a GIF reporting 0 for b() would divide by zero.
+            // Assumes totalTime is not zero; a GIF reporting 0 for getDuration() would divide by zero.
             targetFrame = (start * this.frameCount) / totalTime;
             setFrame(targetFrame);
         }
