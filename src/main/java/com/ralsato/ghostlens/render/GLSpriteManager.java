@@ -330,8 +330,8 @@ public final class GLSpriteManager extends ChangeTrackedFloat {
             this.startTime = 0;
         }
 
-        public boolean setOption(String str, Object value) {
-            if (!str.equals("SPRITE_START_TIME")) {
+        public boolean setOption(String name, Object value) {
+            if (!name.equals("SPRITE_START_TIME")) {
                 return false;
             }
             this.startTime = ((Integer) value).intValue();
@@ -450,21 +450,21 @@ public final class GLSpriteManager extends ChangeTrackedFloat {
          * Clamps the index to [0, frameCount-1] and skips the upload when that frame is already in
          * the texture.
          */
-        private void setFrame(int backupFrame) {
-            if (backupFrame >= this.frameCount) {
-                backupFrame = this.frameCount - 1;
-            } else if (backupFrame < 0) {
-                backupFrame = 0;
+        private void setFrame(int frame) {
+            if (frame >= this.frameCount) {
+                frame = this.frameCount - 1;
+            } else if (frame < 0) {
+                frame = 0;
             }
-            if (backupFrame != this.lastFrame) {
+            if (frame != this.lastFrame) {
                 this.texture.bind();
                 try {
                     // seekToFrame throws IndexOutOfBoundsException for a frame out of range.
-                    this.gif.seekToFrame(backupFrame);
+                    this.gif.seekToFrame(frame);
                     GifTexImage2D source = this.gif;
                     int target = this.texture.target;
                     source.glTexImage2D(target, 0);
-                    this.lastFrame = backupFrame;
+                    this.lastFrame = frame;
                 } catch (Exception e) {
                     FirebaseCrash.report(e);
                 }
