@@ -60,11 +60,11 @@ public final class EffectGestureView extends BaseComposeView {
             // created.
             clips.clear();
             totalCount = 0;
-            Object obj = invokeCreate(effect.name);
-            if (obj == null) {
+            Object created = invokeCreate(effect.name);
+            if (created == null) {
                 return false;
             } else {
-                totalCount = ((Integer) obj).intValue();
+                totalCount = ((Integer) created).intValue();
                 // With only one clip, blending is animated to full strength.
                 if (1 == totalCount) {
                     blendController.addKeyframe(1.0f);
@@ -155,8 +155,8 @@ public final class EffectGestureView extends BaseComposeView {
     }
 
     @Override
-    protected final void onSizeChanged(int i, int j, int k, int l) {
-        super.onSizeChanged(i, j, k, l);
+    protected final void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
         // Keeps every clip's bounds equal to the new clipRect.
         for (Iterator iterator = clips.iterator(); iterator.hasNext();) {
             SpriteContainer framelayer = (SpriteContainer) iterator.next();
@@ -252,16 +252,16 @@ public final class EffectGestureView extends BaseComposeView {
     }
 
     @Override
-    public final void setEdgeSize(int i) {
-        super.setEdgeSize(i);
-        int j = clips.size();
-        if (j > 0) {
-            EffectLayer renderlayer = ((SpriteContainer) clips.get(j - 1)).effect;
+    public final void setEdgeSize(int size) {
+        super.setEdgeSize(size);
+        int count = clips.size();
+        if (count > 0) {
+            EffectLayer renderlayer = ((SpriteContainer) clips.get(count - 1)).effect;
             if (renderlayer != null) {
                 FilterParams photoparams = renderlayer.getTransform();
                 // Edge size is scaled by 1/200, e.g. 100 gives 0.5, and applied only to the
                 // topmost clip.
-                float f = (float) i / 200F;
+                float f = (float) size / 200F;
                 photoparams.edgeScale = f;
             }
         }
