@@ -256,12 +256,12 @@ public final class EffectGestureView extends BaseComposeView {
         super.setEdgeSize(size);
         int count = clips.size();
         if (count > 0) {
-            EffectLayer renderlayer = ((SpriteContainer) clips.get(count - 1)).effect;
+            EffectLayer renderlayer = clips.get(count - 1).effect;
             if (renderlayer != null) {
                 FilterParams photoparams = renderlayer.getTransform();
                 // Edge size is scaled by 1/200, e.g. 100 gives 0.5, and applied only to the
                 // topmost clip.
-                float f = (float) size / 200F;
+                float f = size / 200F;
                 photoparams.edgeScale = f;
             }
         }
