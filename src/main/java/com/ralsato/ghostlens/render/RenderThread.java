@@ -41,10 +41,8 @@ public final class RenderThread extends Thread implements TextureView.SurfaceTex
      * is reported and the loop goes on with the next frame.
      */
     private void renderLoop() {
-        Object obj;
         while (true) {
-            obj = lock;
-            synchronized (obj) {
+            synchronized (lock) {
                 if (getActiveTexture() == null) {
                     Logger.log("GLRenderThread", "doAnimation exit");
                     return;
