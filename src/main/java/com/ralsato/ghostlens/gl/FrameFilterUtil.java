@@ -9,13 +9,13 @@ import java.nio.FloatBuffer;
 public final class FrameFilterUtil {
 
     /** Clip-space quad, -1..1. */
-    public static final FrameFilterUtil vertexShader = quad(-1f, 1f, 0);
+    public static final FrameFilterUtil clipQuad = quad(-1f, 1f, 0);
     /** Unit quad, 0..1, for sprite positions. */
     public static final FrameFilterUtil vertices = quad(0f, 1f, 0);
     /** Texture coordinates matching the quads, 0..1. */
-    public static final FrameFilterUtil fragmentShader = quad(0f, 1f, 0);
+    public static final FrameFilterUtil texCoords = quad(0f, 1f, 0);
     /** Texture coordinates turned upside down, for offscreen results. */
-    public static final FrameFilterUtil overlayShader = fromCoords(new float[]{0, 1, 1, 1, 0, 0, 1, 0}, 0);
+    public static final FrameFilterUtil flippedTexCoords = fromCoords(new float[]{0, 1, 1, 1, 0, 0, 1, 0}, 0);
     /** Texture coordinates of untextured line meshes. */
     public static final FrameFilterUtil LINES = fromCoords(new float[]{0, 0, 1, 1}, 0);
 
@@ -51,7 +51,7 @@ public final class FrameFilterUtil {
     }
 
     /** Texture coordinates for a mode; odd quarter turns set flag bit 0. */
-    public static synchronized FrameFilterUtil getProgram(int mode) {
+    public static synchronized FrameFilterUtil getTexCoords(int mode) {
         mode &= 7;
         if (MODES[mode] == null) {
             // Corners in strip order: (0,0) (1,0) (0,1) (1,1); each quarter turn moves them round.

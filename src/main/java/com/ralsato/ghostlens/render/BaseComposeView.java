@@ -217,7 +217,7 @@ public abstract class BaseComposeView extends TextureView implements Blendable, 
         this.renderThread = Thread.currentThread();
 
         if (frameSprite == null) {
-            frameSprite = new FilterParams(FrameFilterUtil.vertexShader, FrameFilterUtil.fragmentShader);
+            frameSprite = new FilterParams(FrameFilterUtil.clipQuad, FrameFilterUtil.texCoords);
             frameSprite.setColor(0.5f, 0.5f, 0.5f, 1);
             frameSprite.mirrored = false;
             frameSprite.setPosition(0, 0, 5);
@@ -890,7 +890,7 @@ public abstract class BaseComposeView extends TextureView implements Blendable, 
             // into the swapped one.
             int texture = this.blurFramebuffer.getTextureId();
             this.blurFramebuffer.swap();
-            this.blurProcessor.draw(this.blurFramebuffer, texture, FrameFilterUtil.vertexShader.data, FrameFilterUtil.fragmentShader.data, null);
+            this.blurProcessor.draw(this.blurFramebuffer, texture, FrameFilterUtil.clipQuad.data, FrameFilterUtil.texCoords.data, null);
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
             this.squareSprite.textureId = this.blurFramebuffer.getTextureId();
             return true;
@@ -928,12 +928,12 @@ public abstract class BaseComposeView extends TextureView implements Blendable, 
         if (null != filter) {
             int texture = composeFbo.getTextureId();
             composeFbo.swap();
-            filter.draw(composeFbo, texture, FrameFilterUtil.vertexShader.data, FrameFilterUtil.fragmentShader.data, null);
+            filter.draw(composeFbo, texture, FrameFilterUtil.clipQuad.data, FrameFilterUtil.texCoords.data, null);
         }
 
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         if (null == exportSprite) {
-            exportSprite = new FilterParams(FrameFilterUtil.vertexShader, FrameFilterUtil.overlayShader);
+            exportSprite = new FilterParams(FrameFilterUtil.clipQuad, FrameFilterUtil.flippedTexCoords);
             exportSprite.mirrored = false;
             exportSprite.setPosition(0, 0, 20);
         }
@@ -942,7 +942,7 @@ public abstract class BaseComposeView extends TextureView implements Blendable, 
 
     final void createSquareBackground() {
         if (squareSprite == null) {
-            squareSprite = new FilterParams(FrameFilterUtil.vertexShader, FrameFilterUtil.fragmentShader);
+            squareSprite = new FilterParams(FrameFilterUtil.clipQuad, FrameFilterUtil.texCoords);
             squareSprite.mirrored = false;
             squareSprite.setPosition(0, 0, 25);
         }
@@ -950,7 +950,7 @@ public abstract class BaseComposeView extends TextureView implements Blendable, 
 
     private void createSquareBlur() {
         if (blurSprite == null) {
-            blurSprite = new FilterParams(FrameFilterUtil.vertexShader, FrameFilterUtil.fragmentShader);
+            blurSprite = new FilterParams(FrameFilterUtil.clipQuad, FrameFilterUtil.texCoords);
             blurSprite.mirrored = false;
             // The blur target size is fixed at 512x512 whatever the video size.
             blurSprite.setPosition(0, 0, 25);
@@ -973,7 +973,7 @@ public abstract class BaseComposeView extends TextureView implements Blendable, 
         }
         backgroundTexture.load(image);
         squareSprite.textureId = backgroundTexture.id;
-        squareSprite.program = FrameFilterUtil.getProgram(programId);
+        squareSprite.program = FrameFilterUtil.getTexCoords(programId);
     }
 
     void logCount() {

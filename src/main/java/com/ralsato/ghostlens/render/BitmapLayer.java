@@ -143,8 +143,8 @@ public final class BitmapLayer extends TextureClip {
             GLES20.glDisable(GLES20.GL_BLEND);
             FilterConfig.trace("GlesFrameBuffer.realize");
             this.blurFilter.draw(
-                    this.frameBuffer, this.getTextureId(), FrameFilterUtil.vertexShader.data,
-                    FrameFilterUtil.fragmentShader.data,
+                    this.frameBuffer, this.getTextureId(), FrameFilterUtil.clipQuad.data,
+                    FrameFilterUtil.texCoords.data,
                     new Runnable() {
                         @Override
                         public final void run() {

@@ -37,11 +37,11 @@ public final class CollageView
     this.gestureDetector = new GestureDetector(getContext(), new GestureHandler());
     this.scaleDetector = new ScaleGestureDetector(getContext(), new ScaleGestureHandler());
     this.touchHandler = new RotationGestureDetector(getContext(), new ZoomListener());
-    this.frameMatrix = new FilterParams(FrameFilterUtil.vertices, FrameFilterUtil.fragmentShader);
+    this.frameMatrix = new FilterParams(FrameFilterUtil.vertices, FrameFilterUtil.texCoords);
     this.frameMatrix.setPosition(0.0F, 0.0F, 20.0F);
     this.frameMatrix.setColor(0.0F, 0.0F, 0.0F, 1.0F);
     this.texCoordBuffer = FilterConfig.allocateFloatBuffer(8);
-    this.borderMatrix = new FilterParams(new FrameFilterUtil(this.texCoordBuffer, 4, 0.0F, 1.0F, 0), FrameFilterUtil.fragmentShader);
+    this.borderMatrix = new FilterParams(new FrameFilterUtil(this.texCoordBuffer, 4, 0.0F, 1.0F, 0), FrameFilterUtil.texCoords);
     this.borderMatrix.setPosition(0.0F, 0.0F, 20.0F);
     this.borderMatrix.setColor(1.0F, 0.0F, 0.0F, 1.0F);
     this.blendController = new KeyframeFloat(1.0F);

@@ -13,7 +13,7 @@ public final class EdgeShapeLayer extends EffectLayer {
 
     public EdgeShapeLayer() {
         super(1, 7);
-        this.transform.bounds = FrameFilterUtil.vertexShader;
+        this.transform.bounds = FrameFilterUtil.clipQuad;
         this.transform.blending = false;
         this.transform.setColor(1f, 1f, 1f, 1f);
         this.initAnimator();

@@ -25,7 +25,7 @@ public abstract class EffectLayer implements Marker {
         this.layerIndex = layerIndex;
         this.programId = programId;
         this.transform =
-                new FilterParams(FrameFilterUtil.vertices, FrameFilterUtil.fragmentShader);
+                new FilterParams(FrameFilterUtil.vertices, FrameFilterUtil.texCoords);
         this.transform.setPosition(0f, 0f, 20f);
     }
 

@@ -68,7 +68,7 @@ public final class GLSpriteManager extends ChangeTrackedFloat {
             int viewHeight = FilterConfig.getScreenHeight();
 
             this.texture = TextureHolder.load(BaseApplication.getInstance().getResources(), android.R.drawable.ic_delete);
-            this.mesh = new FilterParams(FrameFilterUtil.vertices, FrameFilterUtil.fragmentShader);
+            this.mesh = new FilterParams(FrameFilterUtil.vertices, FrameFilterUtil.texCoords);
             this.mesh.resize(viewWidth, viewHeight);
             this.size = new PointF();
             this.size.x = Dimens.dpToPx(40);
@@ -86,7 +86,7 @@ public final class GLSpriteManager extends ChangeTrackedFloat {
         // Each sprite made from a holder takes one reference, which SpriteItem.releaseTexture
         // gives back.
         textureHolder.refCount++;
-        FilterParams mesh = new FilterParams(FrameFilterUtil.vertices, FrameFilterUtil.fragmentShader);
+        FilterParams mesh = new FilterParams(FrameFilterUtil.vertices, FrameFilterUtil.texCoords);
         mesh.resize(viewWidth, viewHeight);
         // The longer side relative to the view gets 0.3 and the other side is scaled to keep the
         // aspect ratio; e.g. a 600x300 image in a 1000x1000 view gives 0.3 by 0.15.

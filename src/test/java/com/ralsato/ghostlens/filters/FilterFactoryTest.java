@@ -29,8 +29,8 @@ public class FilterFactoryTest {
             final int[] calls = new int[1];
             filter.setSize(32, 32);
             filter.init();
-            filter.draw(fb, fb.getTextureId(), FrameFilterUtil.vertexShader.data,
-                    FrameFilterUtil.fragmentShader.data, () -> calls[0]++);
+            filter.draw(fb, fb.getTextureId(), FrameFilterUtil.clipQuad.data,
+                    FrameFilterUtil.texCoords.data, () -> calls[0]++);
             filter.release();
             assertEquals(filter.name, 1, calls[0]);
         }

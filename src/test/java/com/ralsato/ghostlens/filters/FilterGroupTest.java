@@ -49,7 +49,7 @@ public class FilterGroupTest {
         fb.swap();
         int targetB = fb.getTextureId();
         fb.swap();
-        group.draw(fb, 99, FrameFilterUtil.vertexShader.data, FrameFilterUtil.fragmentShader.data, callback);
+        group.draw(fb, 99, FrameFilterUtil.clipQuad.data, FrameFilterUtil.texCoords.data, callback);
 
         assertEquals(99, first.input);
         assertEquals(targetA, second.input);

@@ -51,7 +51,7 @@ public abstract class TextureClip extends EffectLayer {
      * @param mode to be set
      */
     public final void setMode(int mode) {
-        FrameFilterUtil fff = FrameFilterUtil.getProgram(mode);
+        FrameFilterUtil fff = FrameFilterUtil.getTexCoords(mode);
         // Bit 0 of the filter flags swaps the width and height that this content reports.
         this.flipped = (fff.flags & 0x01) != 0;
         this.transform.program = fff;
