@@ -19,7 +19,7 @@ public class FilterParams {
 
     public final FrameFilterUtil vertices;
     /** Texture coordinates. */
-    public FrameFilterUtil program;
+    public FrameFilterUtil texCoords;
     /** The range the vertices span, used for hit tests. */
     public FrameFilterUtil bounds;
     public final float[] color = {1f, 1f, 1f, 1f};
@@ -46,7 +46,7 @@ public class FilterParams {
 
     public FilterParams(FrameFilterUtil vertices, FrameFilterUtil texCoords) {
         this.vertices = vertices;
-        this.program = texCoords;
+        this.texCoords = texCoords;
         this.bounds = vertices;
         resize(FilterConfig.getScreenWidth(), FilterConfig.getScreenHeight());
     }

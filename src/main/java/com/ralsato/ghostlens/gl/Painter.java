@@ -193,9 +193,9 @@ public class Painter {
         params.vertices.data.position(0);
         GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, 0, params.vertices.data);
         GLES20.glEnableVertexAttribArray(position);
-        if (texCoord >= 0 && params.program != null) {
-            params.program.data.position(0);
-            GLES20.glVertexAttribPointer(texCoord, 2, GLES20.GL_FLOAT, false, 0, params.program.data);
+        if (texCoord >= 0 && params.texCoords != null) {
+            params.texCoords.data.position(0);
+            GLES20.glVertexAttribPointer(texCoord, 2, GLES20.GL_FLOAT, false, 0, params.texCoords.data);
             GLES20.glEnableVertexAttribArray(texCoord);
         }
         if (!params.blending) {

@@ -973,7 +973,7 @@ public abstract class BaseComposeView extends TextureView implements Blendable, 
         }
         backgroundTexture.load(image);
         squareSprite.textureId = backgroundTexture.id;
-        squareSprite.program = FrameFilterUtil.getTexCoords(programId);
+        squareSprite.texCoords = FrameFilterUtil.getTexCoords(programId);
     }
 
     void logCount() {

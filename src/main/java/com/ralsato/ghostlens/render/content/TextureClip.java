@@ -38,7 +38,7 @@ public abstract class TextureClip extends EffectLayer {
         int type = GLES20.GL_TEXTURE_2D == getTextureTarget() ? 1 : 2;
         Painter painter = FilterRenderer.getPainter(type);
         if (painter != null) {
-            params.program = this.transform.program;
+            params.texCoords = this.transform.texCoords;
             params.textureId = this.transform.textureId;
             // Passes 1 and the content's height-to-width ratio. For example, content 1920 wide and
             // 1080 high gives 0.5625.
@@ -54,7 +54,7 @@ public abstract class TextureClip extends EffectLayer {
         FrameFilterUtil fff = FrameFilterUtil.getTexCoords(mode);
         // Bit 0 of the filter flags swaps the width and height that this content reports.
         this.flipped = (fff.flags & 0x01) != 0;
-        this.transform.program = fff;
+        this.transform.texCoords = fff;
     }
 
     @Override
