@@ -25,7 +25,7 @@ public class FilterParams {
     public final float[] color = {1f, 1f, 1f, 1f};
     public int textureId;
     /** True: the quad is placed in view pixels and sized by scale times the view size. */
-    public boolean mirrored = true;
+    public boolean viewSized = true;
     public boolean textured = true;
     public boolean blending = true;
     public float edgeScale = 1f;
@@ -37,8 +37,8 @@ public class FilterParams {
     public float angle;
     public float scaleX = 1f;
     public float scaleY = 1f;
-    public float aspectX;
-    public float aspectY;
+    public float viewWidth;
+    public float viewHeight;
     public InitialState initialState;
     private final float[] modelMatrix = new float[16];
     /** The model matrix needs rebuilding from the placement. */
@@ -86,8 +86,8 @@ public class FilterParams {
 
     /** Sets the view size the placement is measured in. */
     public final void resize(int width, int height) {
-        aspectX = width;
-        aspectY = height;
+        viewWidth = width;
+        viewHeight = height;
         updated = false;
         dirty = true;
     }
@@ -109,17 +109,17 @@ public class FilterParams {
     }
 
     /**
-     * Mirrored (aspect-kept) sprites are measured in view pixels: centred on the view plus the
+     * View-sized sprites are measured in view pixels: centred on the view plus the
      * offset, sized scale x view size. Others use their vertices as they are: moved, turned and
      * scaled about the origin.
      */
     private synchronized void computeMatrix() {
         Matrix.setIdentityM(modelMatrix, 0);
-        if (mirrored) {
+        if (viewSized) {
             float centre = (bounds.max + bounds.min) / 2f;
-            Matrix.translateM(modelMatrix, 0, aspectX / 2f + translateX, aspectY / 2f + translateY, z);
+            Matrix.translateM(modelMatrix, 0, viewWidth / 2f + translateX, viewHeight / 2f + translateY, z);
             Matrix.rotateM(modelMatrix, 0, angle, 0f, 0f, 1f);
-            Matrix.scaleM(modelMatrix, 0, scaleX * aspectX, scaleY * aspectY, 1f);
+            Matrix.scaleM(modelMatrix, 0, scaleX * viewWidth, scaleY * viewHeight, 1f);
             Matrix.translateM(modelMatrix, 0, -centre, -centre, 0f);
         } else {
             Matrix.translateM(modelMatrix, 0, translateX, translateY, z);

@@ -219,7 +219,7 @@ public abstract class BaseComposeView extends TextureView implements Blendable, 
         if (frameSprite == null) {
             frameSprite = new FilterParams(FrameFilterUtil.clipQuad, FrameFilterUtil.texCoords);
             frameSprite.setColor(0.5f, 0.5f, 0.5f, 1);
-            frameSprite.mirrored = false;
+            frameSprite.viewSized = false;
             frameSprite.setPosition(0, 0, 5);
         }
 
@@ -934,7 +934,7 @@ public abstract class BaseComposeView extends TextureView implements Blendable, 
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         if (null == exportSprite) {
             exportSprite = new FilterParams(FrameFilterUtil.clipQuad, FrameFilterUtil.flippedTexCoords);
-            exportSprite.mirrored = false;
+            exportSprite.viewSized = false;
             exportSprite.setPosition(0, 0, 20);
         }
         exportSprite.textureId = composeFbo.getTextureId();
@@ -943,7 +943,7 @@ public abstract class BaseComposeView extends TextureView implements Blendable, 
     final void createSquareBackground() {
         if (squareSprite == null) {
             squareSprite = new FilterParams(FrameFilterUtil.clipQuad, FrameFilterUtil.texCoords);
-            squareSprite.mirrored = false;
+            squareSprite.viewSized = false;
             squareSprite.setPosition(0, 0, 25);
         }
     }
@@ -951,7 +951,7 @@ public abstract class BaseComposeView extends TextureView implements Blendable, 
     private void createSquareBlur() {
         if (blurSprite == null) {
             blurSprite = new FilterParams(FrameFilterUtil.clipQuad, FrameFilterUtil.texCoords);
-            blurSprite.mirrored = false;
+            blurSprite.viewSized = false;
             // The blur target size is fixed at 512x512 whatever the video size.
             blurSprite.setPosition(0, 0, 25);
         }
@@ -1048,9 +1048,9 @@ public abstract class BaseComposeView extends TextureView implements Blendable, 
                                 FilterConfig.getScreenHeight() / 2 + sprite.translateY, 9.99F);
                         Matrix.rotateM(frame, 0, sprite.angle, 0.0F, 0.0F, 1.0F);
                         float rangeX = sprite.bounds.max - sprite.bounds.min;
-                        float dx = ((sprite.mirrored ? rangeX * sprite.scaleX * sprite.aspectX : rangeX * sprite.scaleX) - manager.size.x) / 2.0F;
+                        float dx = ((sprite.viewSized ? rangeX * sprite.scaleX * sprite.viewWidth : rangeX * sprite.scaleX) - manager.size.x) / 2.0F;
                         float rangeY = sprite.bounds.max - sprite.bounds.min;
-                        Matrix.translateM(frame, 0, dx, -((sprite.mirrored ? rangeY * sprite.scaleY * sprite.aspectY : rangeY * sprite.scaleY) - manager.size.y) / 2.0F, 0.0F);
+                        Matrix.translateM(frame, 0, dx, -((sprite.viewSized ? rangeY * sprite.scaleY * sprite.viewHeight : rangeY * sprite.scaleY) - manager.size.y) / 2.0F, 0.0F);
                         Matrix.scaleM(frame, 0, manager.size.x, manager.size.y, 1.0F);
                         Matrix.translateM(frame, 0, -0.5F, -0.5F, 0.0F);
                     }
