@@ -29,7 +29,7 @@ public final class GlState {
     }
 
     /** Sets the crop edges of the clip drawn next. */
-    public static void applyMatrix(float[] edges) {
+    public static void setCropEdges(float[] edges) {
         System.arraycopy(edges, 0, cropEdges, 0, 4);
     }
 }

@@ -78,7 +78,7 @@ public final class ClipSprite extends SpriteContainer implements Layoutable {
     public final void applyTransform(float[] pMatrix, RecordController recorder) {
         if (this.effect != null) {
             // The crop edges go to GlState before the matrix is applied to the effect.
-            GlState.applyMatrix(this.cropEdges);
+            GlState.setCropEdges(this.cropEdges);
             super.applyTransform(pMatrix, recorder);
         }
     }
