@@ -81,7 +81,7 @@ public class Painter {
             + "}";
 
     /** The filters.Effect of the edge effect painter (type 7); null for the others. */
-    public Object effect;
+    public Effect effect;
     private final int target;
     private final int mode;
     private int program;
@@ -181,7 +181,7 @@ public class Painter {
         GLES20.glUniform1f(GLES20.glGetUniformLocation(program, "uMode"), GlState.drawMode);
         GLES20.glUniform2f(GLES20.glGetUniformLocation(program, "uCenter"), params.translateX, params.translateY);
         if (effect != null) {
-            GLES20.glUniform1f(GLES20.glGetUniformLocation(program, "uStrength"), ((Effect) effect).strength);
+            GLES20.glUniform1f(GLES20.glGetUniformLocation(program, "uStrength"), effect.strength);
         }
         if (target != 0 && params.textured) {
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
