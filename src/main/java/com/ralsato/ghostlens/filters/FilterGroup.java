@@ -40,7 +40,7 @@ public class FilterGroup extends Filter {
     }
 
     @Override
-    public final void render(Framebuffer fb, int tex, FloatBuffer cube, FloatBuffer tex_uv, Runnable callback) {
+    public final void render(Framebuffer fb, int tex, FloatBuffer cube, FloatBuffer uv, Runnable callback) {
         // An empty group renders nothing and never invokes the callback.
         if (filters == null || filters.isEmpty()) {
             return;
@@ -50,14 +50,14 @@ public class FilterGroup extends Filter {
         for (int i = 0; i < filters.size() - 1; i++) {
             // Intermediate passes get a null callback, so the caller's callback runs once, only
             // after the final pass.
-            filters.get(i).render(fb, tex, cube, tex_uv, null);
+            filters.get(i).render(fb, tex, cube, uv, null);
             // The texture id has to be read before swap, because after swap fb refers to the other
             // buffer.
             tex = fb.getTextureId();
             fb.swap();
         }
         // On last loop, pass the callback to filter
-        filters.get(filters.size() - 1).render(fb, tex, cube, tex_uv, callback);
+        filters.get(filters.size() - 1).render(fb, tex, cube, uv, callback);
     }
 
     @Override
