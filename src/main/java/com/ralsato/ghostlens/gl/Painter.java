@@ -81,7 +81,7 @@ public class Painter {
             + "}";
 
     /** The filters.Effect of the edge effect painter (type 7); null for the others. */
-    public Object effect;
+    public Effect effect;
     private final int target;
     private final int mode;
     private int program;
@@ -181,7 +181,7 @@ public class Painter {
         GLES20.glUniform1f(GLES20.glGetUniformLocation(program, "uMode"), GlState.drawMode);
         GLES20.glUniform2f(GLES20.glGetUniformLocation(program, "uCenter"), params.translateX, params.translateY);
         if (effect != null) {
-            GLES20.glUniform1f(GLES20.glGetUniformLocation(program, "uStrength"), ((Effect) effect).strength);
+            GLES20.glUniform1f(GLES20.glGetUniformLocation(program, "uStrength"), effect.strength);
         }
         if (target != 0 && params.textured) {
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
@@ -193,9 +193,9 @@ public class Painter {
         params.vertices.data.position(0);
         GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, 0, params.vertices.data);
         GLES20.glEnableVertexAttribArray(position);
-        if (texCoord >= 0 && params.program != null) {
-            params.program.data.position(0);
-            GLES20.glVertexAttribPointer(texCoord, 2, GLES20.GL_FLOAT, false, 0, params.program.data);
+        if (texCoord >= 0 && params.texCoords != null) {
+            params.texCoords.data.position(0);
+            GLES20.glVertexAttribPointer(texCoord, 2, GLES20.GL_FLOAT, false, 0, params.texCoords.data);
             GLES20.glEnableVertexAttribArray(texCoord);
         }
         if (!params.blending) {

@@ -216,9 +216,9 @@ public abstract class BaseComposeView extends TextureView implements Blendable, 
         this.renderThread = Thread.currentThread();
 
         if (frameSprite == null) {
-            frameSprite = new FilterParams(FrameFilterUtil.vertexShader, FrameFilterUtil.fragmentShader);
+            frameSprite = new FilterParams(FrameFilterUtil.clipQuad, FrameFilterUtil.texCoords);
             frameSprite.setColor(0.5f, 0.5f, 0.5f, 1);
-            frameSprite.mirrored = false;
+            frameSprite.viewSized = false;
             frameSprite.setPosition(0, 0, 5);
         }
 
@@ -889,7 +889,7 @@ public abstract class BaseComposeView extends TextureView implements Blendable, 
             // into the swapped one.
             int texture = this.blurFramebuffer.getTextureId();
             this.blurFramebuffer.swap();
-            this.blurProcessor.draw(this.blurFramebuffer, texture, FrameFilterUtil.vertexShader.data, FrameFilterUtil.fragmentShader.data, null);
+            this.blurProcessor.draw(this.blurFramebuffer, texture, FrameFilterUtil.clipQuad.data, FrameFilterUtil.texCoords.data, null);
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
             this.squareSprite.textureId = this.blurFramebuffer.getTextureId();
             return true;
@@ -927,13 +927,13 @@ public abstract class BaseComposeView extends TextureView implements Blendable, 
         if (null != filter) {
             int texture = composeFbo.getTextureId();
             composeFbo.swap();
-            filter.draw(composeFbo, texture, FrameFilterUtil.vertexShader.data, FrameFilterUtil.fragmentShader.data, null);
+            filter.draw(composeFbo, texture, FrameFilterUtil.clipQuad.data, FrameFilterUtil.texCoords.data, null);
         }
 
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         if (null == exportSprite) {
-            exportSprite = new FilterParams(FrameFilterUtil.vertexShader, FrameFilterUtil.overlayShader);
-            exportSprite.mirrored = false;
+            exportSprite = new FilterParams(FrameFilterUtil.clipQuad, FrameFilterUtil.flippedTexCoords);
+            exportSprite.viewSized = false;
             exportSprite.setPosition(0, 0, 20);
         }
         exportSprite.textureId = composeFbo.getTextureId();
@@ -941,16 +941,16 @@ public abstract class BaseComposeView extends TextureView implements Blendable, 
 
     final void createSquareBackground() {
         if (squareSprite == null) {
-            squareSprite = new FilterParams(FrameFilterUtil.vertexShader, FrameFilterUtil.fragmentShader);
-            squareSprite.mirrored = false;
+            squareSprite = new FilterParams(FrameFilterUtil.clipQuad, FrameFilterUtil.texCoords);
+            squareSprite.viewSized = false;
             squareSprite.setPosition(0, 0, 25);
         }
     }
 
     private void createSquareBlur() {
         if (blurSprite == null) {
-            blurSprite = new FilterParams(FrameFilterUtil.vertexShader, FrameFilterUtil.fragmentShader);
-            blurSprite.mirrored = false;
+            blurSprite = new FilterParams(FrameFilterUtil.clipQuad, FrameFilterUtil.texCoords);
+            blurSprite.viewSized = false;
             // The blur target size is fixed at 512x512 whatever the video size.
             blurSprite.setPosition(0, 0, 25);
         }
@@ -972,7 +972,7 @@ public abstract class BaseComposeView extends TextureView implements Blendable, 
         }
         backgroundTexture.load(image);
         squareSprite.textureId = backgroundTexture.id;
-        squareSprite.program = FrameFilterUtil.getProgram(programId);
+        squareSprite.texCoords = FrameFilterUtil.getTexCoords(programId);
     }
 
     void logCount() {
@@ -1046,9 +1046,9 @@ public abstract class BaseComposeView extends TextureView implements Blendable, 
                                 FilterConfig.getScreenHeight() / 2 + sprite.translateY, 9.99F);
                         Matrix.rotateM(frame, 0, sprite.angle, 0.0F, 0.0F, 1.0F);
                         float rangeX = sprite.bounds.max - sprite.bounds.min;
-                        float dx = ((sprite.mirrored ? rangeX * sprite.scaleX * sprite.aspectX : rangeX * sprite.scaleX) - manager.size.x) / 2.0F;
+                        float dx = ((sprite.viewSized ? rangeX * sprite.scaleX * sprite.viewWidth : rangeX * sprite.scaleX) - manager.size.x) / 2.0F;
                         float rangeY = sprite.bounds.max - sprite.bounds.min;
-                        Matrix.translateM(frame, 0, dx, -((sprite.mirrored ? rangeY * sprite.scaleY * sprite.aspectY : rangeY * sprite.scaleY) - manager.size.y) / 2.0F, 0.0F);
+                        Matrix.translateM(frame, 0, dx, -((sprite.viewSized ? rangeY * sprite.scaleY * sprite.viewHeight : rangeY * sprite.scaleY) - manager.size.y) / 2.0F, 0.0F);
                         Matrix.scaleM(frame, 0, manager.size.x, manager.size.y, 1.0F);
                         Matrix.translateM(frame, 0, -0.5F, -0.5F, 0.0F);
                     }
