@@ -62,7 +62,7 @@ public final class SimpleDialog extends Dialog
     this(context, (byte)0);
   }
 
-  private SimpleDialog(Context context, byte paramByte) {
+  private SimpleDialog(Context context, byte unused) {
     super(context, R.style.simple_dialog_style);
     setCancelable(true);
     visibleButtons = 1;
@@ -97,24 +97,24 @@ public final class SimpleDialog extends Dialog
     });
   }
 
-  private void setThirdButtonText(String paramString) {
-    thirdButtonText = paramString;
+  private void setThirdButtonText(String text) {
+    thirdButtonText = text;
     if ((thirdButton != null) && (thirdButtonText != null)) thirdButton.setText(thirdButtonText);
   }
 
-  private void setSecondButtonText(String paramString) {
-    secondButtonText = paramString;
+  private void setSecondButtonText(String text) {
+    secondButtonText = text;
     if ((secondButton != null) && (secondButtonText != null)) secondButton.setText(secondButtonText);
   }
 
-  private void setFirstButtonText(String paramString) {
-    firstButtonText = paramString;
+  private void setFirstButtonText(String text) {
+    firstButtonText = text;
     if ((firstButton != null) && (firstButtonText != null)) firstButton.setText(firstButtonText);
   }
 
-  public final SimpleDialog setHeading(String paramString)
+  public final SimpleDialog setHeading(String heading)
   {
-    title = paramString;
+    title = heading;
     if ((titleView != null) && (title != null)) {
       // An empty string hides the view; null leaves it as it is.
       if (title.equals(""))
@@ -157,11 +157,11 @@ public final class SimpleDialog extends Dialog
     return this;
   }
 
-  public final SimpleDialog setThirdButton(String paramString, ButtonListener paramButtonListener)
+  public final SimpleDialog setThirdButton(String text, ButtonListener listener)
   {
     buttonCount = 3;
-    thirdListener = paramButtonListener;
-    setThirdButtonText(paramString);
+    thirdListener = listener;
+    setThirdButtonText(text);
     if (thirdButton != null) thirdButton.setVisibility(0);
     return this;
   }
