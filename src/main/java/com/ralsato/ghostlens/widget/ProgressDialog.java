@@ -53,9 +53,9 @@ public final class ProgressDialog extends Dialog
     {
       progressView = ((ColorfulRingProgressView)findViewById(R.id.progressView));
       progressText = ((TextView)findViewById(R.id.progressText));
-      // 16908290 is android.R.id.content, so a tap on the dialog body also counts as an abort
+      // android.R.id.content is the dialog body, so a tap on it also counts as an abort
       // request.
-      getWindow().getDecorView().findViewById(16908290).setOnClickListener(this);
+      getWindow().getDecorView().findViewById(android.R.id.content).setOnClickListener(this);
     } catch (NullPointerException ex) {
       FirebaseCrash.report(ex);
     }

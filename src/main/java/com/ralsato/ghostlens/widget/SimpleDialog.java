@@ -72,7 +72,7 @@ public final class SimpleDialog extends Dialog
     hideAnimation.setAnimationListener(new Animation.AnimationListener() {
       public final void onAnimationEnd(Animation animation) {
         // Hidden before the real dismiss, so the last frame does not flash back.
-        contentView.setVisibility(8);
+        contentView.setVisibility(View.GONE);
         // Posted so that the dismiss does not run inside the animation callback.
         contentView.post(new Runnable() {
           public final void run() {
@@ -118,9 +118,9 @@ public final class SimpleDialog extends Dialog
     if ((titleView != null) && (title != null)) {
       // An empty string hides the view; null leaves it as it is.
       if (title.equals(""))
-        titleView.setVisibility(8);
+        titleView.setVisibility(View.GONE);
       else {
-        titleView.setVisibility(0);
+        titleView.setVisibility(View.VISIBLE);
         titleView.setText(title);
       }
     }
@@ -139,9 +139,9 @@ public final class SimpleDialog extends Dialog
     message = msg;
     if ((messageView != null) && (message != null)) {
       if (message.equals(""))
-        messageView.setVisibility(8);
+        messageView.setVisibility(View.GONE);
       else {
-        messageView.setVisibility(0);
+        messageView.setVisibility(View.VISIBLE);
         messageView.setText(message);
       }
     }
@@ -153,7 +153,7 @@ public final class SimpleDialog extends Dialog
     secondListener = l;
     setSecondButtonText(text);
     // After onCreate the button is shown here; before it, onCreate shows it.
-    if (secondButton != null) secondButton.setVisibility(0);
+    if (secondButton != null) secondButton.setVisibility(View.VISIBLE);
     return this;
   }
 
@@ -162,7 +162,7 @@ public final class SimpleDialog extends Dialog
     buttonCount = 3;
     thirdListener = listener;
     setThirdButtonText(text);
-    if (thirdButton != null) thirdButton.setVisibility(0);
+    if (thirdButton != null) thirdButton.setVisibility(View.VISIBLE);
     return this;
   }
 
@@ -175,7 +175,7 @@ public final class SimpleDialog extends Dialog
     super.onCreate(savedInstanceState);
     setContentView(R.layout.dialog_simple_layout);
     try {
-      contentView = getWindow().getDecorView().findViewById(16908290);
+      contentView = getWindow().getDecorView().findViewById(android.R.id.content);
     } catch (NullPointerException ex) {
       FirebaseCrash.report(ex);
       // On failure the views stay unbound; onStart and dismiss then use a null contentView.
@@ -215,19 +215,19 @@ public final class SimpleDialog extends Dialog
       // Other values leave the visibility from the layout unchanged.
       switch (i) {
         case 1:
-          firstButton.setVisibility(0);
-          secondButton.setVisibility(8);
-          thirdButton.setVisibility(8);
+          firstButton.setVisibility(View.VISIBLE);
+          secondButton.setVisibility(View.GONE);
+          thirdButton.setVisibility(View.GONE);
           break;
         case 2:
-          firstButton.setVisibility(0);
-          secondButton.setVisibility(0);
-          thirdButton.setVisibility(8);
+          firstButton.setVisibility(View.VISIBLE);
+          secondButton.setVisibility(View.VISIBLE);
+          thirdButton.setVisibility(View.GONE);
           break;
         case 3:
-          firstButton.setVisibility(0);
-          secondButton.setVisibility(0);
-          thirdButton.setVisibility(0);
+          firstButton.setVisibility(View.VISIBLE);
+          secondButton.setVisibility(View.VISIBLE);
+          thirdButton.setVisibility(View.VISIBLE);
           break;
         default:
           break;

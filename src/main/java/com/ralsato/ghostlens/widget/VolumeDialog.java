@@ -49,7 +49,7 @@ public final class VolumeDialog extends Dialog
     View iv = view.findViewById(R.id.ivEnable);
     // The background track has no mute toggle; its icon is kept hidden but still takes up space.
     if (file.equals(backgroundTrack)) {
-      iv.setVisibility(4);
+      iv.setVisibility(View.INVISIBLE);
     } else {
       iv.setTag(file);
       iv.setOnClickListener(this);
@@ -107,7 +107,7 @@ public final class VolumeDialog extends Dialog
     // Hide the rows that have no track.
     for (int row2 = row; row2 < 7; row2++) {
       // 8 is View.GONE, so hidden rows take no space.
-      findViewById(R.id.layout1 + row2).setVisibility(8);
+      findViewById(R.id.layout1 + row2).setVisibility(View.GONE);
     }
     findViewById(R.id.tvSetVolumeReset).setOnClickListener(new View.OnClickListener() {
       public final void onClick(View v) {
