@@ -5,6 +5,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.text.TextPaint;
 
@@ -56,7 +58,7 @@ public final class CountdownTickView extends TimedView
     ringPaint.setAntiAlias(true);
     ringPaint.setStrokeWidth(ringWidth);
     ringPaint.setStrokeCap(Paint.Cap.SQUARE);
-    ringPaint.setColor(-3355444);
+    ringPaint.setColor(Color.LTGRAY);
 
     arcPaint = new Paint();
     arcPaint.setStyle(Paint.Style.STROKE);
@@ -67,7 +69,7 @@ public final class CountdownTickView extends TimedView
 
     textPaint = new TextPaint();
     textPaint.setTextSize(100.0F);
-    textPaint.setColor(-1);
+    textPaint.setColor(Color.WHITE);
     textPaint.setTextAlign(Paint.Align.CENTER);
     textPaint.setAntiAlias(true);
     textBaseline = (textPaint.descent() - textPaint.ascent()) / 2.0F - textPaint.descent();
@@ -104,7 +106,7 @@ public final class CountdownTickView extends TimedView
       if (tickSound != null || finalTickSound != null) {
         // Created only when at least one sound loaded; onDraw then picks whichever of the two
         // sounds is available.
-        audioTrack = new AudioTrack(3, 22050, 4, 2, bufferSize, 1);
+        audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 22050, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
 
       }
     }
@@ -167,7 +169,7 @@ public final class CountdownTickView extends TimedView
     c.drawText(String.valueOf(elapsedSeconds), 120.0F, 120.0F + textBaseline, textPaint);
     // The dot sits at the tip of the arc; angle 2*pi*progress is measured clockwise from the top
     // of a 100 px circle centred at 120,120.
-    c.drawCircle((float)(120.0D + 100.0D * Math.sin(2.0D * progress * 3.141592653589793D)), (float)(120.0D - 100.0D * Math.cos(2.0D * progress * 3.141592653589793D)), 10.0F, arcPaint);
+    c.drawCircle((float)(120.0D + 100.0D * Math.sin(2.0D * progress * Math.PI)), (float)(120.0D - 100.0D * Math.cos(2.0D * progress * Math.PI)), 10.0F, arcPaint);
   }
 
   protected final void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
