@@ -136,10 +136,10 @@ public final class CountdownTickView extends TimedView
     c.drawArc(bounds, -90.0F, (float)(360.0D * progress), false, arcPaint);
     // This is the whole seconds left, not the time elapsed. Example: duration 5000 and elapsed
     // 1200 give 5 - 1 = 4.
-    int elapsedSeconds = (int)(duration / 1000L - elapsed / 1000L);
+    int secondsLeft = (int)(duration / 1000L - elapsed / 1000L);
     // Sound plays only when the shown second changes, not on every 16 ms redraw.
-    if (elapsedSeconds != lastSecond) {
-      lastSecond = elapsedSeconds;
+    if (secondsLeft != lastSecond) {
+      lastSecond = secondsLeft;
       byte[] k;
       if (audioTrack != null) {
         k = null;
@@ -166,7 +166,7 @@ public final class CountdownTickView extends TimedView
         }
       }
     }
-    c.drawText(String.valueOf(elapsedSeconds), 120.0F, 120.0F + textBaseline, textPaint);
+    c.drawText(String.valueOf(secondsLeft), 120.0F, 120.0F + textBaseline, textPaint);
     // The dot sits at the tip of the arc; angle 2*pi*progress is measured clockwise from the top
     // of a 100 px circle centred at 120,120.
     c.drawCircle((float)(120.0D + 100.0D * Math.sin(2.0D * progress * Math.PI)), (float)(120.0D - 100.0D * Math.cos(2.0D * progress * Math.PI)), 10.0F, arcPaint);
