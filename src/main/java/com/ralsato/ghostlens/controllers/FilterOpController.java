@@ -185,8 +185,8 @@ public class FilterOpController extends RecordController implements PopupMenu.On
             applyFilter(prefs.getInt(SettingsStore.EXPORT_IMAGE_SIZE, 0));
         }
 
-        // release() here only asks AdController to show placement 5; nothing is freed.
-        release();
+        // Asks AdController to show placement 5.
+        showAd();
 
         if (AppState.getInstance().isAdsEnabled()) {
             if (null != adView) {
@@ -289,7 +289,7 @@ public class FilterOpController extends RecordController implements PopupMenu.On
     }
 
     @Override
-    void release() {
+    void showAd() {
         AdController.getInstance().show(
             activity, 5,
             BaseComposeView.hasVideoTracks(), null);

@@ -313,7 +313,7 @@ public class ProcessOpController extends RecordController implements PopupMenu.O
 
         menuFooter.setVisibility(View.VISIBLE);
         activity.updateToolbarVisibility();
-        release();
+        showAd();
     }
 
     @Override
@@ -416,7 +416,7 @@ public class ProcessOpController extends RecordController implements PopupMenu.O
     }
 
     @Override
-    void release() {
+    void showAd() {
         if (BaseComposeView.hasVideoTracks()) {
             // For video, ad placement 6 is requested only after placement 4 completes.
             AdController.getInstance().show(

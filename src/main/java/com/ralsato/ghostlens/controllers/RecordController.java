@@ -30,7 +30,7 @@ public abstract class RecordController {
         this.options = options;
     }
 
-    abstract void release();
+    abstract void showAd();
 
     public abstract int getMode();
     public abstract void start();

@@ -422,11 +422,11 @@ public class RecordOpController extends RecordController {
         }
 
         this.activity.setBlendVisibility(0);
-        this.release();
+        this.showAd();
     }
 
     @Override
-    final void release() {
+    final void showAd() {
         // The ad type follows the compose view class: 1 for collage, 2 for shape edit, 3 for
         // anything else.
         int type = this.options instanceof CollageView ? 1 : (this.options instanceof ShapeEditView ? 2 : 3);
