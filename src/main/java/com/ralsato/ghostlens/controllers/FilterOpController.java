@@ -318,7 +318,7 @@ public class FilterOpController extends RecordController implements PopupMenu.On
             activity.showLoading();
         }
         // Just reports usage
-        if(null != activity.processOp && activity.processOp.isBusy()) {
+        if(null != activity.processOp && activity.processOp.isSquare()) {
             int background = activity.processOp.squareBackground;
             if (Logger.analytics == null) {
                 String.valueOf(background);

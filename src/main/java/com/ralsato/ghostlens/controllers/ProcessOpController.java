@@ -252,9 +252,9 @@ public class ProcessOpController extends RecordController implements PopupMenu.O
         }
 
         int visibility = View.VISIBLE;
-        // When the record controller is busy, the mode buttons are hidden and processMode is
+        // When the record controller is square, the mode buttons are hidden and processMode is
         // forced to NORMAL.
-        if (recordController.isBusy()) {
+        if (recordController.isSquare()) {
             visibility = View.GONE;
             processMode = ProcessMode.NORMAL;
         }
@@ -430,9 +430,8 @@ public class ProcessOpController extends RecordController implements PopupMenu.O
     }
 
     @Override
-    public boolean isBusy() {
-        // Square mode counts as busy; FilterOpController uses this to decide whether to log the
-        // background.
+    public boolean isSquare() {
+        // FilterOpController uses this to decide whether to log the square background.
         return ProcessMode.SQUARE == processMode;
     }
 

@@ -52,7 +52,7 @@ public abstract class RecordController {
 
     public void onOptionsChanged(BaseComposeView options) {}
 
-    public boolean isBusy() { return false; }
+    public boolean isSquare() { return false; }
     public void reset() {}
 
 

@@ -92,7 +92,7 @@ public class RecordOpController extends RecordController {
     ViewGroup menuFooter;
     private TimerAdapter timerAdapter;
     /**
-     * Mirrors the saved square-camera setting; isBusy reports it.
+     * Mirrors the saved square-camera setting; isSquare reports it.
      */
     private boolean squareCapture;
 
@@ -434,7 +434,7 @@ public class RecordOpController extends RecordController {
     }
 
     @Override
-    public final boolean isBusy() {
+    public final boolean isSquare() {
         return this.squareCapture;
     }
 
