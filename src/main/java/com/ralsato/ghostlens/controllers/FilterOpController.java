@@ -60,7 +60,7 @@ public class FilterOpController extends RecordController implements PopupMenu.On
 
     private FilterAdapter filterAdapter;
     private boolean filterShown = false;
-    private int selectedFilter = -1;
+    private int selectedSize = -1;
     private AdBanner adView = null;
 
     /**
@@ -107,11 +107,11 @@ public class FilterOpController extends RecordController implements PopupMenu.On
     }
 
     /**
-     * Despite its name, filterIndex is an index into the size table, not a filter. It is stored so
-     * the size popup can mark the current entry, and for video it also sets the bitrate level.
+     * sizeIndex is an index into the size table. It is stored so the size popup can mark the
+     * current entry, and for video it also sets the bitrate level.
      */
-    private void applyFilter(int filterIndex) {
-        selectedFilter = filterIndex;
+    private void applySize(int sizeIndex) {
+        selectedSize = sizeIndex;
         // Video and photo exports use separate size tables, so the same index gives different
         // dimensions in each.
         SizeTable sizeTable = BaseComposeView.hasVideoTracks() ?
@@ -126,13 +126,13 @@ public class FilterOpController extends RecordController implements PopupMenu.On
         } else {
             displayRatio = FilterConfig.getDisplayRatio();
         }
-        int w = sizeTable.getWidth(filterIndex, displayRatio);
-        h = sizeTable.getHeight(filterIndex, displayRatio);
+        int w = sizeTable.getWidth(sizeIndex, displayRatio);
+        h = sizeTable.getHeight(sizeIndex, displayRatio);
         // Resizing is queued on the compose view rather than done inline, so it runs on the
         // render thread.
         options.queueEvent(new ResizeTask(options, w, h));
         if (BaseComposeView.hasVideoTracks()) {
-            CodecConfig.setBitrateLevel(filterIndex);
+            CodecConfig.setBitrateLevel(sizeIndex);
         }
     }
 
@@ -180,9 +180,9 @@ public class FilterOpController extends RecordController implements PopupMenu.On
 
         SettingsStore prefs = new SettingsStore();
         if (BaseComposeView.hasVideoTracks()) {
-            applyFilter(prefs.getInt(SettingsStore.EXPORT_VIDEO_SIZE, 0));
+            applySize(prefs.getInt(SettingsStore.EXPORT_VIDEO_SIZE, 0));
         } else {
-            applyFilter(prefs.getInt(SettingsStore.EXPORT_IMAGE_SIZE, 0));
+            applySize(prefs.getInt(SettingsStore.EXPORT_IMAGE_SIZE, 0));
         }
 
         // Asks AdController to show placement 5.
@@ -246,10 +246,10 @@ public class FilterOpController extends RecordController implements PopupMenu.On
             int index = item.getItemId();
             // Picking the current size does nothing, which avoids a resize and a preferences
             // write.
-            if(index == selectedFilter) {
+            if(index == selectedSize) {
                 break;
             }
-            applyFilter(index);
+            applySize(index);
             SettingsStore prefs = new SettingsStore();
             if (BaseComposeView.hasVideoTracks()) {
                 prefs.putInt2(SettingsStore.EXPORT_VIDEO_SIZE, index);
@@ -344,7 +344,7 @@ public class FilterOpController extends RecordController implements PopupMenu.On
         if (options.isSquareMode()) {
             displayRatio = 1.0f;
         } else {
-            // This ratio comes from cameraSurface, while applyFilter uses FilterConfig. Labels and
+            // This ratio comes from cameraSurface, while applySize uses FilterConfig. Labels and
             // actual sizes match only if both agree.
             displayRatio = cameraSurface.getDisplayRatio();
         }
@@ -355,7 +355,7 @@ public class FilterOpController extends RecordController implements PopupMenu.On
             // as the size index.
             MenuItem mi = popup.getMenu().add(Menu.NONE, i, Menu.NONE, text);
             mi.setCheckable(true);
-            if(i == selectedFilter) {
+            if(i == selectedSize) {
                 mi.setChecked(true);
             }
         }
