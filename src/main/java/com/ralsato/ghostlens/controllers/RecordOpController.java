@@ -1,5 +1,6 @@
 package com.ralsato.ghostlens.controllers;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -137,16 +138,16 @@ public class RecordOpController extends RecordController {
         // In frame mode the record button is hidden and the settings button shown. Otherwise the
         // screen opens in video mode.
         if (RecordActivity.isFrameTypeFlag()) {
-            btnRecord.setVisibility(8);
-            divider.setVisibility(0);
+            btnRecord.setVisibility(View.GONE);
+            divider.setVisibility(View.VISIBLE);
         } else {
-            btnRecord.setVisibility(0);
-            divider.setVisibility(8);
+            btnRecord.setVisibility(View.VISIBLE);
+            divider.setVisibility(View.GONE);
             switchToVideoMode();
         }
 
         timerGallery = (RecyclerView) activity.findViewById(R.id.llTimerGallery);
-        timerGallery.setVisibility(8);
+        timerGallery.setVisibility(View.GONE);
         LinearLayoutManager mgr = new LinearLayoutManager(activity);
         // Sets the timer gallery's layout manager orientation; 0 is horizontal.
         mgr.setOrientation(LinearLayoutManager.HORIZONTAL);
@@ -162,7 +163,7 @@ public class RecordOpController extends RecordController {
         // If either camera id is negative, only one camera is usable, so the switch button is
         // removed for good.
         if (settings.getFrontCameraId() < 0 || settings.getBackCameraId() < 0) {
-            btnCameraToggle.setVisibility(8);
+            btnCameraToggle.setVisibility(View.GONE);
         }
 
         NumberPickerView.OnValueChangeListener minHandler = new NumberPickerView.OnValueChangeListener() {
@@ -203,8 +204,8 @@ public class RecordOpController extends RecordController {
         // to photo mode, and a later tap triggers the delayed capture.
         if (this.cameraSurface.previewing) {
             if (this.videoMode) {
-                this.menuFooter.findViewById(R.id.btnLoadImage).setVisibility(0);
-                this.menuFooter.findViewById(R.id.btnLoadVideo).setVisibility(8);
+                this.menuFooter.findViewById(R.id.btnLoadImage).setVisibility(View.VISIBLE);
+                this.menuFooter.findViewById(R.id.btnLoadVideo).setVisibility(View.GONE);
                 this.btnSnap.setBackgroundColor(activity.getResources().getColor(R.color.footer_focus_background));
                 this.btnRecord.setBackground(null);
                 this.videoMode = false;
@@ -213,10 +214,10 @@ public class RecordOpController extends RecordController {
                 this.activity.cameraSurface.setFocusMode("continuous-picture");
                 this.activity.cameraSurface.videoMode = false;
                 this.activity.cameraSurface.setFlashMode(null);
-                this.btnTorchToggle.setVisibility(8);
+                this.btnTorchToggle.setVisibility(View.GONE);
                 boolean isBackCam = this.cameraSurface.isBackCamera();
-                this.btnFlashToggle.setVisibility(isBackCam ? 0 : 8);
-                this.tvTicker.setVisibility(8);
+                this.btnFlashToggle.setVisibility(isBackCam ? View.VISIBLE : View.GONE);
+                this.tvTicker.setVisibility(View.GONE);
             } else {
                 this.activity.showOverlay(this.timerAdapter.getSelectedDelay(), 0x64);
             }
@@ -249,21 +250,21 @@ public class RecordOpController extends RecordController {
 
     @OnClick
     void onClickTimer() {
-        if (timerGallery.getVisibility() == 0) {
+        if (timerGallery.getVisibility() == View.VISIBLE) {
             this.hideTimerGallery();
         } else {
             btnTimer.setSelected(true);
-            this.timerGallery.setVisibility(0);
+            this.timerGallery.setVisibility(View.VISIBLE);
         }
     }
 
     @OnClick
     void onClickTicker() {
         if (!this.cameraSurface.recording) {
-            if (this.headerRecordTime.getVisibility() == 0) {
-                this.headerRecordTime.setVisibility(8);
+            if (this.headerRecordTime.getVisibility() == View.VISIBLE) {
+                this.headerRecordTime.setVisibility(View.GONE);
             } else {
-                this.headerRecordTime.setVisibility(0);
+                this.headerRecordTime.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -325,10 +326,10 @@ public class RecordOpController extends RecordController {
             boolean isBackCam = this.cameraSurface.isBackCamera();
             btnCameraToggle.setSelected(isBackCam);
             if (videoMode) {
-                this.btnTorchToggle.setVisibility(isBackCam ? 0 : 8);
+                this.btnTorchToggle.setVisibility(isBackCam ? View.VISIBLE : View.GONE);
                 this.btnTorchToggle.setSelected(false);
             } else {
-                this.btnFlashToggle.setVisibility(isBackCam ? 0 : 8);
+                this.btnFlashToggle.setVisibility(isBackCam ? View.VISIBLE : View.GONE);
                 this.cameraSurface.setFlashMode(this.btnFlashToggle.isSelected() ? "auto" : "off");
             }
         }
@@ -357,7 +358,7 @@ public class RecordOpController extends RecordController {
                 public final void onClick(DialogInterface dialog, int btnIndex) {
                     // A result of -2 is the negative dialog button, and it is the one that removes
                     // the tapped clip.
-                    if (btnIndex == -2) {
+                    if (btnIndex == DialogInterface.BUTTON_NEGATIVE) {
                         if (clip != null) {
                             BaseComposeView options = RecordOpController.this.options;
                             options.queueEvent(new RemoveClipTask(options, clip));
@@ -395,12 +396,12 @@ public class RecordOpController extends RecordController {
         // Clearing the countdown makes a pending tick stop rather than keep counting after this
         // screen is left.
         this.remainingSeconds = 0;
-        this.menuHeader.setVisibility(8);
-        this.menuFooter.setVisibility(8);
+        this.menuHeader.setVisibility(View.GONE);
+        this.menuFooter.setVisibility(View.GONE);
         this.stopRecording();
         this.cameraSurface.stopPreview();
-        this.cameraSurface.setViewsVisibility(8);
-        this.headerRecordTime.setVisibility(8);
+        this.cameraSurface.setViewsVisibility(View.GONE);
+        this.headerRecordTime.setVisibility(View.GONE);
         this.hideTimerGallery();
         if (this.videoMode) {
             this.btnTorchToggle.setSelected(false);
@@ -411,17 +412,17 @@ public class RecordOpController extends RecordController {
     @Override
     public final void switchTo(RecordController controller) {
         this.updateTickerText();
-        this.cameraSurface.setViewsVisibility(0);
+        this.cameraSurface.setViewsVisibility(View.VISIBLE);
         this.cameraSurface.startPreview();
-        this.menuHeader.setVisibility(0);
-        this.menuFooter.setVisibility(0);
+        this.menuHeader.setVisibility(View.VISIBLE);
+        this.menuFooter.setVisibility(View.VISIBLE);
         // The square toggle comes back only when no clips exist, because the crop must not change
         // under clips already placed.
         if (this.options.getCurrentCount() == 0) {
-            this.btnSquareToggle.setVisibility(0);
+            this.btnSquareToggle.setVisibility(View.VISIBLE);
         }
 
-        this.activity.setBlendVisibility(0);
+        this.activity.setBlendVisibility(View.VISIBLE);
         this.showAd();
     }
 
@@ -456,7 +457,7 @@ public class RecordOpController extends RecordController {
             DialogHelper.showConfirmDialog(this.activity, R.string.title_confirm, R.string.dialog_back_to_main, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int id) {
-                    if (id == -2) {
+                    if (id == DialogInterface.BUTTON_NEGATIVE) {
                         options.clearClips();
                         RecordOpController.this.activity.finish();
                     }
@@ -470,12 +471,12 @@ public class RecordOpController extends RecordController {
 
     private void hideTimerGallery() {
         this.btnTimer.setSelected(false);
-        this.timerGallery.setVisibility(8);
+        this.timerGallery.setVisibility(View.GONE);
     }
 
     private void switchToVideoMode() {
-        this.menuFooter.findViewById(R.id.btnLoadVideo).setVisibility(0);
-        this.menuFooter.findViewById(R.id.btnLoadImage).setVisibility(8);
+        this.menuFooter.findViewById(R.id.btnLoadVideo).setVisibility(View.VISIBLE);
+        this.menuFooter.findViewById(R.id.btnLoadImage).setVisibility(View.GONE);
         this.btnRecord.setBackgroundColor(activity.getResources().getColor(R.color.footer_focus_background));
         this.btnSnap.setBackground(null);
         this.videoMode = true;
@@ -483,10 +484,10 @@ public class RecordOpController extends RecordController {
         this.cameraSurface.videoMode = true;
         this.cameraSurface.setFlashMode(null);
         this.btnTorchToggle.setSelected(false);
-        this.btnFlashToggle.setVisibility(8);
+        this.btnFlashToggle.setVisibility(View.GONE);
         boolean isBackCam = this.cameraSurface.isBackCamera();
-        this.btnTorchToggle.setVisibility(isBackCam ? 0 : 8);
-        this.tvTicker.setVisibility(0);
+        this.btnTorchToggle.setVisibility(isBackCam ? View.VISIBLE : View.GONE);
+        this.tvTicker.setVisibility(View.VISIBLE);
     }
 
     public final void startRecording() {
@@ -521,10 +522,10 @@ public class RecordOpController extends RecordController {
                 // later and through the wired/A2DP flags before that.
                 if (BaseComposeView.hasVideoTracks() && new SettingsStore().isReplayInRecording()) {
                     BaseComposeView options = this.options;
-                    AudioManager audioManager = (AudioManager) BaseApplication.getContext().getSystemService("audio");
+                    AudioManager audioManager = (AudioManager) BaseApplication.getContext().getSystemService(Context.AUDIO_SERVICE);
                     boolean headsetOn;
                     if (audioManager != null) {
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             headsetOn = AudioHelper.isHeadsetConnected(audioManager);
                         } else {
                             headsetOn = audioManager.isWiredHeadsetOn() || audioManager.isBluetoothA2dpOn();
@@ -540,17 +541,17 @@ public class RecordOpController extends RecordController {
                 ++this.remainingSeconds;
                 this.handler.removeCallbacks(this.tickerRunnable);
                 this.tickerRunnable.run();
-                this.btnStop.setVisibility(0);
-                this.btnRecord.setVisibility(8);
-                this.btnSquareToggle.setVisibility(8);
-                if (this.btnCameraToggle.getVisibility() == 0) {
+                this.btnStop.setVisibility(View.VISIBLE);
+                this.btnRecord.setVisibility(View.GONE);
+                this.btnSquareToggle.setVisibility(View.GONE);
+                if (this.btnCameraToggle.getVisibility() == View.VISIBLE) {
                     // The camera button is made INVISIBLE, not GONE, so stopRecording can tell it
                     // was hidden by recording and restore only that case.
-                    this.btnCameraToggle.setVisibility(4);
+                    this.btnCameraToggle.setVisibility(View.INVISIBLE);
                 }
                 this.menuFooter.findViewById(R.id.btnSnap).setEnabled(false);
                 this.menuFooter.findViewById(R.id.btnLoadVideo).setEnabled(false);
-                this.headerRecordTime.setVisibility(8);
+                this.headerRecordTime.setVisibility(View.GONE);
             }
         }
     }
@@ -560,10 +561,10 @@ public class RecordOpController extends RecordController {
             this.cameraSurface.stopRecording();
             this.options.enterPreviewMode();
             this.remainingSeconds = 0;
-            this.btnStop.setVisibility(8);
-            this.btnRecord.setVisibility(0);
-            if (4 == this.btnCameraToggle.getVisibility()) {
-                this.btnCameraToggle.setVisibility(0);
+            this.btnStop.setVisibility(View.GONE);
+            this.btnRecord.setVisibility(View.VISIBLE);
+            if (View.INVISIBLE == this.btnCameraToggle.getVisibility()) {
+                this.btnCameraToggle.setVisibility(View.VISIBLE);
             }
             this.menuFooter.findViewById(R.id.btnSnap).setEnabled(true);
             this.menuFooter.findViewById(R.id.btnLoadVideo).setEnabled(true);
