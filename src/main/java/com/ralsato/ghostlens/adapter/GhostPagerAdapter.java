@@ -12,25 +12,25 @@ import com.ralsato.ghostlens.media.Effect;
  */
 public final class GhostPagerAdapter extends FragmentPagerAdapter {
 
-    private boolean animated;
+    private boolean forImage;
 
-    public GhostPagerAdapter(FragmentManager fm, boolean animated) {
+    public GhostPagerAdapter(FragmentManager fm, boolean forImage) {
         super(fm);
-        this.animated = animated;
+        this.forImage = forImage;
     }
 
     @Override
     public final Fragment getItem(int position) {
-        return FrameListFragment.newInstance(position, animated);
+        return FrameListFragment.newInstance(position, forImage);
     }
 
     @Override
     public final int getCount() {
 
-        // The animated pager counts all effects. The static pager counts only the available ones.
+        // The image pager counts all effects. The video pager counts only the available ones.
         int numEffects = 0;
 
-        if (animated) {
+        if (forImage) {
             numEffects = Effect.getAllEffects().size();
         } else {
             numEffects = Effect.getAvailableEffects().size();
