@@ -273,11 +273,11 @@ public class RecordActivity extends BillingActivity {
     }
 
     /**
-     * A flag of 0 posts the code at once with no countdown. If a countdown is already showing, a
+     * A delay of 0 posts the code at once with no countdown. If a countdown is already showing, a
      * second call cancels it without posting.
      */
-    public final void showOverlay(int flagId, final int code) {
-        if (flagId == 0) {
+    public final void showOverlay(int delay, final int code) {
+        if (delay == 0) {
             MessageHelper.send(code);
             return;
         }
@@ -289,7 +289,7 @@ public class RecordActivity extends BillingActivity {
 
         // The code is posted only when the countdown finishes; hiding the overlay earlier drops
         // it.
-        overlay = new CountdownTickView(this, flagId, new Callback() {
+        overlay = new CountdownTickView(this, delay, new Callback() {
             @Override
             public void onCallbackDone() {
                 hideOverlay();
@@ -874,8 +874,8 @@ public class RecordActivity extends BillingActivity {
             case 300:
             case 301: {
 
-                boolean isShowShare = BaseComposeView.hasVideoTracks();
-                if (isShowShare) {
+                boolean isVideo = BaseComposeView.hasVideoTracks();
+                if (isVideo) {
                     if (progressDialog != null) {
                         progressDialog.dismiss();
                         progressDialog = null;
@@ -889,7 +889,7 @@ public class RecordActivity extends BillingActivity {
                         Intent shareIntent = new Intent();
                         shareIntent.setAction(Intent.ACTION_SEND);
                         shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
-                        if (isShowShare) {
+                        if (isVideo) {
                             shareIntent.setType("video/mp4");
                         } else {
                             shareIntent.setType("image/jpeg");
