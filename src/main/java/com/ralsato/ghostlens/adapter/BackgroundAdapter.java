@@ -49,7 +49,7 @@ public final class BackgroundAdapter extends RecyclerView.Adapter {
             // Assumes the background drawables have consecutive ids from this base. Example:
             // position 2 uses the base and position 22 uses base+20. Changing the drawable set
             // breaks this.
-            r = 2130837659 + position - 2;
+            r = R.drawable.ic_bgs_01 + position - 2;
         }
 
         transitionVH.thumbnail.setImageResource(r);

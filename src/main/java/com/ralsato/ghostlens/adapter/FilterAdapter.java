@@ -66,7 +66,7 @@ public final class FilterAdapter extends RecyclerView.Adapter {
         }
 
         // Bind Item Filter Image
-        int resid = 2130837709 + position;
+        int resid = R.drawable.ic_filter_000 + position;
 
         vh.filterImage.setImageResource(resid);
         vh.filterName.setOnClickListener(vh);
