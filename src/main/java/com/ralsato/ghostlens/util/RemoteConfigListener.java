@@ -2,6 +2,7 @@ package com.ralsato.ghostlens.util;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.ralsato.ghostlens.gl.FilterConfig;
 
 /**
@@ -26,13 +27,13 @@ public final class RemoteConfigListener implements OnCompleteListener<Void>
             // Called before the reads below so they return the fetched values.
             remoteConfig.config.activateFetched();
 
-            boolean reportGlError = remoteConfig.config.getBoolean("report_gl_error", "configns:firebase");
+            boolean reportGlError = remoteConfig.config.getBoolean("report_gl_error", FirebaseRemoteConfig.DEFAULT_NAMESPACE);
             FilterConfig.setReportGlError(reportGlError);
 
-            boolean rateByForce = remoteConfig.config.getBoolean("rate_by_force", "configns:firebase");
-            long ratePerLaunces = remoteConfig.config.getLong("rate_per_launches", "configns:firebase");
-            long ratePerDuratione = remoteConfig.config.getLong("rate_per_duration", "configns:firebase");
-            String rateType = remoteConfig.config.getString("rate_type", "configns:firebase");
+            boolean rateByForce = remoteConfig.config.getBoolean("rate_by_force", FirebaseRemoteConfig.DEFAULT_NAMESPACE);
+            long ratePerLaunces = remoteConfig.config.getLong("rate_per_launches", FirebaseRemoteConfig.DEFAULT_NAMESPACE);
+            long ratePerDuratione = remoteConfig.config.getLong("rate_per_duration", FirebaseRemoteConfig.DEFAULT_NAMESPACE);
+            String rateType = remoteConfig.config.getString("rate_type", FirebaseRemoteConfig.DEFAULT_NAMESPACE);
 
             SettingsStore settings = new SettingsStore().putBoolean2(SettingsStore.REPORT_GL_ERROR, reportGlError)
                     .putBoolean2(SettingsStore.RATE_BY_FORCE, rateByForce)
