@@ -31,14 +31,14 @@ public final class RemoteConfigListener implements OnCompleteListener<Void>
             FilterConfig.setReportGlError(reportGlError);
 
             boolean rateByForce = remoteConfig.config.getBoolean("rate_by_force", FirebaseRemoteConfig.DEFAULT_NAMESPACE);
-            long ratePerLaunces = remoteConfig.config.getLong("rate_per_launches", FirebaseRemoteConfig.DEFAULT_NAMESPACE);
-            long ratePerDuratione = remoteConfig.config.getLong("rate_per_duration", FirebaseRemoteConfig.DEFAULT_NAMESPACE);
+            long ratePerLaunches = remoteConfig.config.getLong("rate_per_launches", FirebaseRemoteConfig.DEFAULT_NAMESPACE);
+            long ratePerDuration = remoteConfig.config.getLong("rate_per_duration", FirebaseRemoteConfig.DEFAULT_NAMESPACE);
             String rateType = remoteConfig.config.getString("rate_type", FirebaseRemoteConfig.DEFAULT_NAMESPACE);
 
             SettingsStore settings = new SettingsStore().putBoolean2(SettingsStore.REPORT_GL_ERROR, reportGlError)
                     .putBoolean2(SettingsStore.RATE_BY_FORCE, rateByForce)
-                    .putLong2(SettingsStore.RATE_PER_LAUNCHES, ratePerLaunces)
-                    .putLong2(SettingsStore.RATE_PER_DURATION, ratePerDuratione)
+                    .putLong2(SettingsStore.RATE_PER_LAUNCHES, ratePerLaunches)
+                    .putLong2(SettingsStore.RATE_PER_DURATION, ratePerDuration)
                     .putString2(SettingsStore.RATE_TYPE, rateType);
 
             // All values are written together in one apply().
