@@ -58,10 +58,10 @@ public final class StorageHelper {
         int value;
         if (90 == rotation) {
             // EXIF orientation: rotate 90
-            value = 6;
+            value = ExifInterface.ORIENTATION_ROTATE_90;
         } else if (-90 == rotation) {
             // EXIF orientation: rotate 270
-            value = 8;
+            value = ExifInterface.ORIENTATION_ROTATE_270;
         } else {
             Logger.warn("StorageHelper", "Invalid rotation " + rotation);
             return;

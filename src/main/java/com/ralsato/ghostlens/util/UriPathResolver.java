@@ -26,7 +26,7 @@ public final class UriPathResolver
         {
             // Document Uris exist only from API 19, so the DocumentsContract calls are guarded by
             // the version check.
-            if(Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(context, uri))
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(context, uri))
             {
                 if("com.android.externalstorage.documents".equals(uri.getAuthority()))
                 {
