@@ -317,7 +317,7 @@ public class CameraSurface extends FrameLayout implements SurfaceHolder.Callback
                 Camera.getCameraInfo(cameraId, cameraInfo);
                 cameraOrientation = cameraInfo.orientation;
 
-                int rotation2;
+                int displayOrientation;
                 int degrees = 0;
                 switch (((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation()) {
                     case Surface.ROTATION_0:
@@ -337,18 +337,17 @@ public class CameraSurface extends FrameLayout implements SurfaceHolder.Callback
                 // direction. A front sensor at 270 with the display at 90 gives (360 - 0) % 360 =
                 // 0; a back sensor at 90 with the display at 0 gives 90.
                 if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                    rotation2 = (360 - ((degrees + cameraInfo.orientation) % 360)) % 360;
+                    displayOrientation = (360 - ((degrees + cameraInfo.orientation) % 360)) % 360;
                 } else {
-                    rotation2 = ((cameraInfo.orientation - degrees) + 360) % 360;
+                    displayOrientation = ((cameraInfo.orientation - degrees) + 360) % 360;
                 }
 
-                int rotation3 = rotation2;
-                this.displayRotation = rotation3;
+                this.displayRotation = displayOrientation;
 
                 try {
-                    this.camera.setDisplayOrientation(rotation3);
+                    this.camera.setDisplayOrientation(displayOrientation);
                 } catch (RuntimeException e) {
-                    Logger.error(this.logTag, "setDisplayOrientation(" + rotation3 + ") failed!");
+                    Logger.error(this.logTag, "setDisplayOrientation(" + displayOrientation + ") failed!");
                     FirebaseCrash.report(e);
                 }
                 // Maps camera area coordinates (-1000..1000) to view coordinates; the inverse is used for touches
@@ -581,8 +580,7 @@ public class CameraSurface extends FrameLayout implements SurfaceHolder.Callback
             this.mediaRecorder.setOrientationHint(this.cameraOrientation);
             this.mediaRecorder.prepare();
             return true;
-        } catch (IllegalStateException | IOException ex) {
-            Exception e = ex;
+        } catch (IllegalStateException | IOException e) {
             MessageHelper.showError(getContext().getString(R.string.msg_err_prepare_media_recorder) + e);
             logError(e, "Prepare mediaRecorder");
             releaseRecorder();
