@@ -219,7 +219,7 @@ public class RecordOpController extends RecordController {
                 this.btnFlashToggle.setVisibility(isBackCam ? View.VISIBLE : View.GONE);
                 this.tvTicker.setVisibility(View.GONE);
             } else {
-                this.activity.showOverlay(this.timerAdapter.getSelectedDelay(), 0x64);
+                this.activity.showOverlay(this.timerAdapter.getSelectedDelay(), 100);
             }
         }
     }
@@ -232,7 +232,7 @@ public class RecordOpController extends RecordController {
     @OnClick
     void onClickLoadVideo() {
         this.activity.hideOverlay();
-        this.activity.pickImageFromGallery("video/*", 0x3EA);
+        this.activity.pickImageFromGallery("video/*", 1002);
     }
 
     @OnClick
@@ -241,7 +241,7 @@ public class RecordOpController extends RecordController {
             if (!this.videoMode) {
                 this.switchToVideoMode();
             } else if (this.timerMinutes != 0 || this.timerSeconds != 0) {
-                this.activity.showOverlay(this.timerAdapter.getSelectedDelay(), 0x65);
+                this.activity.showOverlay(this.timerAdapter.getSelectedDelay(), 101);
             } else {
                 MessageHelper.send(1, R.string.msg_err_invalid_duration);
             }
