@@ -210,10 +210,9 @@ public final class SimpleDialog extends Dialog
     if (firstButtonText != null) heading = firstButtonText; else heading = "";
     setFirstButtonText(heading);
 
-    int i = visibleButtons;
     if (contentView != null) {
       // Other values leave the visibility from the layout unchanged.
-      switch (i) {
+      switch (visibleButtons) {
         case 1:
           firstButton.setVisibility(View.VISIBLE);
           secondButton.setVisibility(View.GONE);
