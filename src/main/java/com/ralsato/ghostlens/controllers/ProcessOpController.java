@@ -252,9 +252,9 @@ public class ProcessOpController extends RecordController implements PopupMenu.O
         }
 
         int visibility = View.VISIBLE;
-        // When the record controller is busy, the mode buttons are hidden and processMode is
+        // When the record controller is square, the mode buttons are hidden and processMode is
         // forced to NORMAL.
-        if (recordController.isBusy()) {
+        if (recordController.isSquare()) {
             visibility = View.GONE;
             processMode = ProcessMode.NORMAL;
         }
@@ -313,7 +313,7 @@ public class ProcessOpController extends RecordController implements PopupMenu.O
 
         menuFooter.setVisibility(View.VISIBLE);
         activity.updateToolbarVisibility();
-        release();
+        showAd();
     }
 
     @Override
@@ -416,7 +416,7 @@ public class ProcessOpController extends RecordController implements PopupMenu.O
     }
 
     @Override
-    void release() {
+    void showAd() {
         if (BaseComposeView.hasVideoTracks()) {
             // For video, ad placement 6 is requested only after placement 4 completes.
             AdController.getInstance().show(
@@ -430,9 +430,8 @@ public class ProcessOpController extends RecordController implements PopupMenu.O
     }
 
     @Override
-    public boolean isBusy() {
-        // Square mode counts as busy; FilterOpController uses this to decide whether to log the
-        // background.
+    public boolean isSquare() {
+        // FilterOpController uses this to decide whether to log the square background.
         return ProcessMode.SQUARE == processMode;
     }
 

@@ -30,7 +30,7 @@ public abstract class RecordController {
         this.options = options;
     }
 
-    abstract void release();
+    abstract void showAd();
 
     public abstract int getMode();
     public abstract void start();
@@ -52,7 +52,7 @@ public abstract class RecordController {
 
     public void onOptionsChanged(BaseComposeView options) {}
 
-    public boolean isBusy() { return false; }
+    public boolean isSquare() { return false; }
     public void reset() {}
 
 
