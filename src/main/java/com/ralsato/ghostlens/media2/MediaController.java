@@ -116,8 +116,8 @@ public final class MediaController {
         this.audioThread.post(new SetBackgroundAudioTask(bkgnd));
     }
 
-    public final void setAudioSource(String channel, int resId) {
-        this.audioDecoder.setVolume(channel, resId);
+    public final void setVolume(String path, int volume) {
+        this.audioDecoder.setVolume(path, volume);
     }
 
     /**
@@ -334,12 +334,12 @@ public final class MediaController {
         this.videoThread.seek(0, null);
     }
 
-    public final void setAudioSourceFlag(String key, boolean flag) {
-        this.audioDecoder.setMute(key, flag);
+    public final void setMute(String path, boolean mute) {
+        this.audioDecoder.setMute(path, mute);
     }
 
-    public final boolean hasAudioSource(String key) {
-        return this.audioDecoder.isMute(key);
+    public final boolean isMute(String path) {
+        return this.audioDecoder.isMute(path);
     }
 
     /**

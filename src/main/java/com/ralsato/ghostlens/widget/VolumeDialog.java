@@ -37,7 +37,7 @@ public final class VolumeDialog extends Dialog
   private static void updateToggleIcon(View iv) {
     int drawableId;
     // The off icon is shown when the flag is set, so the flag marks a muted track.
-    if (MediaController.getInstance().hasAudioSource((String)iv.getTag()))
+    if (MediaController.getInstance().isMute((String)iv.getTag()))
       drawableId = R.drawable.vec_sound_off;
     else {
       drawableId = R.drawable.vec_sound_on;
@@ -77,8 +77,8 @@ public final class VolumeDialog extends Dialog
 
   public final void onClick(final View v) {
     // Toggles the mute flag of the track whose path is in the view's tag.
-    final boolean value = !MediaController.getInstance().hasAudioSource((String)v.getTag());
-    MediaController.getInstance().setAudioSourceFlag((String)v.getTag(), value);
+    final boolean value = !MediaController.getInstance().isMute((String)v.getTag());
+    MediaController.getInstance().setMute((String)v.getTag(), value);
     updateToggleIcon(v);
   }
 
@@ -116,15 +116,15 @@ public final class VolumeDialog extends Dialog
           String[] tracks = volumeTracks;
 
           for (String track : tracks) {
-            MediaController.getInstance().setAudioSource(track, 20);
-            MediaController.getInstance().setAudioSourceFlag(track, false);
+            MediaController.getInstance().setVolume(track, 20);
+            MediaController.getInstance().setMute(track, false);
             resetRow(row);
             row++;
           }
         }
         if (backgroundTrack != null) {
-          MediaController.getInstance().setAudioSource(backgroundTrack, 20);
-          MediaController.getInstance().setAudioSourceFlag(backgroundTrack, false);
+          MediaController.getInstance().setVolume(backgroundTrack, 20);
+          MediaController.getInstance().setMute(backgroundTrack, false);
           resetRow(row);
         }
       }
@@ -138,7 +138,7 @@ public final class VolumeDialog extends Dialog
 
   public final void onProgressChanged(SeekBar s, int volume, boolean fromUser) {
     if (fromUser)
-      MediaController.getInstance().setAudioSource((String)s.getTag(), volume);
+      MediaController.getInstance().setVolume((String)s.getTag(), volume);
   }
 
   public final void onStartTrackingTouch(SeekBar s)

@@ -173,7 +173,7 @@ public class ExportJobTest {
         MediaController media = MediaController.getInstance();
         assertEquals(first.getProgress(), media.audioDecoder.getVolume("/sdcard/a.mp4"));
         assertTrue(first.getProgress() > 20);
-        assertTrue(media.hasAudioSource("/sdcard/b.mp4"));
+        assertTrue(media.isMute("/sdcard/b.mp4"));
         volume.findViewById(R.id.tvSetVolumeOk).performClick();
 
         click(activity, R.id.btnFilterNext);
