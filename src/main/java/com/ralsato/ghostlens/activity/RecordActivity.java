@@ -919,7 +919,7 @@ public class RecordActivity extends BillingActivity {
 
     /**
      * A null source means loading failed; it logs the type and shows an error, and unknown types
-     * are ignored. For type 1, locked chooses the front or back tag.
+     * are ignored. For type 1, front chooses the front or back tag.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onImg2EtcEvent(Frame event) {
@@ -929,7 +929,7 @@ public class RecordActivity extends BillingActivity {
             dismissLoading();
             switch (event.type) {
                 case 1: {
-                    tag = "camera_" + (event.locked ? "front" : "back");
+                    tag = "camera_" + (event.front ? "front" : "back");
                     message = R.string.msg_err_snap_image;
                     break;
                 }
@@ -956,10 +956,10 @@ public class RecordActivity extends BillingActivity {
             switch (event.type) {
                 case 1:
                 case 2: {
-                    boolean isSelfie = event.locked;
+                    boolean isSelfie = event.front;
                     // Mirroring applies only to selfie frames and only when the setting is on.
                     boolean runMirrorStep = isSelfie && new SettingsStore().isMirrorFrontCamera();
-                    int level = event.level;
+                    int level = event.orientation;
                     if (runMirrorStep) {
                         level = FrameFilterUtil.mirror(level);
                     }
@@ -967,7 +967,7 @@ public class RecordActivity extends BillingActivity {
                     break;
                 }
                 case 3: {
-                    mediaController.queueEvent(new SquareBackgroundTask(mediaController, event.source, event.level));
+                    mediaController.queueEvent(new SquareBackgroundTask(mediaController, event.source, event.orientation));
                     break;
                 }
                 case 4: {

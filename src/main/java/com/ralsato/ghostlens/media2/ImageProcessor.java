@@ -63,10 +63,10 @@ public final class ImageProcessor extends WorkerThread {
     /**
      * Returns at once; the frame is filled and posted from the worker thread.
      */
-    public final void load(Object object, boolean floating, int extra) {
-        Frame frame = new Frame(extra, (byte) 0);
-        frame.locked = floating;
-        postJob(new DecodeJob(object, frame));// convert in worker thread
+    public final void load(Object source, boolean front, int type) {
+        Frame frame = new Frame(type, (byte) 0);
+        frame.front = front;
+        postJob(new DecodeJob(source, frame));// convert in worker thread
     }
 
     private static final class DecodeJob extends Task {
@@ -149,7 +149,7 @@ public final class ImageProcessor extends WorkerThread {
             // ETC1 packs each 4x4 block into 8 bytes, so sides round up to 4 at half a byte per
             // pixel: 10x6 gives 12*8/2 = 48 bytes.
             int etc1Size = (((width + 3) & ~3) * ((height + 3) & ~3)) >> 1;
-            frame.level = orientation;
+            frame.orientation = orientation;
 
             if (processor.etc1Converter == null) {
                 fillEtc1Texture(width, height, etc1Size, original, frame);

@@ -3,21 +3,21 @@ package com.ralsato.ghostlens.payload;
 import com.ralsato.ghostlens.texture.image.ImageData;
 
 /**
- * Starts out unlocked at level 0 with no source or title.
+ * Starts out for the back camera at orientation 0 with no source or title.
  */
 public final class Frame {
 
     public String title;
     public ImageData source;
     public int type;
-    public boolean locked;
-    public int level;
+    public boolean front;
+    public int orientation;
 
     private Frame(int type){
         this.type = type;
         this.source = null;
-        this.locked = false;
-        this.level = 0;
+        this.front = false;
+        this.orientation = 0;
         this.title = null;
     }
 

@@ -44,7 +44,7 @@ public class ImageProcessorTest {
         Frame frame = frames.poll(20, TimeUnit.SECONDS);
         EventBus.getDefault().unregister(this);
         assertEquals(1, frame.type);
-        assertTrue(frame.locked);
+        assertTrue(frame.front);
         assertEquals(8, frame.source.width);
         // four 8-byte blocks, all the same for a solid colour
         byte[] b = new byte[32];
