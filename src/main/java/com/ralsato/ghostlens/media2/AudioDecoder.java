@@ -61,7 +61,7 @@ public final class AudioDecoder extends MediaPool {
      * Returns null on failure, after showing a message and reporting the exception, so callers
      * must check the result.
      */
-    public final PcmTrack createTrack(BackgroundAudio material) {
+    public final PcmTrack createTrack(MediaInput material) {
         PcmTrack track = null;
         if (null != material) {
             try {
@@ -172,7 +172,7 @@ public final class AudioDecoder extends MediaPool {
     public static final class PcmTrack extends Track {
         int handle;
 
-        public PcmTrack(BackgroundAudio material) throws IOException {
+        public PcmTrack(MediaInput material) throws IOException {
             super("AudioTrack", material);
 
             configure("audio", null);

@@ -88,7 +88,7 @@ public final class ImageProcessor extends WorkerThread {
 
         private void decode(ImageProcessor processor) {
             InputStream inStream = null;
-            BackgroundAudio audio = null;
+            MediaInput input = null;
 
             int orientation = 0;
             try {
@@ -97,10 +97,10 @@ public final class ImageProcessor extends WorkerThread {
                 if (this.source instanceof byte[]) {
                     inStream = new ByteArrayInputStream((byte[]) this.source);
                 } else {
-                    audio = BackgroundAudio.MediaInputFactory.create(this.source);
-                    if (audio != null) {
-                        inStream = audio.openStream();
-                        this.frame.title = audio.getPath();
+                    input = MediaInput.MediaInputFactory.create(this.source);
+                    if (input != null) {
+                        inStream = input.openStream();
+                        this.frame.title = input.getPath();
                     }
                 }
 
@@ -128,8 +128,8 @@ public final class ImageProcessor extends WorkerThread {
             Bitmap original = null;
 
             try {
-                if (audio != null) {
-                    original = BitmapLoader.loadBitmap(audio);
+                if (input != null) {
+                    original = BitmapLoader.loadBitmap(input);
                 } else {
                     original = BitmapLoader.loadBitmap(source);
                 }

@@ -41,16 +41,16 @@ public final class MediaController {
      * Runs on the audio worker, so swapping the decoder's track does not race with decoding.
      */
     private final class SetBackgroundAudioTask extends Task {
-        private BackgroundAudio audio;
+        private MediaInput audio;
 
-        SetBackgroundAudioTask(BackgroundAudio audio) {
+        SetBackgroundAudioTask(MediaInput audio) {
             this.audio = audio;
         }
 
         @Override
         public final int execute(WorkerThread thread) {
             AudioDecoder decoder = MediaController.this.audioDecoder;
-            BackgroundAudio audio = this.audio;
+            MediaInput audio = this.audio;
             // The old track is always released before it is replaced. A null audio just clears the
             // track.
             if (decoder.track != null) {
@@ -111,7 +111,7 @@ public final class MediaController {
         this.videoThread.seek(startTimeUs, listener);
     }
 
-    public final void setBackgroundAudio(BackgroundAudio bkgnd) {
+    public final void setBackgroundAudio(MediaInput bkgnd) {
         Logger.debug("MediaController", "setBkgndAudio " + (bkgnd == null ? "null" : bkgnd.toString()));
         this.audioThread.post(new SetBackgroundAudioTask(bkgnd));
     }

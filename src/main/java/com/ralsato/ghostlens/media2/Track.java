@@ -39,7 +39,7 @@ public abstract class Track implements MediaChannel {
     /**
      * Only the extractor is opened here; configure must run before drain.
      */
-    Track(String tag, BackgroundAudio input) throws IOException {
+    Track(String tag, MediaInput input) throws IOException {
         deltaUs = 0;
         trackIndex = -1;
         bufferInfo = null;

@@ -22,7 +22,7 @@ public final class VideoDecoder extends MediaPool {
     /**
      * Returns null on failure, after reporting the exception, so callers must check the result.
      */
-    public final Channel createChannel(BackgroundAudio source, Surface surface) {
+    public final Channel createChannel(MediaInput source, Surface surface) {
         Channel channel = null;
         try {
             channel = new Channel(source, surface);
@@ -76,7 +76,7 @@ public final class VideoDecoder extends MediaPool {
          */
         public int flags;
 
-        Channel(BackgroundAudio source, Surface surface) throws IOException {
+        Channel(MediaInput source, Surface surface) throws IOException {
             super("VideoTrack", source);
 
             configure("video", surface);

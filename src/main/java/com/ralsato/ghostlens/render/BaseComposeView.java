@@ -35,7 +35,7 @@ import com.ralsato.ghostlens.filters.BlurFilter;
 import com.ralsato.ghostlens.filters.Filter;
 import com.ralsato.ghostlens.texture.image.ImageData;
 import com.ralsato.ghostlens.jni.JniUtil;
-import com.ralsato.ghostlens.media2.BackgroundAudio;
+import com.ralsato.ghostlens.media2.MediaInput;
 import com.ralsato.ghostlens.media2.FrameListener;
 import com.ralsato.ghostlens.media2.MediaController;
 import com.ralsato.ghostlens.media2.AudioWorker;
@@ -1267,7 +1267,7 @@ public abstract class BaseComposeView extends TextureView implements Blendable, 
 
         try {
             if (clip) {
-                BackgroundAudio d = BackgroundAudio.MediaInputFactory.create(source);
+                MediaInput d = MediaInput.MediaInputFactory.create(source);
                 if (d == null) {
                     throw new RuntimeException("Create videoSource failed! " + (source == null ? "null" : source.getClass()));
                 }
@@ -1530,11 +1530,11 @@ public abstract class BaseComposeView extends TextureView implements Blendable, 
             // Compared by reference, so an equal but distinct Uri still replaces the source.
             if (this.bgmUri != trackUri) {
                 this.bgmUri = trackUri;
-                MediaController.getInstance().setBackgroundAudio(new BackgroundAudio.UriMediaInput(this.bgmUri));
+                MediaController.getInstance().setBackgroundAudio(new MediaInput.UriMediaInput(this.bgmUri));
             }
         } else if (null != this.bgmUri) {
             this.bgmUri = null;
-            MediaController.getInstance().setBackgroundAudio((BackgroundAudio) null);
+            MediaController.getInstance().setBackgroundAudio((MediaInput) null);
         }
 
     }

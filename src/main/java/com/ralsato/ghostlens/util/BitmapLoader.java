@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 
-import com.ralsato.ghostlens.media2.BackgroundAudio;
+import com.ralsato.ghostlens.media2.MediaInput;
 import com.ralsato.ghostlens.render.CanvasPool;
 
 import java.io.IOException;
@@ -45,7 +45,7 @@ public final class BitmapLoader {
     }
 
     /**
-     * Decodes bytes, a BackgroundAudio stream or a file path. The result is at most 3584 per side,
+     * Decodes bytes, a MediaInput stream or a file path. The result is at most 3584 per side,
      * with both dimensions multiples of 4; it returns null when decoding fails.
      */
     public static Bitmap loadBitmap(final Object data) {
@@ -130,10 +130,10 @@ public final class BitmapLoader {
         if (data instanceof byte[]) {
             final byte[] bytes = (byte[]) data;
             bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
-        } else if (data instanceof BackgroundAudio) {
+        } else if (data instanceof MediaInput) {
             InputStream stream = null;
             try {
-                stream = ((BackgroundAudio) data).openStream();
+                stream = ((MediaInput) data).openStream();
                 bitmap = BitmapFactory.decodeStream(stream, null, options);
             } finally {
                 if (null != stream) {

@@ -55,9 +55,9 @@ public class AudioDecoderTest {
         ShadowMediaExtractor.addTrack(DataSource.toDataSource("/song.m4a"), music, pcm(256));
 
         AudioDecoder decoder = new AudioDecoder();
-        AudioDecoder.PcmTrack clip = decoder.createTrack(new BackgroundAudio.FileMediaInput("/clip.wav"));
+        AudioDecoder.PcmTrack clip = decoder.createTrack(new MediaInput.FileMediaInput("/clip.wav"));
         decoder.addChannel(clip);
-        decoder.track = decoder.createTrack(new BackgroundAudio.FileMediaInput("/song.m4a"));
+        decoder.track = decoder.createTrack(new MediaInput.FileMediaInput("/song.m4a"));
         Sink sink = new Sink();
         decoder.setSampleWriter(sink);
         for (int i = 0; i < 3; i++)

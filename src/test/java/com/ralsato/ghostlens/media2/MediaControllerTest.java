@@ -45,7 +45,7 @@ public class MediaControllerTest {
         ShadowMediaExtractor.addTrack(DataSource.toDataSource("/clip.mp4"), audio, new byte[38400]);
         // as VideoClip.init adds a clip
         MediaController media = MediaController.getInstance();
-        BackgroundAudio clip = BackgroundAudio.MediaInputFactory.create("/clip.mp4");
+        MediaInput clip = MediaInput.MediaInputFactory.create("/clip.mp4");
         VideoDecoder.Channel channel = media.videoSource.createChannel(clip, new Surface(new SurfaceTexture(1)));
         assertEquals(64, channel.width);
         media.videoSource.addChannel(channel);

@@ -14,7 +14,7 @@ import java.nio.ByteBuffer;
 public class MediaPoolTest {
 
     private static Track track(String path, long durationUs) throws IOException {
-        Track t = new Track("test", new BackgroundAudio.FileMediaInput(path)) {
+        Track t = new Track("test", new MediaInput.FileMediaInput(path)) {
             boolean acceptsTime(long timeUs) { return false; }
             void renderOutput(int index, ByteBuffer buffer, boolean render) {}
         };

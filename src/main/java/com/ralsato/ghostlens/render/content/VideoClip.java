@@ -6,7 +6,7 @@ import android.view.Surface;
 
 import com.ralsato.ghostlens.gl.FrameFilterUtil;
 import com.ralsato.ghostlens.media2.AudioDecoder;
-import com.ralsato.ghostlens.media2.BackgroundAudio;
+import com.ralsato.ghostlens.media2.MediaInput;
 import com.ralsato.ghostlens.media2.FrameInfo;
 import com.ralsato.ghostlens.media2.MediaController;
 import com.ralsato.ghostlens.media2.VideoDecoder;
@@ -22,7 +22,7 @@ public final class VideoClip extends TextureClip
     private final String tag = "VideoContent";
     private final Object lock = new Object();
     private SurfaceTexture surfaceTexture;
-    private BackgroundAudio source;
+    private MediaInput source;
     private boolean awaitingFrame = false;
     private int orientation;
     private int videoWidth, videoHeight;
@@ -37,7 +37,7 @@ public final class VideoClip extends TextureClip
      * Nothing is decoded yet. init() creates the surface texture and registers the decoder
      * channels.
      */
-    public VideoClip(int layerIndex, int programId, BackgroundAudio source, int orientation) {
+    public VideoClip(int layerIndex, int programId, MediaInput source, int orientation) {
         super(layerIndex, programId);
         this.orientation = orientation;
         this.source = source;
@@ -98,7 +98,7 @@ public final class VideoClip extends TextureClip
         this.surfaceTexture.setOnFrameAvailableListener(this);
         Surface surface = new Surface(this.surfaceTexture);
         MediaController strm = MediaController.getInstance();
-        BackgroundAudio source = this.source;
+        MediaInput source = this.source;
         VideoDecoder videoDecoder = strm.videoSource;
 
         FrameInfo vsi;

@@ -17,7 +17,7 @@ import java.io.InputStream;
  * A media input given as a file path or Uri, opened for MediaExtractor, MediaMetadataRetriever or
  * as a stream.
  */
-public interface BackgroundAudio {
+public interface MediaInput {
     String getPath();
 
     void setDataSource(MediaExtractor extractor) throws IOException;
@@ -26,7 +26,7 @@ public interface BackgroundAudio {
 
     InputStream openStream();
 
-    final class FileMediaInput implements BackgroundAudio {
+    final class FileMediaInput implements MediaInput {
         private String path;
 
         public FileMediaInput(String path) {
@@ -105,7 +105,7 @@ public interface BackgroundAudio {
         }
     }
 
-    final class UriMediaInput implements BackgroundAudio {
+    final class UriMediaInput implements MediaInput {
         private Uri uri;
         private String cachedPath = null;
 
@@ -207,7 +207,7 @@ public interface BackgroundAudio {
         /**
          * String gives a file input, Uri a Uri input, anything else null.
          */
-        public static BackgroundAudio create(Object object) {
+        public static MediaInput create(Object object) {
             if (object instanceof String) {
                 return new FileMediaInput((String) object);
             } else if (object instanceof Uri) {
