@@ -13,7 +13,7 @@ public final class MediaController {
     private static MediaController instance = null;
     public AudioWorker audioThread = null;
     public AudioDecoder audioDecoder;
-    private AudioExtractor audioExtractor = null;
+    private AudioPlayer audioPlayer = null;
     public VideoDecoder videoSource;
     public AudioWorker videoThread = null;
     public int state = 0;
@@ -90,9 +90,9 @@ public final class MediaController {
     }
 
     private MediaController() {
-        this.audioExtractor = new AudioExtractor();
+        this.audioPlayer = new AudioPlayer();
         this.audioDecoder = new AudioDecoder();
-        this.audioDecoder.listener = this.audioExtractor;
+        this.audioDecoder.listener = this.audioPlayer;
         this.audioThread = new AudioWorker("AuidoDecoderThread", this.audioDecoder);
         this.videoSource = new VideoDecoder();
         this.videoThread = new AudioWorker("VideoDecoderThread", this.videoSource);
@@ -223,8 +223,8 @@ public final class MediaController {
                 listener.release();
             } catch (Exception ignored) {
             }
-            // Restores the playback extractor and rewinds both threads so preview resumes from 0.
-            this.audioThread.setConsumer(this.audioExtractor);
+            // Restores the audio player and rewinds both threads so preview resumes from 0.
+            this.audioThread.setConsumer(this.audioPlayer);
             this.audioThread.seek(0, null);
             this.videoThread.seek(0, null);
             return;
@@ -276,7 +276,7 @@ public final class MediaController {
                 listener.release();
             } catch (Exception ignored) {
             }
-            this.audioThread.setConsumer(this.audioExtractor);
+            this.audioThread.setConsumer(this.audioPlayer);
             this.audioThread.seek(0, null);
             this.videoThread.seek(0, null);
             throw th;
@@ -329,7 +329,7 @@ public final class MediaController {
             listener.release();
         } catch (Exception ignored) {
         }
-        this.audioThread.setConsumer(this.audioExtractor);
+        this.audioThread.setConsumer(this.audioPlayer);
         this.audioThread.seek(0, null);
         this.videoThread.seek(0, null);
     }

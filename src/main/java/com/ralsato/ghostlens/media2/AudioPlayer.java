@@ -10,11 +10,11 @@ import java.nio.ByteBuffer;
 /**
  * Plays 48 kHz stereo 16-bit PCM through a streaming AudioTrack.
  */
-public final class AudioExtractor implements AudioTrack.OnPlaybackPositionUpdateListener, FrameConsumer {
+public final class AudioPlayer implements AudioTrack.OnPlaybackPositionUpdateListener, FrameConsumer {
     private AudioTrack track;
     private byte[] buffer;
 
-    public AudioExtractor() {
+    public AudioPlayer() {
         int bufferSize = AudioTrack.getMinBufferSize(48000, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
         // The AudioTrack buffer is twice the minimum size. The copy buffer is the minimum size and
         // limits each write.
