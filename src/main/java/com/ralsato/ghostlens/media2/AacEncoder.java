@@ -12,7 +12,7 @@ import java.nio.ByteBuffer;
 /**
  * AAC encoder with limited support for dealing with partial writes.
  */
-final class AacEncoder extends EncoderThread implements FrameConsumer {
+final class AacEncoder extends MediaEncoder implements FrameConsumer {
     // Maximum input buffer size, in bytes.
     private static final int BUFFER_SIZE = 48 * 1024;
 

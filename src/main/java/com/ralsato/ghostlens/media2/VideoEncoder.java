@@ -8,7 +8,7 @@ import java.io.IOException;
 /**
  * Fed only through its input surface, so byte writes throw.
  */
-final class VideoEncoder extends EncoderThread {
+final class VideoEncoder extends MediaEncoder {
     /**
      * Created after the super constructor configures the codec and before start, as MediaCodec
      * requires for an input surface.

@@ -16,7 +16,7 @@ import java.nio.ByteBuffer;
  * Wraps one MediaCodec encoder and moves its output into a MediaSink, which owns each written
  * output buffer until its release callback runs.
  */
-class EncoderThread {
+class MediaEncoder {
 
     private final int timeoutUs = 10000;
     String tag;
@@ -26,7 +26,7 @@ class EncoderThread {
     int trackIndex;
     boolean eosSent = false;
 
-    EncoderThread(String tag, MediaSink muxer, MediaFormat format, String mime) throws IOException {
+    MediaEncoder(String tag, MediaSink muxer, MediaFormat format, String mime) throws IOException {
         this.tag = tag;
         this.muxer = muxer;
         try {
