@@ -93,14 +93,14 @@ public final class AudioWorker {
         }
 
         /**
-         * When canRun returns true the controller stops instead: it reports position 0 and sets
+         * When shouldStop returns true the controller stops instead: it reports position 0 and sets
          * state 2.
          */
         final int run(WorkerThread worker) {
             boolean result = false;
             int ret = 0;
             getClass().getSimpleName();
-            if (canRun()) {
+            if (shouldStop()) {
                 notifyPosition(0);
                 setState(2);
             } else {
@@ -125,7 +125,7 @@ public final class AudioWorker {
 
         abstract int tick(boolean retValue);
 
-        abstract boolean canRun();
+        abstract boolean shouldStop();
     }
 
     public final class EndController extends Controller {
@@ -151,7 +151,7 @@ public final class AudioWorker {
         }
 
         @Override
-        final boolean canRun() {
+        final boolean shouldStop() {
             // Stops as soon as the state is no longer 3.
             return state != 3;
         }
@@ -182,7 +182,7 @@ public final class AudioWorker {
         }
 
         @Override
-        final boolean canRun() {
+        final boolean shouldStop() {
             // Stops before draining if not playing or targetUs is already reached.
             return 3 != state || decoder.getStartTimeUs() >= targetUs;
         }
@@ -195,7 +195,7 @@ public final class AudioWorker {
 
         @Override
         final int tick(boolean retValue) {
-            // canRun is always false, so this drains until something is rendered or the stream
+            // shouldStop is always false, so this drains until something is rendered or the stream
             // ends, then sets state 2.
             if (!retValue && !decoder.isEnded()) {
                 return -2;
@@ -212,7 +212,7 @@ public final class AudioWorker {
         }
 
         @Override
-        final boolean canRun() {
+        final boolean shouldStop() {
             return false;
         }
     }
