@@ -222,8 +222,8 @@ public final class AudioDecoder extends MediaPool {
         }
 
         @Override
-        public final void release2() {
-            super.release2();
+        public final void release() {
+            super.release();
             // The native track is freed after the decoder and extractor are released.
             JniUtil.audioDelTrack(handle);
         }

@@ -28,7 +28,7 @@ public final class AudioWorker {
         post(new Task() {
             @Override
             public final int execute(WorkerThread workerThread) {
-                decoder.release();
+                decoder.signalEndOfStream();
                 return 0;
             }
         });

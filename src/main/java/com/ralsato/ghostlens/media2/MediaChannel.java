@@ -24,5 +24,5 @@ public interface MediaChannel {
 
     boolean isEnded();
 
-    void release();
+    void signalEndOfStream();
 }

@@ -54,7 +54,7 @@ public final class MediaController {
             // The old track is always released before it is replaced. A null audio just clears the
             // track.
             if (decoder.track != null) {
-                decoder.track.release2();
+                decoder.track.release();
             }
             if (audio == null) {
                 decoder.track = null;

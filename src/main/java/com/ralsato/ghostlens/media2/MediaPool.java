@@ -153,7 +153,7 @@ public abstract class MediaPool implements MediaChannel {
             Track track = findTrack(name);
             if (track != null) {
                 this.tracks.remove(track);
-                track.release2();
+                track.release();
             }
         } catch (Exception e) {
         }
@@ -174,7 +174,7 @@ public abstract class MediaPool implements MediaChannel {
     }
 
     @Override
-    public final void release() {
+    public final void signalEndOfStream() {
         Logger.debug(this.name, "signalStop");
         if (this.listener != null) {
             this.listener.writeBytes(null, 0, 0, 0, 4);

@@ -176,7 +176,7 @@ public abstract class Track implements MediaChannel {
      * stop can throw if the codec never started, and release still runs. Fields are nulled, so a
      * second call does nothing.
      */
-    public void release2() {
+    public void release() {
         Logger.debug(tag, "release! " + path);
         if (null != codec) {
             try {
@@ -260,7 +260,7 @@ public abstract class Track implements MediaChannel {
         } catch (Exception e) {
             Logger.error(tag, "MediaDecoder configure failed! " + path);
             // On failure everything opened so far is released before rethrowing.
-            release2();
+            release();
             throw e;
         }
 
@@ -392,10 +392,10 @@ public abstract class Track implements MediaChannel {
     }
 
     /**
-     * This only signals end of stream to the writer; codec and extractor are freed by release2.
+     * This only signals end of stream to the writer; codec and extractor are freed by release.
      */
     @Override
-    public final void release() {
+    public final void signalEndOfStream() {
         if (null != listener)
             listener.writeSample(0, null, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM, null);
 

@@ -31,7 +31,7 @@ public class AudioWorkerTest {
         public boolean hasSampleAt(long timeUs) { seeks.add(timeUs); position = timeUs; return true; }
         public void seekTo(long timeUs) {}
         public boolean isEnded() { return position >= 100; }
-        public void release() {}
+        public void signalEndOfStream() {}
     }
 
     @Test
