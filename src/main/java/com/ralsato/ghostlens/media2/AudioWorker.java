@@ -40,7 +40,7 @@ public final class AudioWorker {
         // Leaving state 3 drops the controller, and ControllerJob then returns 0.
         if (3 != state)
             currentControl = null;
-        decoder.selectTrack(state);
+        decoder.onStateChanged(state);
     }
 
     public final void seek(long timeUs, FrameListener client) {

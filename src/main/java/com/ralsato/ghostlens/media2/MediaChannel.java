@@ -6,7 +6,7 @@ import android.media.MediaFormat;
  * A source of samples for one selected track, with seeking and draining.
  */
 public interface MediaChannel {
-    void selectTrack(int trackIndex);
+    void onStateChanged(int state);
 
     void setSampleWriter(FrameConsumer consumer);
 

@@ -67,9 +67,9 @@ public abstract class MediaPool implements MediaChannel {
     }
 
     @Override
-    public final void selectTrack(int event) {
-        // Event 3 rebases the elapsed time on the current clock in microseconds.
-        if (event == 3) {
+    public final void onStateChanged(int state) {
+        // State 3 rebases the elapsed time on the current clock in microseconds.
+        if (state == 3) {
             this.elapsedTime = (System.nanoTime() / 1000) - this.renderTime;
         }
     }

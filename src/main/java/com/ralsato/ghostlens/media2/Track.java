@@ -198,7 +198,7 @@ public abstract class Track implements MediaChannel {
     }
 
     @Override
-    public final void selectTrack(int state) {
+    public final void onStateChanged(int state) {
 
     }
 

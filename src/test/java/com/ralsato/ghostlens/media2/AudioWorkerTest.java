@@ -22,7 +22,7 @@ public class AudioWorkerTest {
         long position;
         final List<Long> seeks = new ArrayList<>();
 
-        public void selectTrack(int state) {}
+        public void onStateChanged(int state) {}
         public void setSampleWriter(FrameConsumer consumer) {}
         public MediaFormat getFormat() { return null; }
         public long getStartTimeUs() { return position; }
