@@ -39,7 +39,7 @@ public final class AudioDecoder extends MediaPool {
         // After rewinding the separate track, it is aligned to the leading track's current start
         // time.
         if (null != leadingTrack) {
-            track.hasSampleAt(leadingTrack.getStartTimeUs());
+            track.rewindTo(leadingTrack.getStartTimeUs());
         }
     }
 
@@ -155,10 +155,10 @@ public final class AudioDecoder extends MediaPool {
     }
 
     @Override
-    public final boolean hasSampleAt(long positionUs) {
-        super.hasSampleAt(positionUs);
+    public final boolean rewindTo(long positionUs) {
+        super.rewindTo(positionUs);
         if (null != track) {
-            track.hasSampleAt(positionUs);
+            track.rewindTo(positionUs);
         }
         return true;
     }

@@ -138,7 +138,7 @@ public final class AudioWorker {
             // At the end the channel is rewound to 0 and the negated last step is reported. With
             // autoStop set it keeps returning -2.
             if (decoder.isEnded()) {
-                decoder.hasSampleAt(0);
+                decoder.rewindTo(0);
                 notifyPosition(-decoder.getEndTimeUs());
                 if (!autoStop) {
                     setState(1);
@@ -202,7 +202,7 @@ public final class AudioWorker {
             } else {
                 if (decoder.isEnded()) {
                     notifyPosition(-decoder.getEndTimeUs());
-                    decoder.hasSampleAt(0);
+                    decoder.rewindTo(0);
                 } else
                     notifyPosition(decoder.getEndTimeUs());
 
@@ -269,7 +269,7 @@ public final class AudioWorker {
             // The seek is applied only while worker.stateToken is below this job's id; progress is
             // then reported as 0, 0.
             if (worker.stateToken < id) {
-                decoder.hasSampleAt(timeUs);
+                decoder.rewindTo(timeUs);
                 if (null != listener)
                     listener.onProgress(0, 0);
             }

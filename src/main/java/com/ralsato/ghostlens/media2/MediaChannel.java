@@ -18,7 +18,7 @@ public interface MediaChannel {
 
     boolean drain(boolean delay);
 
-    boolean hasSampleAt(long timeUs);
+    boolean rewindTo(long timeUs);
 
     void seekTo(long timeUs);
 

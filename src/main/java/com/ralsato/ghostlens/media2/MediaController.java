@@ -68,9 +68,9 @@ public final class MediaController {
                     // The new track starts at 0 when there is no video, and otherwise at the
                     // video's current render time so both stay in step.
                     if (decoder.leadingTrack == null) {
-                        decoder.track.hasSampleAt(0);
+                        decoder.track.rewindTo(0);
                     } else {
-                        decoder.track.hasSampleAt(decoder.leadingTrack.getStartTimeUs());
+                        decoder.track.rewindTo(decoder.leadingTrack.getStartTimeUs());
                     }
                     MessageHelper.sendData(1, decoder.track.durationUs);
                 }

@@ -98,12 +98,12 @@ public abstract class MediaPool implements MediaChannel {
     }
 
     @Override
-    public boolean hasSampleAt(long renderTime) {
+    public boolean rewindTo(long renderTime) {
         this.renderTime = renderTime;
         this.elapsedTime = (System.nanoTime() / 1000) - this.renderTime;
         Logger.debug(this.name, "time " + renderTime + ", render " + this.renderTime + ", start " + this.elapsedTime);
         for (Track tr : this.tracks) {
-            tr.hasSampleAt(renderTime);
+            tr.rewindTo(renderTime);
         }
         return true;
     }

@@ -204,7 +204,7 @@ public abstract class Track implements MediaChannel {
 
     @Override
     public final void seekTo(long timeUs) {
-        // This only records the offset; hasSampleAt adds it to the position when it rewinds.
+        // This only records the offset; rewindTo adds it to the position.
         startOffsetUs = timeUs;
     }
 
@@ -328,7 +328,7 @@ public abstract class Track implements MediaChannel {
     abstract void renderOutput(int bufferIndex, ByteBuffer byteBuffer, boolean isEos);
 
     @Override
-    public boolean hasSampleAt(long positionUs) {
+    public boolean rewindTo(long positionUs) {
         // Clamp the target time to [0, durationUs].
         long timeUs = startOffsetUs + positionUs;
         if (0 <= timeUs)

@@ -28,7 +28,7 @@ public class AudioWorkerTest {
         public long getStartTimeUs() { return position; }
         public long getEndTimeUs() { return 100; }
         public boolean drain(boolean delay) { position += 10; return true; }
-        public boolean hasSampleAt(long timeUs) { seeks.add(timeUs); position = timeUs; return true; }
+        public boolean rewindTo(long timeUs) { seeks.add(timeUs); position = timeUs; return true; }
         public void seekTo(long timeUs) {}
         public boolean isEnded() { return position >= 100; }
         public void signalEndOfStream() {}
