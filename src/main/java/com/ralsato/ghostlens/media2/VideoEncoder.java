@@ -1,5 +1,6 @@
 package com.ralsato.ghostlens.media2;
 
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.view.Surface;
 
@@ -29,12 +30,12 @@ final class VideoEncoder extends MediaEncoder {
         // Bitrate comes from CodecConfig's current level; 30 fps with a key frame every second.
         int bitRate = CodecConfig.getVideoBitrate();
         MediaFormat format = MediaFormat.createVideoFormat(CodecConfig.getVideoMime(), videoWidth, videoHeight);
-        format.setInteger("color-format", 2130708361);
-        format.setInteger("bitrate", bitRate);
-        format.setInteger("frame-rate", 30);
-        format.setInteger("i-frame-interval", 1);
-        format.setInteger("profile", 1);
-        format.setInteger("level", 16);
+        format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
+        format.setInteger(MediaFormat.KEY_BIT_RATE, bitRate);
+        format.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
+        format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
+        format.setInteger(MediaFormat.KEY_PROFILE, MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline);
+        format.setInteger(MediaFormat.KEY_LEVEL, MediaCodecInfo.CodecProfileLevel.AVCLevel13);
         new StringBuilder("format: ").append(format);
         return format;
     }
