@@ -3,6 +3,8 @@ package com.ralsato.ghostlens.media2;
 import android.media.CamcorderProfile;
 import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
+import android.media.MediaFormat;
+import android.media.MediaRecorder;
 import android.os.Build;
 import android.util.Range;
 
@@ -11,9 +13,9 @@ import android.util.Range;
  * setBitrateLevel picks one column of both bitrate tables.
  */
 public final class CodecConfig {
-    private static String videoMime = "video/avc";
+    private static String videoMime = MediaFormat.MIMETYPE_VIDEO_AVC;
     private static int[] videoBitrates = new int[]{2000000, 1000000, 800000};
-    private static String audioMime = "audio/mp4a-latm";
+    private static String audioMime = MediaFormat.MIMETYPE_AUDIO_AAC;
     private static int[] audioBitrates = new int[]{192000, 128000, 96000};
     private static int bitrateLevel = 0;
 
@@ -37,21 +39,21 @@ public final class CodecConfig {
         // Codec values 0 and 1 select 3GPP and 3 selects MPEG-4; any other value keeps the current
         // type, which starts as AVC.
         switch (profile.videoCodec) {
-            case 0:
-            case 1:
-                videoMime = "video/3gpp";
+            case MediaRecorder.VideoEncoder.DEFAULT:
+            case MediaRecorder.VideoEncoder.H263:
+                videoMime = MediaFormat.MIMETYPE_VIDEO_H263;
                 break;
-            case 3:
-                videoMime = "video/mp4v-es";
+            case MediaRecorder.VideoEncoder.MPEG_4_SP:
+                videoMime = MediaFormat.MIMETYPE_VIDEO_MPEG4;
                 break;
             default:
                 break;
         }
         // Above API 21 the real codec limits decide the bitrates; otherwise the profile's own
         // bitrate acts as the cap.
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             String mime = videoMime;
-            MediaCodecList codecList = new MediaCodecList(0);
+            MediaCodecList codecList = new MediaCodecList(MediaCodecList.REGULAR_CODECS);
             MediaCodecInfo.CodecCapabilities caps = null;
             // capabilities of the first codec that supports the current video type
             search:
