@@ -78,7 +78,7 @@ class MediaEncoder {
             while (true) {
                 int encoderStatus;
                 try {
-                    encoderStatus = codec.dequeueOutputBuffer(bufferInfo, 10000);
+                    encoderStatus = codec.dequeueOutputBuffer(bufferInfo, timeoutUs);
                 } catch (IllegalStateException ise) {
                     Logger.error(tag, "dequeueOutputBuffer failed!");
                     // A failed dequeue becomes -1, the value of INFO_TRY_AGAIN_LATER, so it is

@@ -1,5 +1,6 @@
 package com.ralsato.ghostlens.media2;
 
+import android.media.MediaCodec;
 import android.media.MediaFormat;
 
 import com.ralsato.ghostlens.util.Logger;
@@ -177,7 +178,7 @@ public abstract class MediaPool implements MediaChannel {
     public final void signalEndOfStream() {
         Logger.debug(this.name, "signalStop");
         if (this.listener != null) {
-            this.listener.writeBytes(null, 0, 0, 0, 4);
+            this.listener.writeBytes(null, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
         }
     }
 

@@ -67,9 +67,9 @@ public final class Muxer extends WorkerThread implements MediaSink {
             this.bufferInfo = new MediaCodec.BufferInfo();
             this.bufferInfo.set(offset, size, timeStampUs, flags);
             this.callback = cb;
-            // A null buffer marks end of stream through flag 4.
+            // A null buffer marks end of stream through BUFFER_FLAG_END_OF_STREAM.
             if (buf == null) {
-                this.bufferInfo.flags |= 4;
+                this.bufferInfo.flags |= MediaCodec.BUFFER_FLAG_END_OF_STREAM;
             }
         }
 
@@ -93,7 +93,7 @@ public final class Muxer extends WorkerThread implements MediaSink {
                         }
                     }
                     // End of stream sets the track's id to -1; WaitDoneTask watches for that.
-                    if ((this.bufferInfo.flags & 4) != 0) {
+                    if ((this.bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                         Logger.debug("MuxerThread", "trackDeleted " + this.trackIndex + ", trackId " + Muxer.this.trackIds[this.trackIndex]);
                         Muxer.this.trackIds[this.trackIndex] = -1;
                     }
@@ -151,7 +151,7 @@ public final class Muxer extends WorkerThread implements MediaSink {
     private Muxer(String outputFile, byte b) throws IOException {
         super("MuxerThread");
         this.expectedTracks = 2;
-        this.muxer = new MediaMuxer(outputFile, 0);
+        this.muxer = new MediaMuxer(outputFile, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         this.trackIds = new int[this.expectedTracks];
         this.addedTracks = 0;
         this.readyTracks = 0;

@@ -243,7 +243,7 @@ public abstract class Track implements MediaChannel {
         }
 
         // -1 means the container gave no duration; PcmTrack then falls back to the media metadata.
-        durationUs = format.containsKey("durationUs") ? format.getLong("durationUs") : -1;
+        durationUs = format.containsKey(MediaFormat.KEY_DURATION) ? format.getLong(MediaFormat.KEY_DURATION) : -1;
         try {
             extractor.selectTrack(trackIndex);
             // A .wav file is read as raw samples into a 32 KiB direct buffer, empty until the
