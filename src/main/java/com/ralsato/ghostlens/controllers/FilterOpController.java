@@ -394,7 +394,7 @@ public class FilterOpController extends RecordController implements PopupMenu.On
         AudioDecoder decoder;
         // The background track path is passed as null when the decoder has no track.
         new VolumeDialog(getActivity(),
-            MediaController.getInstance().audioDecoder.getTrack(),
+            MediaController.getInstance().audioDecoder.getTrackPaths(),
             (decoder = MediaController.getInstance().audioDecoder).track == null
                 ? null : decoder.track.path).show();
 

@@ -131,16 +131,16 @@ public final class AudioDecoder extends MediaPool {
     /**
      * Returns null rather than an empty array when there are no tracks.
      */
-    public final String[] getTrack() {
+    public final String[] getTrackPaths() {
         if (0 == tracks.size())
             return null;
 
-        String[] map = new String[tracks.size()];
+        String[] paths = new String[tracks.size()];
         int index = 0;
         for (Track t : tracks) {
-            map[index++] = t.path;
+            paths[index++] = t.path;
         }
-        return map;
+        return paths;
     }
 
     @Override

@@ -4,5 +4,5 @@ package com.ralsato.ghostlens.media2;
  * Receives progress as current and total values.
  */
 public interface FrameListener {
-    void onProgress(long currentUtc, long totalUtc);
+    void onProgress(long currentUs, long totalUs);
 }

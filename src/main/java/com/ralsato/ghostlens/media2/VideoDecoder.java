@@ -74,7 +74,7 @@ public final class VideoDecoder extends MediaPool {
         /**
          * The rotation in degrees that the container asks for.
          */
-        public int flags;
+        public int rotation;
 
         Channel(MediaInput source, Surface surface) throws IOException {
             super("VideoTrack", source);
@@ -84,7 +84,7 @@ public final class VideoDecoder extends MediaPool {
             timestampUs = durationUs;
             width = format.getInteger(MediaFormat.KEY_WIDTH);
             height = format.getInteger(MediaFormat.KEY_HEIGHT);
-            flags = format.containsKey(MediaFormat.KEY_ROTATION) ? format.getInteger(MediaFormat.KEY_ROTATION) : 0;
+            rotation = format.containsKey(MediaFormat.KEY_ROTATION) ? format.getInteger(MediaFormat.KEY_ROTATION) : 0;
         }
 
         @Override

@@ -119,7 +119,7 @@ public final class VideoClip extends TextureClip
                 // The channel's width and height are carried in the offset and size fields.
                 vsi.offset = channel.width;
                 vsi.size = channel.height;
-                vsi.flags = channel.flags;
+                vsi.flags = channel.rotation;
             }
         }
 
