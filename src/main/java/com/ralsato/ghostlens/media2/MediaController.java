@@ -50,7 +50,6 @@ public final class MediaController {
         @Override
         public final int execute(WorkerThread thread) {
             AudioDecoder decoder = MediaController.this.audioDecoder;
-            MediaInput audio = this.audio;
             // The old track is always released before it is replaced. A null audio just clears the
             // track.
             if (decoder.track != null) {
@@ -124,15 +123,13 @@ public final class MediaController {
      * Rewinds playback, encodes every video frame into the file and muxes audio alongside. The
      * same cleanup runs after success, after an Exception, and after any other Throwable.
      */
-    public final void export(String fileName, int maxWidth, int maxHeight, ExportListener listener) {
+    public final void export(String fileName, int width, int height, ExportListener listener) {
         Logger.debug("MediaController", "export");
         reset();
         File outputFile = null;
         Muxer muxer = null;
         AacEncoder audioEncoder = null;
         VideoEncoder videoEncoder = null;
-        int width = maxWidth;
-        int height = maxHeight;
         long length = this.videoSource.getDuration();
         try {
             outputFile = new File(fileName);

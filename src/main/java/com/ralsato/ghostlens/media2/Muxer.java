@@ -77,7 +77,7 @@ public final class Muxer extends WorkerThread implements MediaSink {
         public final int execute(WorkerThread thread) {
             // Runs only while the worker's stateToken is below this task's id; otherwise the
             // sample is dropped.
-            if (((long) thread.stateToken) < this.id) {
+            if (thread.stateToken < this.id) {
                 if (Muxer.this.readyTracks < Muxer.this.expectedTracks) {
                     Muxer.this.pendingTasks.add(this);
                 } else if (-1 != Muxer.this.trackIds[this.trackIndex]) {
