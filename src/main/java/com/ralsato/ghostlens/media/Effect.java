@@ -157,24 +157,14 @@ public final class Effect {
         if (index >= 0) {
             int eIdx = 0;
             for (Effect candidate : effects) {
-                int next;
-                Effect found;
                 if (candidate.minTier <= memoryTier) {
-                    next = eIdx + 1;
                     if (eIdx == index) {
-                        found = candidate;
-                        return found;
+                        return candidate;
                     }
                     // effect is never given a non-null value, so a negative index or one at or
                     // past the available count returns null.
-                    found = effect;
-                } else {
-                    next = eIdx;
-                    found = effect;
+                    ++eIdx;
                 }
-
-                eIdx = next;
-                effect = found;
             }
         }
 
