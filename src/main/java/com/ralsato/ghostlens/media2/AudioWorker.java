@@ -99,7 +99,6 @@ public final class AudioWorker {
         final int run(WorkerThread worker) {
             boolean result = false;
             int ret = 0;
-            getClass().getSimpleName();
             if (shouldStop()) {
                 notifyPosition(0);
                 setState(2);

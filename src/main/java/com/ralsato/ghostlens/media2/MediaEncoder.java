@@ -115,7 +115,6 @@ class MediaEncoder {
                     }
 
                     MediaFormat newFormat = codec.getOutputFormat();
-                    new StringBuilder("encoder output format changed: ").append(newFormat);
 
                     trackIndex = muxer.addTrack(newFormat);
                 } else if (encoderStatus < 0) {

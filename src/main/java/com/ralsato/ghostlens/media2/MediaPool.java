@@ -122,9 +122,6 @@ public abstract class MediaPool implements MediaChannel {
                 gotFrame = true;
             }
         }
-        if (this.name.equals("VideoPool")) {
-            new StringBuilder("gotFrame ").append(gotFrame).append(", renderTime ").append(this.renderTime).append(", prevTime ").append(tr.getStartTimeUs());
-        }
         if (gotFrame || !tr.endOfStream) {
             return true;
         }
