@@ -122,7 +122,7 @@ public final class AudioWorker {
                 listener.onProgress(decoder.getStartTimeUs(), position);
         }
 
-        abstract int tick(boolean retValue);
+        abstract int tick(boolean rendered);
 
         abstract boolean shouldStop();
     }
@@ -133,7 +133,7 @@ public final class AudioWorker {
         }
 
         @Override
-        final int tick(boolean retValue) {
+        final int tick(boolean rendered) {
             // At the end the channel is rewound to 0 and the negated last step is reported. With
             // autoStop set it keeps returning -2.
             if (decoder.isEnded()) {
@@ -143,7 +143,7 @@ public final class AudioWorker {
                     setState(1);
                     return 0;
                 }
-            } else if (retValue)
+            } else if (rendered)
                 notifyPosition(decoder.getEndTimeUs());
 
             return -2;
@@ -165,9 +165,9 @@ public final class AudioWorker {
         }
 
         @Override
-        final int tick(boolean retValue) {
+        final int tick(boolean rendered) {
             // Stops when a rendered step reaches targetUs or the channel has ended.
-            if ((retValue && decoder.getStartTimeUs() >= targetUs) || decoder.isEnded()) {
+            if ((rendered && decoder.getStartTimeUs() >= targetUs) || decoder.isEnded()) {
                 if (decoder.isEnded()) {
                     notifyPosition(-decoder.getEndTimeUs());
                 } else
@@ -193,10 +193,10 @@ public final class AudioWorker {
         }
 
         @Override
-        final int tick(boolean retValue) {
+        final int tick(boolean rendered) {
             // shouldStop is always false, so this drains until something is rendered or the stream
             // ends, then sets state 2.
-            if (!retValue && !decoder.isEnded()) {
+            if (!rendered && !decoder.isEnded()) {
                 return -2;
             } else {
                 if (decoder.isEnded()) {
