@@ -39,7 +39,7 @@ public final class AudioDecoder extends MediaPool {
         // After rewinding the separate track, it is aligned to the leading track's current start
         // time.
         if (null != leadingTrack) {
-            track.hasSampleAt(leadingTrack.getStartTimeUs());
+            track.rewindTo(leadingTrack.getStartTimeUs());
         }
     }
 
@@ -131,16 +131,16 @@ public final class AudioDecoder extends MediaPool {
     /**
      * Returns null rather than an empty array when there are no tracks.
      */
-    public final String[] getTrack() {
+    public final String[] getTrackPaths() {
         if (0 == tracks.size())
             return null;
 
-        String[] map = new String[tracks.size()];
+        String[] paths = new String[tracks.size()];
         int index = 0;
         for (Track t : tracks) {
-            map[index++] = t.path;
+            paths[index++] = t.path;
         }
-        return map;
+        return paths;
     }
 
     @Override
@@ -155,10 +155,10 @@ public final class AudioDecoder extends MediaPool {
     }
 
     @Override
-    public final boolean hasSampleAt(long positionUs) {
-        super.hasSampleAt(positionUs);
+    public final boolean rewindTo(long positionUs) {
+        super.rewindTo(positionUs);
         if (null != track) {
-            track.hasSampleAt(positionUs);
+            track.rewindTo(positionUs);
         }
         return true;
     }
@@ -222,8 +222,8 @@ public final class AudioDecoder extends MediaPool {
         }
 
         @Override
-        public final void release2() {
-            super.release2();
+        public final void release() {
+            super.release();
             // The native track is freed after the decoder and extractor are released.
             JniUtil.audioDelTrack(handle);
         }

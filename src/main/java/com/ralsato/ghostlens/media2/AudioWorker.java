@@ -28,7 +28,7 @@ public final class AudioWorker {
         post(new Task() {
             @Override
             public final int execute(WorkerThread workerThread) {
-                decoder.release();
+                decoder.signalEndOfStream();
                 return 0;
             }
         });
@@ -40,7 +40,7 @@ public final class AudioWorker {
         // Leaving state 3 drops the controller, and ControllerJob then returns 0.
         if (3 != state)
             currentControl = null;
-        decoder.selectTrack(state);
+        decoder.onStateChanged(state);
     }
 
     public final void seek(long timeUs, FrameListener client) {
@@ -93,14 +93,13 @@ public final class AudioWorker {
         }
 
         /**
-         * When canRun returns true the controller stops instead: it reports position 0 and sets
+         * When shouldStop returns true the controller stops instead: it reports position 0 and sets
          * state 2.
          */
         final int run(WorkerThread worker) {
             boolean result = false;
             int ret = 0;
-            getClass().getSimpleName();
-            if (canRun()) {
+            if (shouldStop()) {
                 notifyPosition(0);
                 setState(2);
             } else {
@@ -123,9 +122,9 @@ public final class AudioWorker {
                 listener.onProgress(decoder.getStartTimeUs(), position);
         }
 
-        abstract int tick(boolean retValue);
+        abstract int tick(boolean rendered);
 
-        abstract boolean canRun();
+        abstract boolean shouldStop();
     }
 
     public final class EndController extends Controller {
@@ -134,24 +133,24 @@ public final class AudioWorker {
         }
 
         @Override
-        final int tick(boolean retValue) {
+        final int tick(boolean rendered) {
             // At the end the channel is rewound to 0 and the negated last step is reported. With
             // autoStop set it keeps returning -2.
             if (decoder.isEnded()) {
-                decoder.hasSampleAt(0);
+                decoder.rewindTo(0);
                 notifyPosition(-decoder.getEndTimeUs());
                 if (!autoStop) {
                     setState(1);
                     return 0;
                 }
-            } else if (retValue)
+            } else if (rendered)
                 notifyPosition(decoder.getEndTimeUs());
 
             return -2;
         }
 
         @Override
-        final boolean canRun() {
+        final boolean shouldStop() {
             // Stops as soon as the state is no longer 3.
             return state != 3;
         }
@@ -166,9 +165,9 @@ public final class AudioWorker {
         }
 
         @Override
-        final int tick(boolean retValue) {
+        final int tick(boolean rendered) {
             // Stops when a rendered step reaches targetUs or the channel has ended.
-            if ((retValue && decoder.getStartTimeUs() >= targetUs) || decoder.isEnded()) {
+            if ((rendered && decoder.getStartTimeUs() >= targetUs) || decoder.isEnded()) {
                 if (decoder.isEnded()) {
                     notifyPosition(-decoder.getEndTimeUs());
                 } else
@@ -182,7 +181,7 @@ public final class AudioWorker {
         }
 
         @Override
-        final boolean canRun() {
+        final boolean shouldStop() {
             // Stops before draining if not playing or targetUs is already reached.
             return 3 != state || decoder.getStartTimeUs() >= targetUs;
         }
@@ -194,15 +193,15 @@ public final class AudioWorker {
         }
 
         @Override
-        final int tick(boolean retValue) {
-            // canRun is always false, so this drains until something is rendered or the stream
+        final int tick(boolean rendered) {
+            // shouldStop is always false, so this drains until something is rendered or the stream
             // ends, then sets state 2.
-            if (!retValue && !decoder.isEnded()) {
+            if (!rendered && !decoder.isEnded()) {
                 return -2;
             } else {
                 if (decoder.isEnded()) {
                     notifyPosition(-decoder.getEndTimeUs());
-                    decoder.hasSampleAt(0);
+                    decoder.rewindTo(0);
                 } else
                     notifyPosition(decoder.getEndTimeUs());
 
@@ -212,7 +211,7 @@ public final class AudioWorker {
         }
 
         @Override
-        final boolean canRun() {
+        final boolean shouldStop() {
             return false;
         }
     }
@@ -269,7 +268,7 @@ public final class AudioWorker {
             // The seek is applied only while worker.stateToken is below this job's id; progress is
             // then reported as 0, 0.
             if (worker.stateToken < id) {
-                decoder.hasSampleAt(timeUs);
+                decoder.rewindTo(timeUs);
                 if (null != listener)
                     listener.onProgress(0, 0);
             }

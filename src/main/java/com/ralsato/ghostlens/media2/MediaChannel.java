@@ -6,7 +6,7 @@ import android.media.MediaFormat;
  * A source of samples for one selected track, with seeking and draining.
  */
 public interface MediaChannel {
-    void selectTrack(int trackIndex);
+    void onStateChanged(int state);
 
     void setSampleWriter(FrameConsumer consumer);
 
@@ -18,11 +18,11 @@ public interface MediaChannel {
 
     boolean drain(boolean delay);
 
-    boolean hasSampleAt(long timeUs);
+    boolean rewindTo(long timeUs);
 
     void seekTo(long timeUs);
 
     boolean isEnded();
 
-    void release();
+    void signalEndOfStream();
 }

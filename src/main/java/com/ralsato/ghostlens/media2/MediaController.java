@@ -13,7 +13,7 @@ public final class MediaController {
     private static MediaController instance = null;
     public AudioWorker audioThread = null;
     public AudioDecoder audioDecoder;
-    private AudioExtractor audioExtractor = null;
+    private AudioExtractor audioPlayer = null;
     public VideoDecoder videoSource;
     public AudioWorker videoThread = null;
     public int state = 0;
@@ -50,11 +50,10 @@ public final class MediaController {
         @Override
         public final int execute(WorkerThread thread) {
             AudioDecoder decoder = MediaController.this.audioDecoder;
-            BackgroundAudio audio = this.audio;
             // The old track is always released before it is replaced. A null audio just clears the
             // track.
             if (decoder.track != null) {
-                decoder.track.release2();
+                decoder.track.release();
             }
             if (audio == null) {
                 decoder.track = null;
@@ -68,9 +67,9 @@ public final class MediaController {
                     // The new track starts at 0 when there is no video, and otherwise at the
                     // video's current render time so both stay in step.
                     if (decoder.leadingTrack == null) {
-                        decoder.track.hasSampleAt(0);
+                        decoder.track.rewindTo(0);
                     } else {
-                        decoder.track.hasSampleAt(decoder.leadingTrack.getStartTimeUs());
+                        decoder.track.rewindTo(decoder.leadingTrack.getStartTimeUs());
                     }
                     MessageHelper.sendData(1, decoder.track.durationUs);
                 }
@@ -90,9 +89,9 @@ public final class MediaController {
     }
 
     private MediaController() {
-        this.audioExtractor = new AudioExtractor();
+        this.audioPlayer = new AudioExtractor();
         this.audioDecoder = new AudioDecoder();
-        this.audioDecoder.listener = this.audioExtractor;
+        this.audioDecoder.listener = this.audioPlayer;
         this.audioThread = new AudioWorker("AuidoDecoderThread", this.audioDecoder);
         this.videoSource = new VideoDecoder();
         this.videoThread = new AudioWorker("VideoDecoderThread", this.videoSource);
@@ -116,23 +115,21 @@ public final class MediaController {
         this.audioThread.post(new SetBackgroundAudioTask(bkgnd));
     }
 
-    public final void setAudioSource(String channel, int resId) {
-        this.audioDecoder.setVolume(channel, resId);
+    public final void setVolume(String path, int volume) {
+        this.audioDecoder.setVolume(path, volume);
     }
 
     /**
      * Rewinds playback, encodes every video frame into the file and muxes audio alongside. The
      * same cleanup runs after success, after an Exception, and after any other Throwable.
      */
-    public final void export(String fileName, int maxWidth, int maxHeight, ExportListener listener) {
+    public final void export(String fileName, int width, int height, ExportListener listener) {
         Logger.debug("MediaController", "export");
         reset();
         File outputFile = null;
         Muxer muxer = null;
         AacEncoder audioEncoder = null;
         VideoEncoder videoEncoder = null;
-        int width = maxWidth;
-        int height = maxHeight;
         long length = this.videoSource.getDuration();
         try {
             outputFile = new File(fileName);
@@ -223,8 +220,8 @@ public final class MediaController {
                 listener.release();
             } catch (Exception ignored) {
             }
-            // Restores the playback extractor and rewinds both threads so preview resumes from 0.
-            this.audioThread.setConsumer(this.audioExtractor);
+            // Restores the audio player and rewinds both threads so preview resumes from 0.
+            this.audioThread.setConsumer(this.audioPlayer);
             this.audioThread.seek(0, null);
             this.videoThread.seek(0, null);
             return;
@@ -276,7 +273,7 @@ public final class MediaController {
                 listener.release();
             } catch (Exception ignored) {
             }
-            this.audioThread.setConsumer(this.audioExtractor);
+            this.audioThread.setConsumer(this.audioPlayer);
             this.audioThread.seek(0, null);
             this.videoThread.seek(0, null);
             throw th;
@@ -329,17 +326,17 @@ public final class MediaController {
             listener.release();
         } catch (Exception ignored) {
         }
-        this.audioThread.setConsumer(this.audioExtractor);
+        this.audioThread.setConsumer(this.audioPlayer);
         this.audioThread.seek(0, null);
         this.videoThread.seek(0, null);
     }
 
-    public final void setAudioSourceFlag(String key, boolean flag) {
-        this.audioDecoder.setMute(key, flag);
+    public final void setMute(String path, boolean mute) {
+        this.audioDecoder.setMute(path, mute);
     }
 
-    public final boolean hasAudioSource(String key) {
-        return this.audioDecoder.isMute(key);
+    public final boolean isMute(String path) {
+        return this.audioDecoder.isMute(path);
     }
 
     /**

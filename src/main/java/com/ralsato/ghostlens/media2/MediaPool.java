@@ -1,5 +1,6 @@
 package com.ralsato.ghostlens.media2;
 
+import android.media.MediaCodec;
 import android.media.MediaFormat;
 
 import com.ralsato.ghostlens.util.Logger;
@@ -67,9 +68,9 @@ public abstract class MediaPool implements MediaChannel {
     }
 
     @Override
-    public final void selectTrack(int event) {
-        // Event 3 rebases the elapsed time on the current clock in microseconds.
-        if (event == 3) {
+    public final void onStateChanged(int state) {
+        // State 3 rebases the elapsed time on the current clock in microseconds.
+        if (state == 3) {
             this.elapsedTime = (System.nanoTime() / 1000) - this.renderTime;
         }
     }
@@ -98,12 +99,12 @@ public abstract class MediaPool implements MediaChannel {
     }
 
     @Override
-    public boolean hasSampleAt(long renderTime) {
+    public boolean rewindTo(long renderTime) {
         this.renderTime = renderTime;
         this.elapsedTime = (System.nanoTime() / 1000) - this.renderTime;
         Logger.debug(this.name, "time " + renderTime + ", render " + this.renderTime + ", start " + this.elapsedTime);
         for (Track tr : this.tracks) {
-            tr.hasSampleAt(renderTime);
+            tr.rewindTo(renderTime);
         }
         return true;
     }
@@ -120,9 +121,6 @@ public abstract class MediaPool implements MediaChannel {
                 this.hasRendered = true;
                 gotFrame = true;
             }
-        }
-        if (this.name.equals("VideoPool")) {
-            new StringBuilder("gotFrame ").append(gotFrame).append(", renderTime ").append(this.renderTime).append(", prevTime ").append(tr.getStartTimeUs());
         }
         if (gotFrame || !tr.endOfStream) {
             return true;
@@ -153,7 +151,7 @@ public abstract class MediaPool implements MediaChannel {
             Track track = findTrack(name);
             if (track != null) {
                 this.tracks.remove(track);
-                track.release2();
+                track.release();
             }
         } catch (Exception e) {
         }
@@ -174,10 +172,10 @@ public abstract class MediaPool implements MediaChannel {
     }
 
     @Override
-    public final void release() {
+    public final void signalEndOfStream() {
         Logger.debug(this.name, "signalStop");
         if (this.listener != null) {
-            this.listener.writeBytes(null, 0, 0, 0, 4);
+            this.listener.writeBytes(null, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
         }
     }
 

@@ -176,7 +176,7 @@ public abstract class Track implements MediaChannel {
      * stop can throw if the codec never started, and release still runs. Fields are nulled, so a
      * second call does nothing.
      */
-    public void release2() {
+    public void release() {
         Logger.debug(tag, "release! " + path);
         if (null != codec) {
             try {
@@ -198,13 +198,13 @@ public abstract class Track implements MediaChannel {
     }
 
     @Override
-    public final void selectTrack(int state) {
+    public final void onStateChanged(int state) {
 
     }
 
     @Override
     public final void seekTo(long timeUs) {
-        // This only records the offset; hasSampleAt adds it to the position when it rewinds.
+        // This only records the offset; rewindTo adds it to the position.
         startOffsetUs = timeUs;
     }
 
@@ -243,7 +243,7 @@ public abstract class Track implements MediaChannel {
         }
 
         // -1 means the container gave no duration; PcmTrack then falls back to the media metadata.
-        durationUs = format.containsKey("durationUs") ? format.getLong("durationUs") : -1;
+        durationUs = format.containsKey(MediaFormat.KEY_DURATION) ? format.getLong(MediaFormat.KEY_DURATION) : -1;
         try {
             extractor.selectTrack(trackIndex);
             // A .wav file is read as raw samples into a 32 KiB direct buffer, empty until the
@@ -260,7 +260,7 @@ public abstract class Track implements MediaChannel {
         } catch (Exception e) {
             Logger.error(tag, "MediaDecoder configure failed! " + path);
             // On failure everything opened so far is released before rethrowing.
-            release2();
+            release();
             throw e;
         }
 
@@ -328,7 +328,7 @@ public abstract class Track implements MediaChannel {
     abstract void renderOutput(int bufferIndex, ByteBuffer byteBuffer, boolean isEos);
 
     @Override
-    public boolean hasSampleAt(long positionUs) {
+    public boolean rewindTo(long positionUs) {
         // Clamp the target time to [0, durationUs].
         long timeUs = startOffsetUs + positionUs;
         if (0 <= timeUs)
@@ -392,10 +392,10 @@ public abstract class Track implements MediaChannel {
     }
 
     /**
-     * This only signals end of stream to the writer; codec and extractor are freed by release2.
+     * This only signals end of stream to the writer; codec and extractor are freed by release.
      */
     @Override
-    public final void release() {
+    public final void signalEndOfStream() {
         if (null != listener)
             listener.writeSample(0, null, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM, null);
 

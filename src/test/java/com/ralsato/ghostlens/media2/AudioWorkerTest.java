@@ -22,16 +22,16 @@ public class AudioWorkerTest {
         long position;
         final List<Long> seeks = new ArrayList<>();
 
-        public void selectTrack(int state) {}
+        public void onStateChanged(int state) {}
         public void setSampleWriter(FrameConsumer consumer) {}
         public MediaFormat getFormat() { return null; }
         public long getStartTimeUs() { return position; }
         public long getEndTimeUs() { return 100; }
         public boolean drain(boolean delay) { position += 10; return true; }
-        public boolean hasSampleAt(long timeUs) { seeks.add(timeUs); position = timeUs; return true; }
+        public boolean rewindTo(long timeUs) { seeks.add(timeUs); position = timeUs; return true; }
         public void seekTo(long timeUs) {}
         public boolean isEnded() { return position >= 100; }
-        public void release() {}
+        public void signalEndOfStream() {}
     }
 
     @Test
