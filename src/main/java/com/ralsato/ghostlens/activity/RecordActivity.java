@@ -86,13 +86,13 @@ public class RecordActivity extends BillingActivity {
      */
     public static Effect currentFrame;
     /**
-     * True only when the intent's frame type extra is 1; then the effect is looked up with
-     * getEffect instead of getAvailableEffect.
+     * True only when the intent's frame type extra is 1, a photo frame; then the effect is
+     * looked up with getEffect instead of getAvailableEffect.
      */
-    public static boolean frameTypeFlag = false;
+    public static boolean imageFrame = false;
 
-    public static boolean isFrameTypeFlag() {
-        return frameTypeFlag;
+    public static boolean isImageFrame() {
+        return imageFrame;
     }
 
     @BindView(R.id.mainView)
@@ -555,8 +555,8 @@ public class RecordActivity extends BillingActivity {
         // The frame id and type extras default to 0 when they are missing.
         int currentId = getIntent().getIntExtra("EXTRA_FRAME_ID", 0);
         int type = getIntent().getIntExtra("EXTRA_FRAME_TYPE", 0);
-        frameTypeFlag = (type == 1);
-        if (frameTypeFlag) {
+        imageFrame = (type == 1);
+        if (imageFrame) {
             currentFrame = Effect.getEffect(currentId);
         } else {
             currentFrame = Effect.getAvailableEffect(currentId);

@@ -153,14 +153,14 @@ public class FilterOpController extends RecordController implements PopupMenu.On
     }
 
     @Override
-    public void onViewsChanged(View oldView, View newVIew) {
+    public void onViewsChanged(View oldView, View newView) {
         if (oldView == filterGallery) {
             // Closing the gallery resets its selection to position 0, the "no filter" entry.
             filterAdapter.setSelectedPosition(0);
             btnFilter.setSelected(false);
         }
 
-        if (newVIew == filterGallery) {
+        if (newView == filterGallery) {
             btnFilter.setSelected(true);
         }
     }

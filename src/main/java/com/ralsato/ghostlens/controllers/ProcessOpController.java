@@ -224,7 +224,7 @@ public class ProcessOpController extends RecordController implements PopupMenu.O
     }
 
     @Override
-    public void onViewsChanged(View oldView, View newVIew) {
+    public void onViewsChanged(View oldView, View newView) {
         if (oldView == fuzzySeekBar) {
             btnFuzzy.setSelected(false);
         } else if (oldView == ghostGallery) {
@@ -232,9 +232,9 @@ public class ProcessOpController extends RecordController implements PopupMenu.O
             btnGhost.setSelected(false);
         }
 
-        if (newVIew == fuzzySeekBar) {
+        if (newView == fuzzySeekBar) {
             btnFuzzy.setSelected(true);
-        } else if (newVIew == ghostGallery) {
+        } else if (newView == ghostGallery) {
             if (BaseComposeView.hasVideoTracks()) {
                 gifGhostGallery.setVisibility(View.VISIBLE);
             }
@@ -252,8 +252,8 @@ public class ProcessOpController extends RecordController implements PopupMenu.O
         }
 
         int visibility = View.VISIBLE;
-        // When the record controller is square, the mode buttons are hidden and processMode is
-        // forced to NORMAL.
+        // When the record controller is in square mode, the mode buttons are hidden and
+        // processMode is forced to NORMAL.
         if (recordController.isSquare()) {
             visibility = View.GONE;
             processMode = ProcessMode.NORMAL;

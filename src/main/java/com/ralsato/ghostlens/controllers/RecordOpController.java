@@ -137,7 +137,7 @@ public class RecordOpController extends RecordController {
         View divider = menuFooter.findViewById(R.id.btnRecSettings);
         // In frame mode the record button is hidden and the settings button shown. Otherwise the
         // screen opens in video mode.
-        if (RecordActivity.isFrameTypeFlag()) {
+        if (RecordActivity.isImageFrame()) {
             btnRecord.setVisibility(View.GONE);
             divider.setVisibility(View.VISIBLE);
         } else {
@@ -431,7 +431,7 @@ public class RecordOpController extends RecordController {
         // The ad type follows the compose view class: 1 for collage, 2 for shape edit, 3 for
         // anything else.
         int type = this.options instanceof CollageView ? 1 : (this.options instanceof ShapeEditView ? 2 : 3);
-        AdController.getInstance().show(this.activity, type, !RecordActivity.isFrameTypeFlag(), null);
+        AdController.getInstance().show(this.activity, type, !RecordActivity.isImageFrame(), null);
     }
 
     @Override

@@ -67,7 +67,7 @@ public final class EdgeShapeLayer extends EffectLayer {
 
     public static void setEdgeSize(int strength) {
         Painter painter = FilterRenderer.getPainter(7);
-        Effect effect = (Effect) painter.effect;
+        Effect effect = painter.effect;
         // Zero or below maps to 0.01. Otherwise the percent becomes a fraction, so 50 gives 0.5.
         if (strength <= 0) {
             effect.strength = 0.01f;

@@ -51,10 +51,10 @@ public abstract class TextureClip extends EffectLayer {
      * @param mode to be set
      */
     public final void setMode(int mode) {
-        FrameFilterUtil fff = FrameFilterUtil.getTexCoords(mode);
+        FrameFilterUtil texCoords = FrameFilterUtil.getTexCoords(mode);
         // Bit 0 of the filter flags swaps the width and height that this content reports.
-        this.flipped = (fff.flags & 0x01) != 0;
-        this.transform.texCoords = fff;
+        this.flipped = (texCoords.flags & 0x01) != 0;
+        this.transform.texCoords = texCoords;
     }
 
     @Override
