@@ -67,8 +67,8 @@ public class FilterOpController extends RecordController implements PopupMenu.On
      * The filterGallery field is bound by ButterKnife and then looked up again by the same id, so
      * both paths must keep pointing at R.id.llFilterGallery.
      */
-    public FilterOpController(RecordActivity activity, BaseComposeView options) {
-        super(activity, options);
+    public FilterOpController(RecordActivity activity, BaseComposeView composeView) {
+        super(activity, composeView);
         ButterKnife.bind(this, activity);
 
         filterGallery = (RecyclerView) activity.findViewById(R.id.llFilterGallery);
@@ -81,7 +81,7 @@ public class FilterOpController extends RecordController implements PopupMenu.On
         // Gallery position 0 means "no filter"; any later position p creates factory filter p - 1,
         // so position 3 builds filter 2.
         filterAdapter = new FilterAdapter(position -> {
-                options.setFilter(
+                composeView.setFilter(
                     0 >= position ? null : FilterFactory.createFilter(
                     position - 1, BaseApplication.getContext()));
             });
@@ -121,7 +121,7 @@ public class FilterOpController extends RecordController implements PopupMenu.On
         float displayRatio;
         // Square mode forces a 1:1 ratio, so the width and height from the table come out for a
         // square frame.
-        if (options.isSquareMode()) {
+        if (composeView.isSquareMode()) {
             displayRatio = 1.0f;
         } else {
             displayRatio = FilterConfig.getDisplayRatio();
@@ -130,7 +130,7 @@ public class FilterOpController extends RecordController implements PopupMenu.On
         h = sizeTable.getHeight(sizeIndex, displayRatio);
         // Resizing is queued on the compose view rather than done inline, so it runs on the
         // render thread.
-        options.queueEvent(new ResizeTask(options, w, h));
+        composeView.queueEvent(new ResizeTask(composeView, w, h));
         if (BaseComposeView.hasVideoTracks()) {
             CodecConfig.setBitrateLevel(sizeIndex);
         }
@@ -145,7 +145,7 @@ public class FilterOpController extends RecordController implements PopupMenu.On
 
     @Override
     public void start() {
-        if(options.exporting) {
+        if(composeView.exporting) {
             activity.stopCapture();
         } else {
             activity.switchOpController(ControllerType.PROCESS);
@@ -173,7 +173,7 @@ public class FilterOpController extends RecordController implements PopupMenu.On
         activity.updateToolbarVisibility();
         // Entering always starts unfiltered. The saved export size index is restored, and 0 is
         // used when nothing is stored.
-        options.setFilter(null);
+        composeView.setFilter(null);
         menuFooter.setVisibility(View.VISIBLE);
 
         btnVolume.setEnabled(BaseComposeView.hasAudioTracks());
@@ -196,13 +196,13 @@ public class FilterOpController extends RecordController implements PopupMenu.On
     }
 
     @Override
-    public void onOptionsChanged(final BaseComposeView options) {
+    public void onOptionsChanged(final BaseComposeView composeView) {
         // With no filter, the overlay is drawn. With a filter and an export sprite, the sprite is
         // composited on top.
-        if (options.filter == null) {
-            options.drawOverlay();
+        if (composeView.filter == null) {
+            composeView.drawOverlay();
         } else {
-            if(null != options.exportSprite) {
+            if(null != composeView.exportSprite) {
                 // Premultiplied-alpha blending: colour uses ONE and ONE_MINUS_SRC_ALPHA, while
                 // alpha simply adds (ONE and ONE).
                 final int[] srcRGB = new int[2];
@@ -215,7 +215,7 @@ public class FilterOpController extends RecordController implements PopupMenu.On
                     srcRGB[0], srcRGB[1], srcAlpha[0], srcAlpha[1]);
                 GLES20.glEnable(GLES20.GL_BLEND);
                 FilterRenderer.getPainter(1).draw(
-                    options.exportSprite, FilterConfig.projectionMatrix);
+                    composeView.exportSprite, FilterConfig.projectionMatrix);
             }
         }
     }
@@ -234,13 +234,13 @@ public class FilterOpController extends RecordController implements PopupMenu.On
             if (!item.isChecked()) {
                 rotation = 90;
             }
-            options.setExportRotation(rotation);
+            composeView.setExportRotation(rotation);
             break;
         case 100:
             if (!item.isChecked()) {
                 rotation = -90;
             }
-            options.setExportRotation(rotation);
+            composeView.setExportRotation(rotation);
             break;
         default:
             int index = item.getItemId();
@@ -279,7 +279,7 @@ public class FilterOpController extends RecordController implements PopupMenu.On
         menuFooter.setVisibility(View.GONE);
 
         filterAdapter.setSelectedPosition(0);
-        options.setFilter(null);
+        composeView.setFilter(null);
         filterShown = false;
         // The banner view may not exist yet if no ad has loaded, so it is checked as well as
         // adView.
@@ -341,7 +341,7 @@ public class FilterOpController extends RecordController implements PopupMenu.On
 
         SizeTable sizeTable = BaseComposeView.hasVideoTracks()? SizeTable.VIDEO_SIZES : SizeTable.PHOTO_SIZES;
         float displayRatio;
-        if (options.isSquareMode()) {
+        if (composeView.isSquareMode()) {
             displayRatio = 1.0f;
         } else {
             // This ratio comes from cameraSurface, while applySize uses FilterConfig. Labels and
@@ -363,10 +363,10 @@ public class FilterOpController extends RecordController implements PopupMenu.On
         // The listener serves both forms. In square mode no rotation items are added and the popup
         // is shown as it is. Otherwise a styled menu popup is built anchored to btnSize.
         popup.setOnMenuItemClickListener(this);
-        if (options.isSquareMode()) {
+        if (composeView.isSquareMode()) {
             popup.show();
         } else {
-            int rotation = options.getExportRotation();
+            int rotation = composeView.getExportRotation();
             MenuItem miRotateR = popup.getMenu().add(Menu.NONE, 101, Menu.NONE,
                 R.string.lbl_rotate_right);
             miRotateR.setIcon(R.drawable.vec_rotate_right);

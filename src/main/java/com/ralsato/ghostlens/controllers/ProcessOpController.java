@@ -90,8 +90,8 @@ public class ProcessOpController extends RecordController implements PopupMenu.O
      */
     public int squareBackground = 0;
 
-    public ProcessOpController(RecordActivity activity, BaseComposeView options) {
-        super(activity, options);
+    public ProcessOpController(RecordActivity activity, BaseComposeView composeView) {
+        super(activity, composeView);
         ButterKnife.bind(this, activity);
 
 
@@ -101,11 +101,11 @@ public class ProcessOpController extends RecordController implements PopupMenu.O
                 // Background 0 resets, 1 opens the image picker, and 2..23 map to square
                 // backgrounds 1..22 (index - 1). Indexes above 23 are stored but change nothing.
                 if (0 == index) {
-                    options.resetBackground();
+                    composeView.resetBackground();
                 } else if(1 == index) {
                     activity.pickImage(true);
                 } else if(index <= 23) {
-                    options.setSquareBackground(index - 2 + 1);
+                    composeView.setSquareBackground(index - 2 + 1);
                 }
             });
         bkgndGallery.setAdapter(bkgndAdapter);
@@ -122,8 +122,8 @@ public class ProcessOpController extends RecordController implements PopupMenu.O
                 activity.pickImageFromGallery("image/*", 1005);
             } else {
                 int iconId = GhostAdapter.getGhostIcon(index);
-                if (null != options.sceneManager) {
-                    options.queueEvent(new GhostTextureLoadTask(options, iconId));
+                if (null != composeView.sceneManager) {
+                    composeView.queueEvent(new GhostTextureLoadTask(composeView, iconId));
                 }
             }
         });
@@ -133,8 +133,8 @@ public class ProcessOpController extends RecordController implements PopupMenu.O
         gifGhostGallery.setHasFixedSize(true);
         AnimatedGhostAdapter gifAdapter = new AnimatedGhostAdapter(index -> {
             int id = AnimatedGhostAdapter.getAnimatedGhostIcon(index);
-            if (null != options.sceneManager) {
-                options.queueEvent(new GifGhostLoadTask(options, id));
+            if (null != composeView.sceneManager) {
+                composeView.queueEvent(new GifGhostLoadTask(composeView, id));
             }
         });
         gifGhostGallery.setAdapter(gifAdapter);
@@ -145,9 +145,9 @@ public class ProcessOpController extends RecordController implements PopupMenu.O
         boolean square = ProcessMode.SQUARE == processMode;
         btnSquare.setSelected(square);
         btnNormal.setSelected(!square);
-        options.setSquareProcess(square);
-        // The activity reads the resulting square mode from options, not directly from pm.
-        activity.setSquareMode(options.isSquareMode());
+        composeView.setSquareProcess(square);
+        // The activity reads the resulting square mode from composeView, not directly from pm.
+        activity.setSquareMode(composeView.isSquareMode());
 
         bkgndGallery.setVisibility(square ? View.VISIBLE : View.GONE);
     }
@@ -188,10 +188,10 @@ public class ProcessOpController extends RecordController implements PopupMenu.O
         int touchRv = 0;
         // While playing the result is 8, so nothing is selected. When an object is hit the result
         // is 7, otherwise 0.
-        if (options.isPlaying()) {
+        if (composeView.isPlaying()) {
             touchRv = 8;
         } else if (1 == event.getPointerCount()) {
-            touchActive = options.selectAt(event.getX(), event.getY());
+            touchActive = composeView.selectAt(event.getX(), event.getY());
             if (touchActive) {
                 touchRv = 7;
             }
@@ -211,12 +211,12 @@ public class ProcessOpController extends RecordController implements PopupMenu.O
                     // back to recording.
                     if(which == DialogInterface.BUTTON_NEGATIVE) {
                         fuzzySeekBar.setProgress(0);
-                        options.setEdgeSize(0);
-                        if (null != options.sceneManager) {
-                            options.queueEvent(new ResetSceneTask(options));
+                        composeView.setEdgeSize(0);
+                        if (null != composeView.sceneManager) {
+                            composeView.queueEvent(new ResetSceneTask(composeView));
                         }
-                        options.queueEvent(new RemoveLastClipTask(options));
-                        options.postEvent(0);
+                        composeView.queueEvent(new RemoveLastClipTask(composeView));
+                        composeView.postEvent(0);
                         activity.switchOpController(ControllerType.RECORD);
                     }
                 }
@@ -247,7 +247,7 @@ public class ProcessOpController extends RecordController implements PopupMenu.O
         RecordController recordController = activity.getOpController(ControllerType.RECORD);
         // Coming from recording, the current slider value is applied to the new clip.
         if (recordController == fromController) {
-            options.setEdgeSize(fuzzySeekBar.getProgress());
+            composeView.setEdgeSize(fuzzySeekBar.getProgress());
             activity.resetVideoSeekBar();
         }
 
@@ -300,7 +300,7 @@ public class ProcessOpController extends RecordController implements PopupMenu.O
             menuFooter.requestLayout();
 
             btnAudio.setVisibility(View.VISIBLE);
-            if (options.hasBgm()) {
+            if (composeView.hasBgm()) {
                 activity.showAudioTool();
             }
         } else {
@@ -309,7 +309,7 @@ public class ProcessOpController extends RecordController implements PopupMenu.O
             btnAudio.setVisibility(View.GONE);
         }
 
-        btnFuzzy.setEnabled(options.isReady());
+        btnFuzzy.setEnabled(composeView.isReady());
 
         menuFooter.setVisibility(View.VISIBLE);
         activity.updateToolbarVisibility();
@@ -321,10 +321,10 @@ public class ProcessOpController extends RecordController implements PopupMenu.O
         if (!touchActive) {
             return false;
         }
-        if (null != options.sceneManager) {
+        if (null != composeView.sceneManager) {
             // Deltas are negated before being posted, and posting is skipped until a scene manager
             // exists.
-            options.queueEvent(new TouchMoveTask(options, -dx, -dy));
+            composeView.queueEvent(new TouchMoveTask(composeView, -dx, -dy));
         }
         return true;
     }
@@ -334,8 +334,8 @@ public class ProcessOpController extends RecordController implements PopupMenu.O
         if (!touchActive) {
             return false;
         }
-        if (null != options.sceneManager) {
-            options.queueEvent(new TouchScaleTask(options, velocity));
+        if (null != composeView.sceneManager) {
+            composeView.queueEvent(new TouchScaleTask(composeView, velocity));
         }
         return true;
     }
@@ -345,15 +345,15 @@ public class ProcessOpController extends RecordController implements PopupMenu.O
         if (!touchActive) {
             return false;
         }
-        if (null != options.sceneManager) {
-            options.queueEvent(new TouchOffsetTask(options, -delta));
+        if (null != composeView.sceneManager) {
+            composeView.queueEvent(new TouchOffsetTask(composeView, -delta));
         }
         return true;
     }
 
     @Override
-    public void onOptionsChanged(final BaseComposeView options) {
-        options.drawOverlay();
+    public void onOptionsChanged(final BaseComposeView composeView) {
+        composeView.drawOverlay();
     }
 
     @Override
@@ -382,7 +382,7 @@ public class ProcessOpController extends RecordController implements PopupMenu.O
             // Unknown ids return false, so the popup can treat them as unhandled.
             return false;
         }
-        options.postEvent(eventIndex);
+        composeView.postEvent(eventIndex);
         return true;
     }
 
@@ -401,17 +401,17 @@ public class ProcessOpController extends RecordController implements PopupMenu.O
         // stage keeps them.
         if (to == recordController) {
             setProcessMode(ProcessMode.NORMAL);
-            options.setEdgeSize(0);
+            composeView.setEdgeSize(0);
         }
 
         menuHeader.setVisibility(View.GONE);
         menuFooter.setVisibility(View.GONE);
         bkgndGallery.setVisibility(View.GONE);
 
-        if(null != options.sceneManager) {
+        if(null != composeView.sceneManager) {
             // The scene manager's selection is cleared (on the render thread) when this stage is
             // left.
-            options.sceneManager.postSetCurrent(null);
+            composeView.sceneManager.postSetCurrent(null);
         }
     }
 
@@ -440,7 +440,7 @@ public class ProcessOpController extends RecordController implements PopupMenu.O
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress,
                                       boolean fromUser) {
-            options.setEdgeSize(progress);
+            composeView.setEdgeSize(progress);
         }
 
         @Override

@@ -16,18 +16,18 @@ public abstract class RecordController {
 
     protected RecordActivity activity;
     protected CameraSurface cameraSurface;
-    protected BaseComposeView options;
+    protected BaseComposeView composeView;
 
     public final RecordActivity getActivity() {
         return activity;
     }
 
-    public RecordController(RecordActivity activity, BaseComposeView options) {
+    public RecordController(RecordActivity activity, BaseComposeView composeView) {
         this.activity = activity;
         // The camera surface is read once here, so the activity must already hold it when a
         // controller is built.
         this.cameraSurface = activity.cameraSurface;
-        this.options = options;
+        this.composeView = composeView;
     }
 
     abstract void showAd();
@@ -50,7 +50,7 @@ public abstract class RecordController {
 
     public void onViewsChanged(View recHeader,View recFooter) {}
 
-    public void onOptionsChanged(BaseComposeView options) {}
+    public void onOptionsChanged(BaseComposeView composeView) {}
 
     public boolean isSquare() { return false; }
     public void reset() {}

@@ -347,8 +347,8 @@ public class RecordOpController extends RecordController {
     }
 
     @Override
-    public final void onOptionsChanged(BaseComposeView options) {
-        options.onPrepare();
+    public final void onOptionsChanged(BaseComposeView composeView) {
+        composeView.onPrepare();
     }
 
     @Override
@@ -360,8 +360,8 @@ public class RecordOpController extends RecordController {
                     // the tapped clip.
                     if (btnIndex == DialogInterface.BUTTON_NEGATIVE) {
                         if (clip != null) {
-                            BaseComposeView options = RecordOpController.this.options;
-                            options.queueEvent(new RemoveClipTask(options, clip));
+                            BaseComposeView composeView = RecordOpController.this.composeView;
+                            composeView.queueEvent(new RemoveClipTask(composeView, clip));
                         }
                     }
                 }
@@ -379,7 +379,7 @@ public class RecordOpController extends RecordController {
         if (this.cameraSurface.recording) {
             this.focusAt(event.getX(), event.getY());
             return 8;
-        } else if (!this.options.isPlaying()) {
+        } else if (!this.composeView.isPlaying()) {
             return super.handleTouch(event);
         } else {
             return 8;
@@ -418,7 +418,7 @@ public class RecordOpController extends RecordController {
         this.menuFooter.setVisibility(View.VISIBLE);
         // The square toggle comes back only when no clips exist, because the crop must not change
         // under clips already placed.
-        if (this.options.getCurrentCount() == 0) {
+        if (this.composeView.getCurrentCount() == 0) {
             this.btnSquareToggle.setVisibility(View.VISIBLE);
         }
 
@@ -430,7 +430,7 @@ public class RecordOpController extends RecordController {
     final void showAd() {
         // The ad type follows the compose view class: 1 for collage, 2 for shape edit, 3 for
         // anything else.
-        int type = this.options instanceof CollageView ? 1 : (this.options instanceof ShapeEditView ? 2 : 3);
+        int type = this.composeView instanceof CollageView ? 1 : (this.composeView instanceof ShapeEditView ? 2 : 3);
         AdController.getInstance().show(this.activity, type, !RecordActivity.isImageFrame(), null);
     }
 
@@ -453,18 +453,18 @@ public class RecordOpController extends RecordController {
     public final void start() {
         if (this.cameraSurface.recording) {
             MessageHelper.send(1, R.string.msg_err_stop_recorder_first);
-        } else if (this.options.getCurrentCount() != 0) {
+        } else if (this.composeView.getCurrentCount() != 0) {
             DialogHelper.showConfirmDialog(this.activity, R.string.title_confirm, R.string.dialog_back_to_main, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int id) {
                     if (id == DialogInterface.BUTTON_NEGATIVE) {
-                        options.clearClips();
+                        composeView.clearClips();
                         RecordOpController.this.activity.finish();
                     }
                 }
             });
         } else {
-            options.clearClips();
+            composeView.clearClips();
             activity.finish();
         }
     }
@@ -491,7 +491,7 @@ public class RecordOpController extends RecordController {
     }
 
     public final void startRecording() {
-        if (!this.options.allClipsLoaded() && !this.cameraSurface.recording) {
+        if (!this.composeView.allClipsLoaded() && !this.cameraSurface.recording) {
             // For example, 2 minutes and 5 seconds gives 125 seconds, which is both the recorder
             // duration and the countdown start.
             this.remainingSeconds = this.timerMinutes * 60 + this.timerSeconds;
@@ -521,7 +521,7 @@ public class RecordOpController extends RecordController {
                 // on. It is given the headset state, checked through the helper on API 26 and
                 // later and through the wired/A2DP flags before that.
                 if (BaseComposeView.hasVideoTracks() && new SettingsStore().isReplayInRecording()) {
-                    BaseComposeView options = this.options;
+                    BaseComposeView composeView = this.composeView;
                     AudioManager audioManager = (AudioManager) BaseApplication.getContext().getSystemService(Context.AUDIO_SERVICE);
                     boolean headsetOn;
                     if (audioManager != null) {
@@ -533,7 +533,7 @@ public class RecordOpController extends RecordController {
                     } else {
                         headsetOn = false;
                     }
-                    options.play(headsetOn);
+                    composeView.play(headsetOn);
                 }
 
                 // The increment is offset by the immediate tick's decrement, so the first label
@@ -559,7 +559,7 @@ public class RecordOpController extends RecordController {
     public final void stopRecording() {
         if (this.cameraSurface.recording) {
             this.cameraSurface.stopRecording();
-            this.options.enterPreviewMode();
+            this.composeView.enterPreviewMode();
             this.remainingSeconds = 0;
             this.btnStop.setVisibility(View.GONE);
             this.btnRecord.setVisibility(View.VISIBLE);
@@ -575,8 +575,8 @@ public class RecordOpController extends RecordController {
     private void applySquareMode(boolean squareMode) {
         this.squareCapture = squareMode;
         this.btnSquareToggle.setSelected(squareMode);
-        this.options.setSquareCapture(squareMode);
-        this.activity.setSquareMode(this.options.isSquareMode());
+        this.composeView.setSquareCapture(squareMode);
+        this.activity.setSquareMode(this.composeView.isSquareMode());
     }
 
     private void focusAt(float x, float y) {
