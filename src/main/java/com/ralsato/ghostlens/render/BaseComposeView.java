@@ -651,8 +651,8 @@ public abstract class BaseComposeView extends TextureView implements Blendable, 
         this.edgeSize = width;
     }
 
-    public void setOpController(RecordController param) {
-        this.opController = param;
+    public void setOpController(RecordController controller) {
+        this.opController = controller;
     }
 
     public final void postEvent(int type) {
@@ -965,14 +965,14 @@ public abstract class BaseComposeView extends TextureView implements Blendable, 
         }
     }
 
-    void applySquareBackground(ImageData image, int programId) {
+    void applySquareBackground(ImageData image, int mode) {
         createSquareBackground();
         if (backgroundTexture == null) {
             backgroundTexture = new TextureHolder(GLES20.GL_TEXTURE_2D);
         }
         backgroundTexture.load(image);
         squareSprite.textureId = backgroundTexture.id;
-        squareSprite.texCoords = FrameFilterUtil.getTexCoords(programId);
+        squareSprite.texCoords = FrameFilterUtil.getTexCoords(mode);
     }
 
     void logCount() {
@@ -1240,8 +1240,8 @@ public abstract class BaseComposeView extends TextureView implements Blendable, 
         private WeakReference<BaseComposeView> ref;
         private int what;
 
-        WeakRedrawTask(BaseComposeView param, int msg) {
-            this.ref = new WeakReference<>(param);
+        WeakRedrawTask(BaseComposeView view, int msg) {
+            this.ref = new WeakReference<>(view);
             this.what = msg;
         }
 
@@ -1452,8 +1452,8 @@ public abstract class BaseComposeView extends TextureView implements Blendable, 
 
     }
 
-    public void setFilter(Filter param) {
-        this.queueEvent(new BaseComposeView.SetFilterTask(param));
+    public void setFilter(Filter filter) {
+        this.queueEvent(new BaseComposeView.SetFilterTask(filter));
     }
 
     /**

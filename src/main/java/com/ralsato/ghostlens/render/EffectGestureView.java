@@ -79,30 +79,30 @@ public final class EffectGestureView extends BaseComposeView {
         }
 
         @Override
-        public final boolean onRotate(RotationGestureDetector rotationgesturedetector) {
-            boolean flag = true;
-            final float rotation = rotationgesturedetector.getRotation();
+        public final boolean onRotate(RotationGestureDetector detector) {
+            boolean handled = true;
+            final float rotation = detector.getRotation();
             // The record controller gets the gesture first and stops it if it handles it.
             if (opController != null && opController.onScale(rotation))
-                return flag;
+                return handled;
             else if (clips.isEmpty()) {
-                flag = false;
+                handled = false;
             } else {
                 // Rotation, scaling and translation are posted, so the stack is checked again when
                 // the runnable runs, as it may have emptied by then.
                 queueEvent(new Runnable() {
                     public final void run() {
                         if (!clips.isEmpty()) {
-                            EffectLayer renderlayer = clips.get(clips.size() - 1).effect;
-                            if (renderlayer != null) {
-                                renderlayer.rotate(rotation);
+                            EffectLayer layer = clips.get(clips.size() - 1).effect;
+                            if (layer != null) {
+                                layer.rotate(rotation);
                                 return;
                             }
                         }
                     }
                 });
             }
-            return flag;
+            return handled;
         }
     }
 
@@ -112,27 +112,27 @@ public final class EffectGestureView extends BaseComposeView {
         }
 
         @Override
-        public final boolean onScale(ScaleGestureDetector scalegesturedetector) {
-            boolean flag = true;
-            final float scaleFactor = scalegesturedetector.getScaleFactor();
+        public final boolean onScale(ScaleGestureDetector detector) {
+            boolean handled = true;
+            final float scaleFactor = detector.getScaleFactor();
             if (opController != null && opController.onFling(scaleFactor))
-                return flag;
+                return handled;
             else if (clips.isEmpty()) {
-                flag = false;
+                handled = false;
             } else {
                 queueEvent(new Runnable() {
                     public final void run() {
                         if (!clips.isEmpty()) {
-                            EffectLayer renderlayer = clips.get(clips.size() - 1).effect;
-                            if (renderlayer != null) {
-                                renderlayer.scale(scaleFactor, scaleFactor);
+                            EffectLayer layer = clips.get(clips.size() - 1).effect;
+                            if (layer != null) {
+                                layer.scale(scaleFactor, scaleFactor);
                                 return;
                             }
                         }
                     }
                 });
             }
-            return flag;
+            return handled;
         }
     }
 
@@ -171,65 +171,65 @@ public final class EffectGestureView extends BaseComposeView {
         }
 
         @Override
-        public final boolean onDown(MotionEvent motionevent) {
-            boolean flag;
+        public final boolean onDown(MotionEvent event) {
+            boolean handled;
             // Until all clips have loaded, touches are claimed with mode 1.
             if (!allClipsLoaded()) {
                 touchMode = 1;
-                flag = true;
+                handled = true;
             } else {
                 if (opController == null) {
                     touchMode = 0;
                 } else {
-                    touchMode = opController.handleTouch(motionevent);
+                    touchMode = opController.handleTouch(event);
                 }
                 // Mode 8 from the record controller declines the gesture; mode 0 becomes 2.
                 if (8 == touchMode) {
-                    flag = false;
+                    handled = false;
                 } else {
                     if (touchMode == 0) {
                         touchMode |= 2;
                     }
-                    flag = true;
+                    handled = true;
                 }
             }
-            return flag;
+            return handled;
         }
 
         @Override
         public final boolean onScroll(final MotionEvent e1, final MotionEvent e2, final float distanceX,
                                       final float distanceY) {
-            boolean flag;
+            boolean handled;
             if (opController != null && opController.onScroll(distanceX, distanceY))
-                flag = true;
+                handled = true;
             else if (clips.isEmpty()) {
-                flag = false;
+                handled = false;
             } else {
                 queueEvent(new Runnable() {
                     public final void run() {
                         if (!clips.isEmpty()) {
-                            EffectLayer renderlayer = clips.get(clips.size() - 1).effect;
-                            if (renderlayer != null) {
-                                renderlayer.translate(-distanceX, -distanceY, 0.0F);
+                            EffectLayer layer = clips.get(clips.size() - 1).effect;
+                            if (layer != null) {
+                                layer.translate(-distanceX, -distanceY, 0.0F);
                                 return;
                             }
                         }
                     }
                 });
-                flag = true;
+                handled = true;
             }
-            return flag;
+            return handled;
         }
 
         @Override
-        public final boolean onSingleTapConfirmed(MotionEvent motionevent) {
-            boolean flag = true;
-            int i = (int) motionevent.getX();
+        public final boolean onSingleTapConfirmed(MotionEvent event) {
+            boolean handled = true;
+            int i = (int) event.getX();
             // When the tap does not change the square offset it goes to the record controller,
             // which must not be null here.
             if (!updateSquareOffset(i))
-                opController.handleGesture(null, motionevent);
-            return flag;
+                opController.handleGesture(null, event);
+            return handled;
         }
     }
 
@@ -256,13 +256,12 @@ public final class EffectGestureView extends BaseComposeView {
         super.setEdgeSize(size);
         int count = clips.size();
         if (count > 0) {
-            EffectLayer renderlayer = clips.get(count - 1).effect;
-            if (renderlayer != null) {
-                FilterParams photoparams = renderlayer.getTransform();
+            EffectLayer layer = clips.get(count - 1).effect;
+            if (layer != null) {
+                FilterParams transform = layer.getTransform();
                 // Edge size is scaled by 1/200, e.g. 100 gives 0.5, and applied only to the
                 // topmost clip.
-                float f = size / 200F;
-                photoparams.edgeScale = f;
+                transform.edgeScale = size / 200F;
             }
         }
     }

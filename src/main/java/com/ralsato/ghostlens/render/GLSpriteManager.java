@@ -115,10 +115,10 @@ public final class GLSpriteManager extends ChangeTrackedFloat {
      * Returns false only for a .jpg path with no object, whose decoding is handed to
      * ImageProcessor; every other path returns true, even when the load failed.
      */
-    public final boolean loadImage(Object obj, String key) {
+    public final boolean loadImage(Object source, String key) {
         TextureHolder textureHolder = textureCache.get(key);
         if (textureHolder == null) {
-            if (obj == null) {
+            if (source == null) {
                 // Assumes the key is at least four characters long; a shorter key throws here.
                 String end = key.substring(key.length() - 4).toLowerCase();
                 switch (end) {
@@ -149,13 +149,13 @@ public final class GLSpriteManager extends ChangeTrackedFloat {
                         bitmap.recycle();
                         break;
                 }
-            } else if (obj instanceof ImageData) {
+            } else if (source instanceof ImageData) {
                 textureHolder = new TextureHolder(GLES20.GL_TEXTURE_2D);
-                textureHolder.load((ImageData) obj);
-            } else if (obj instanceof Bitmap) {
+                textureHolder.load((ImageData) source);
+            } else if (source instanceof Bitmap) {
                 textureHolder = new TextureHolder(GLES20.GL_TEXTURE_2D);
-                textureHolder.load((Bitmap) obj);
-                ((Bitmap) obj).recycle();
+                textureHolder.load((Bitmap) source);
+                ((Bitmap) source).recycle();
             } else {
                 return true;
             }
@@ -166,8 +166,8 @@ public final class GLSpriteManager extends ChangeTrackedFloat {
                 return true;
             }
             textureCache.put(key, textureHolder);
-        } else if (obj != null && (obj instanceof Bitmap)) {
-            ((Bitmap) obj).recycle();
+        } else if (source != null && (source instanceof Bitmap)) {
+            ((Bitmap) source).recycle();
         }
         // A cache hit still makes a new sprite that shares the cached texture.
         SpriteItem spriteItem = new SpriteItem(createMesh(textureHolder), key);

@@ -34,10 +34,10 @@ public final class ShapeEditView extends BaseComposeView {
      * Default opacity 200/255, so getBlendValue reports 200 until changed.
      */
     float alpha = 0.78431374f;
-    final Object lock2 = new Object();
+    final Object edgeSizeLock = new Object();
 
-    public ShapeEditView(final Context context, final String param) {
-        super(context, param, 1);
+    public ShapeEditView(final Context context, final String type) {
+        super(context, type, 1);
         this.totalCount = 2;
         this.gestureDetector = new GestureDetector(getContext(), new ShapeEditView.GestureListener());
         this.scaleDetector = new ScaleGestureDetector(getContext(), new ShapeEditView.ScaleListener());
@@ -59,14 +59,14 @@ public final class ShapeEditView extends BaseComposeView {
     }
 
     @Override
-    final void applyPosition(float param) {
+    final void applyPosition(float position) {
         if (layer != null) {
-            layer.advanceAnimation(param);
+            layer.advanceAnimation(position);
             // Index 3 of the transform values holds the layer alpha; it is copied back so
             // getBlendValue follows the keyframed position.
             alpha = layer.getTransform().color[3];
         }
-        super.applyPosition(param);
+        super.applyPosition(position);
     }
 
     @Override
@@ -316,9 +316,9 @@ public final class ShapeEditView extends BaseComposeView {
 
     @Override
     public final void setEdgeSize(int val) {
-        // Writes of the edge size share lock2 with EdgeSizeTask's comparison, so a task never
-        // reads a half-updated value.
-        synchronized (lock2) {
+        // Writes of the edge size share edgeSizeLock with EdgeSizeTask's comparison, so a task
+        // never reads a half-updated value.
+        synchronized (edgeSizeLock) {
             super.setEdgeSize(val);
         }
         queueEvent(new EdgeSizeTask(this, val));
@@ -363,8 +363,8 @@ public final class ShapeEditView extends BaseComposeView {
 
         @Override
         public final boolean onRotate(RotationGestureDetector detector) {
-            final float param = detector.getRotation();
-            if (ShapeEditView.this.opController == null || !ShapeEditView.this.opController.onScale(param)) {
+            final float rotation = detector.getRotation();
+            if (ShapeEditView.this.opController == null || !ShapeEditView.this.opController.onScale(rotation)) {
                 ShapeEditView.this.queueEvent(new Runnable() {
                     @Override
                     public final void run() {
@@ -373,11 +373,11 @@ public final class ShapeEditView extends BaseComposeView {
                         // selected one; otherwise they go to the selected clip's layer. Rotation
                         // is negated to match the layer's direction.
                         if (clips.isEmpty() || selectedClip == null || secondarySelected && selectedClip == clips.get(0)) {
-                            layer.rotate(-param);
+                            layer.rotate(-rotation);
                         } else {
                             EffectLayer fx = selectedClip.effect;
                             if (fx != null) {
-                                fx.rotate(-param);
+                                fx.rotate(-rotation);
                             }
                         }
                     }
@@ -545,7 +545,7 @@ public final class ShapeEditView extends BaseComposeView {
         @Override
         final void applyTo(ShapeEditView store) {
             final int size = matchSize;
-            synchronized (store.lock2) {
+            synchronized (store.edgeSizeLock) {
                 // Stale tasks drop out here: if the edge size changed again after this task was
                 // queued, only the task carrying the latest value applies it. The check runs under
                 // the same lock that setEdgeSize writes under.

@@ -192,23 +192,23 @@ public final class SimpleDialog extends Dialog
     thirdButton.setOnClickListener(buttonClickListener);
 
     visibleButtons = buttonCount;
-    String heading;
+    String text;
     // Text set before onCreate is applied now; null is passed as empty, which hides the title and
     // message.
-    if (title != null) heading = title; else heading = "";
-    setHeading(heading);
+    if (title != null) text = title; else text = "";
+    setHeading(text);
 
-    if (message != null) heading = message; else heading = "";
-    setMessage(heading);
+    if (message != null) text = message; else text = "";
+    setMessage(text);
 
-    if (thirdButtonText != null) heading = thirdButtonText; else heading = "";
-    setThirdButtonText(heading);
+    if (thirdButtonText != null) text = thirdButtonText; else text = "";
+    setThirdButtonText(text);
 
-    if (secondButtonText != null) heading = secondButtonText; else heading = "";
-    setSecondButtonText(heading);
+    if (secondButtonText != null) text = secondButtonText; else text = "";
+    setSecondButtonText(text);
 
-    if (firstButtonText != null) heading = firstButtonText; else heading = "";
-    setFirstButtonText(heading);
+    if (firstButtonText != null) text = firstButtonText; else text = "";
+    setFirstButtonText(text);
 
     if (contentView != null) {
       // Other values leave the visibility from the layout unchanged.
