@@ -217,7 +217,7 @@ public class RecordActivity extends BillingActivity {
     }
 
     /**
-     * The mirror flag turns level 0 into its mirrored form; a null payload does nothing and shows
+     * The mirror flag turns mode 0 into its mirrored form; a null payload does nothing and shows
      * no loading dialog.
      */
     private void applyPickedImage(Object payload, boolean runMirrorStep, String name) {
