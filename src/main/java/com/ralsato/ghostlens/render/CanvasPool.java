@@ -41,22 +41,12 @@ public final class CanvasPool {
     }
 
     /**
-     * Reuses the last recycled canvas if any, otherwise makes a new one. The pool is checked again
-     * under the lock that removes, as another thread could empty it in between.
+     * Reuses the last recycled canvas if any, otherwise makes a new one. The check and the removal
+     * share one lock, so another thread can't empty the pool in between.
      */
     public static Canvas obtain() {
-        boolean isEmpty;
         synchronized (canvasPool) {
-            isEmpty = canvasPool.isEmpty();
+            return canvasPool.isEmpty() ? new Canvas() : canvasPool.remove(canvasPool.size() - 1);
         }
-        Canvas canvas;
-        if (isEmpty) {
-            canvas = new Canvas();
-        } else {
-            synchronized (canvasPool) {
-                canvas = canvasPool.isEmpty() ? new Canvas() : canvasPool.remove(canvasPool.size() - 1);
-            }
-        }
-        return canvas;
     }
 }
